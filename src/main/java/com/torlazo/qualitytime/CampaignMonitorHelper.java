@@ -163,7 +163,7 @@ public class CampaignMonitorHelper {
 
 	public static void addPersonToMasterList(String email, String name) throws JSONException {
 
-		String url = "https://api.createsend.com/api/v3/subscribers/YOUR_MASTER_LIST_ID.json";
+		String url = QtlApplication.getInstance().getString(R.string.campaign_monitor_url) + "subscribers/YOUR_MASTER_LIST_ID.json";
 		JSONObject obj = new JSONObject();
 
 		obj.put("EmailAddress", email);
@@ -176,7 +176,7 @@ public class CampaignMonitorHelper {
 
 	public static String createList(String randomId, String listName, String... emails) throws JSONException {
 
-		String url = "https://api.createsend.com/api/v3/lists/YOUR_CLIENT_ID.json";
+		String url = QtlApplication.getInstance().getString(R.string.campaign_monitor_url) + "lists/YOUR_CLIENT_ID.json";
 
 		JSONObject obj = new JSONObject();
 		obj.put("Title", listName);
@@ -191,7 +191,7 @@ public class CampaignMonitorHelper {
 		}
 
 		String listId = response;
-		url = "https://api.createsend.com/api/v3/subscribers/" + listId + "/import.json";
+		url = QtlApplication.getInstance().getString(R.string.campaign_monitor_url) + "subscribers/" + listId + "/import.json";
 		obj = new JSONObject();
 		JSONArray arr = new JSONArray();
 
@@ -221,7 +221,7 @@ public class CampaignMonitorHelper {
 	                                    String templateId, String listId, String emailSubject, JSONObject templateContent)
 			throws JSONException {
 
-		String url = "https://api.createsend.com/api/v3/campaigns/YOUR_CLIENT_ID/fromtemplate.json";
+		String url = QtlApplication.getInstance().getString(R.string.campaign_monitor_url) + "campaigns/YOUR_CLIENT_ID/fromtemplate.json";
 
 		JSONObject obj = new JSONObject();
 		obj.put("Name", campaignName);
@@ -257,7 +257,7 @@ public class CampaignMonitorHelper {
 
 	public static void sendCampaign(String campaignId) throws JSONException {
 
-		String url = "https://api.createsend.com/api/v3/campaigns/" + campaignId + "/send.json";
+		String url = QtlApplication.getInstance().getString(R.string.campaign_monitor_url) + "campaigns/" + campaignId + "/send.json";
 
 		JSONObject obj = new JSONObject();
 		obj.put("ConfirmationEmail", "info@sender.example");

@@ -68,7 +68,7 @@ public class DrawActivity extends CallActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ref = new Firebase("https://YOUR_FIREBASE_APP.firebaseio.com/");
+        ref = new Firebase(getString(R.string.firebase_url));
         // Both helpers read and write drawing objects as children of this canvas node.
         mCanvasRef = ref.child(FirebaseHelper.getCanvasId());
 

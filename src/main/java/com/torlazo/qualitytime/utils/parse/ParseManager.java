@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.widget.ImageView;
 
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.utils.Utilities;
 import com.torlazo.qualitytime.utils.parse.objects.ParseBook;
 import com.torlazo.qualitytime.utils.parse.objects.ParseChatMessage;
@@ -54,7 +55,8 @@ public class ParseManager {
         String app_id = "YOUR_PARSE_APPLICATION_ID";
         String client_key = "YOUR_PARSE_CLIENT_KEY";
 
-        Parse.initialize(ctx, app_id, client_key);
+        Parse.initialize(new Parse.Configuration.Builder(ctx).applicationId(app_id).clientKey(client_key)
+                .server(ctx.getString(R.string.parse_server_url)).build());
         ParseACL defaultACL = new ParseACL();
         // New objects get an empty ACL, so there is no public access; the true flag adds read and
         // write access for the user who was current when each object was created.

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.torlazo.qualitytime.QtlApplication;
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.call.eat.TableDrawable;
 import com.torlazo.qualitytime.utils.Utilities;
 import com.torlazo.qualitytime.utils.parse.ParseManager;
@@ -48,6 +49,9 @@ public class PubnubManager {
             }
             Utilities.logD("<<<<===== PRINTING PUBNUB UUID ====>>>> - " + uuid);
             pubnub.setUUID(uuid);
+            pubnub.setOrigin(QtlApplication.getInstance().getString(R.string.pubnub_origin));
+            pubnub.setDomain(QtlApplication.getInstance().getString(R.string.pubnub_domain));
+            pubnub.setCacheBusting(false);
         }
         return singleton;
     }
