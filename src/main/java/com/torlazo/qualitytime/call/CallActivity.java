@@ -359,6 +359,9 @@ public abstract class CallActivity extends FragmentActivity {
                     else if (action.equals("com.torlazo.qualitytime.CALL_DRAW_UPDATE")) {
                     	onDrawUpdate();
                     }
+                    else if (action.equals("com.torlazo.qualitytime.CALL_OPEN_BOX")) {
+                    	onOpenBox();
+                    }
                     else if (action.equals("com.torlazo.qualitytime.SHOW_INTERSTITIAL")) {
                         AdRequest adRequest = createAdRequest();
                         showInterstitialAd(adRequest);

@@ -64,7 +64,7 @@ public class ReceiverManager extends BroadcastReceiver {
 			.setContentTitle(text)
 			.setAutoCancel(true)
 			.setContentIntent(pIntent)
-			.build();
+			.getNotification();
 		// The fixed id 0 makes each new notification replace the previous one instead of stacking.
 		nf.notify(0, notif);
     }

@@ -170,6 +170,7 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 		// Update the session object
 		if(mSession == null && mContext != null) {
 			mSession = new Session(mContext, "YOUR_TOKBOX_API_KEY", sessionId);
+			mSession.setSessionListener(this);
 			mSession.connect(token);
 		}
     }
@@ -181,6 +182,7 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 		// Created once per connection and sized to the container's measured size at that moment.
 		if (mPublisher == null) {
 			mPublisher = new Publisher(mContext);
+			mPublisher.setPublisherListener(this);
 			mPublisher.setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL");
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					publisherViewContainer.getMeasuredWidth(),
@@ -216,6 +218,7 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 		boolean isMyStream = mSession.getConnection().equals(stream.getConnection());
 		if (!isMyStream) {
 			mSubscriber = new Subscriber(mContext, stream);
+			mSubscriber.setSubscriberListener(this);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(subscriberViewContainer.getMeasuredWidth(), subscriberViewContainer.getMeasuredHeight());
 			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 			subscriberViewContainer.addView(mSubscriber.getView(), params);

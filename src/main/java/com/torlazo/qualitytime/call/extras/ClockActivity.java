@@ -113,15 +113,15 @@ public class ClockActivity extends CallActivity{
 		vName1.setText(ParseManager.getUserName(mUser));
 
 		Calendar cal = Calendar.getInstance();
-		// Calendar.HOUR runs 0-11, so 12:05 PM shows as "0:05 PM".
-		int hours = cal.get(Calendar.HOUR);
+		// 0-23, shown like the partner's time: 12:05 PM shows as "12:05 PM".
+		int hours = cal.get(Calendar.HOUR_OF_DAY);
 		int minutes = cal.get(Calendar.MINUTE);
 		int sec = cal.get(Calendar.SECOND);
 		boolean am = cal.get(Calendar.AM_PM) == Calendar.AM;
 
 		vClock1.setTime(hours, minutes, sec);
 
-		vTime1.setText(String.format("%d:%02d %s", hours, minutes, am ? "AM" : "PM"));
+		vTime1.setText(String.format("%d:%02d %s", hours > 12 ? hours - 12 : hours, minutes, am ? "AM" : "PM"));
 
 		// Raw offset in ms, cut down to whole hours. Daylight saving is not included. A +5:30 zone
 		// (19,800,000 ms) shows "GMT +5". Zero shows "GMT 0", and negative offsets keep their
