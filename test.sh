@@ -4,4 +4,4 @@ set -euo pipefail
 cd "$(dirname "$0")"
 stubs/server/start.sh
 trap stubs/server/stop.sh EXIT
-mvn -B -q clean test "$@"
+mvn -B clean test "$@"
