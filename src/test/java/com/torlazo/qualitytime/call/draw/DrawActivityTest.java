@@ -54,7 +54,7 @@ public class DrawActivityTest extends AppTest {
         }
 
         synchronized JSONObject last(String type, int count) {
-            JSONObject found = null;
+            JSONObject found = count == 0 ? new JSONObject() : null;
             for (JSONObject o : objects.values()) if (o.optString("type").equals(type)) found = o;
             return objects.size() == count ? found : null;
         }
@@ -84,6 +84,7 @@ public class DrawActivityTest extends AppTest {
 
     @Before
     public void openOnCall() throws Exception {
+        // The host plays no sound: it takes every file as playable, so the screen's music starts.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         bob = signUp("Bob");
         signUp("Ann");
@@ -208,6 +209,9 @@ public class DrawActivityTest extends AppTest {
         layout();
         EditText field = (EditText) panel(2).findViewById(R.id.floating_edit_text);
         assertEquals(View.VISIBLE, field.getVisibility());
+        field.performClick(); // nothing typed: nothing placed
+        assertEquals(View.VISIBLE, field.getVisibility());
+        assertTrue(surface.getItems().isEmpty());
         field.setText("Hello");
         field.performClick();
         assertEquals(View.GONE, field.getVisibility());
@@ -284,12 +288,20 @@ public class DrawActivityTest extends AppTest {
         settle(1500);
         Partner phone = new Partner(bob, ParseUser.getCurrentUser());
         try {
+            touch(10, 10, 60, 10);
+            onPartner("QDrawPen", 1);
             click(R.id.btn_back);
             assertTrue(draw.isFinishing());
             screen.pause().stop().destroy();
             phone.expect("com.torlazo.qualitytime.CALL_CLOSE_DRAW");
+            onPartner("", 0); // closing clears the shared canvas
 
+            partner.ref.push().setValue("{\"type\":\"QDrawEraser\",\"penSize\":900,\"points\":[{\"x\":5,\"y\":5}]}");
+            onPartner("QDrawEraser", 1);
             final DrawActivity again = Robolectric.buildActivity(DrawActivity.class).setup().get();
+            final QDrawSurfaceView canvas = (QDrawSurfaceView) ((ViewGroup) again.findViewById(R.id.main_layout_view)).getChildAt(0);
+            waitFor("the partner's drawing on the reopened screen", () -> canvas.getItems().size() == 1);
+            assertEquals(9, ((QDrawEraser) canvas.getItems().get(0)).getStrokeWidth());
             phone.send("com.torlazo.qualitytime.CALL_CLOSE_DRAW");
             waitFor("draw screen closed by the partner", () -> again.isFinishing());
         } finally {
