@@ -18,6 +18,8 @@ import java.util.Set;
  * Squares are 0..63 with a1 = 0, b1 = 1, ..., h8 = 63. Colours: white 0, black 1, none -1.
  * Pieces: none 0, knight 1, bishop 2, rook 3, queen 4, pawn 5, king 6. A stone is a piece with
  * its colour: negative for white, positive for black.
+ * Its methods are synchronized: the game renders on its loop thread while moves arrive on the main
+ * thread, and chessgame plays and rolls back moves on its board to answer a read.
  */
 public class Position {
     public static final int WHITE = 0, BLACK = 1, NOBODY = -1;
@@ -38,7 +40,7 @@ public class Position {
         return new Position(ChessGame.STANDARD_INITIAL_FEN);
     }
 
-    public String getFEN() {
+    public synchronized String getFEN() {
         return mGame.getFen();
     }
 
@@ -57,34 +59,34 @@ public class Position {
         return 0;
     }
 
-    public boolean isSquareEmpty(int sqi) {
+    public synchronized boolean isSquareEmpty(int sqi) {
         return mGame.getPiece(square(sqi)) == null;
     }
 
-    public int getStone(int sqi) {
+    public synchronized int getStone(int sqi) {
         Piece p = mGame.getPiece(square(sqi));
         if (p == null) return 0;
         return p.side == Side.WHITE ? -piece(p.pieceType) : piece(p.pieceType);
     }
 
-    public int getPiece(int sqi) {
+    public synchronized int getPiece(int sqi) {
         return Math.abs(getStone(sqi));
     }
 
-    public int getColor(int sqi) {
+    public synchronized int getColor(int sqi) {
         Piece p = mGame.getPiece(square(sqi));
         if (p == null) return NOBODY;
         return p.side == Side.WHITE ? WHITE : BLACK;
     }
 
-    public int getToPlay() {
+    public synchronized int getToPlay() {
         return mGame.getSideToMove() == Side.WHITE ? WHITE : BLACK;
     }
 
     /**
      * Half-moves since the game's start, from the FEN's move number: 0 with white to play on move 1.
      */
-    public int getPlyNumber() {
+    public synchronized int getPlyNumber() {
         return (mGame.getFullMoveCount() - 1) * 2 + getToPlay();
     }
 
@@ -104,7 +106,7 @@ public class Position {
         return mLegal;
     }
 
-    public short[] getAllMoves() {
+    public synchronized short[] getAllMoves() {
         Set<io.github.wolfraam.chessgame.move.Move> legal = legalMoves();
         short[] moves = new short[legal.size()];
         int i = 0;
@@ -114,7 +116,7 @@ public class Position {
         return moves;
     }
 
-    public void doMove(short move) throws IllegalMoveException {
+    public synchronized void doMove(short move) throws IllegalMoveException {
         for (io.github.wolfraam.chessgame.move.Move m : legalMoves()) {
             if (toShort(m) == move) {
                 mGame.playMove(m);
@@ -126,26 +128,26 @@ public class Position {
         throw new IllegalMoveException("Illegal move " + new Move(move) + " in " + getFEN());
     }
 
-    public short getLastShortMove() {
+    public synchronized short getLastShortMove() {
         return mMoves.isEmpty() ? Move.NO_MOVE : mMoves.get(mMoves.size() - 1);
     }
 
     /**
      * Null until a move is played on this position.
      */
-    public Move getLastMove() {
+    public synchronized Move getLastMove() {
         return mMoves.isEmpty() ? null : new Move(getLastShortMove());
     }
 
-    public boolean isCheck() {
+    public synchronized boolean isCheck() {
         return mGame.isKingAttacked();
     }
 
-    public boolean isMate() {
+    public synchronized boolean isMate() {
         return isCheck() && legalMoves().isEmpty();
     }
 
-    public boolean isStaleMate() {
+    public synchronized boolean isStaleMate() {
         return !isCheck() && legalMoves().isEmpty();
     }
 
@@ -153,12 +155,12 @@ public class Position {
      * The game is over by the rules: mate, stalemate, or a draw chessgame recognises (fifty
      * moves, insufficient material, threefold repetition).
      */
-    public boolean isTerminal() {
+    public synchronized boolean isTerminal() {
         return mGame.getGameResult() != null;
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return getFEN();
     }
 }

@@ -50,13 +50,12 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public abstract class GameCall extends AppTest {
     static final String START = "com.torlazo.qualitytime.CALL_START_GAME";
     static final String PLAY = "com.torlazo.qualitytime.CALL_PLAY_GAME";
-    static final String END = "com.torlazo.qualitytime.CALL_END_GAME";
 
-    protected ParseUser bob, ann;
-    protected Partner partner;
-    protected ActivityController<ChooseGameActivity> chooser;
-    protected ActivityController<PlayGameActivity> game;
-    protected GamePanel panel;
+    ParseUser bob, ann;
+    Partner partner;
+    ActivityController<ChooseGameActivity> chooser;
+    ActivityController<PlayGameActivity> game;
+    GamePanel panel;
 
     @Before
     public void deviceCanPlaySounds() {
@@ -70,7 +69,7 @@ public abstract class GameCall extends AppTest {
     }
 
     /** On a call, PubNub listening, the chooser showing the catalogue once billing has answered. */
-    protected ChooseGameActivity openChooser() throws Exception {
+    ChooseGameActivity openChooser() throws Exception {
         bob = signUp("Bob");
         ann = signUp("Ann");
         ParseManager.setOther(bob);
@@ -84,24 +83,24 @@ public abstract class GameCall extends AppTest {
     }
 
     /** Catalogue item i (first row): 1 the icon, 2 the title; in the pins grid, 1 the pin. */
-    protected View item(int grid, int i, int child) {
+    View item(int grid, int i, int child) {
         return ((ViewGroup) ((ViewGroup) chooser.get().findViewById(grid)).getChildAt(i)).getChildAt(child);
     }
 
     /** The partner's phone starts a game: its CALL_START_GAME reaches the chooser. */
-    protected PlayGameActivity partnerStarts(Class<? extends Game> type, JSONObject state) throws Exception {
+    PlayGameActivity partnerStarts(Class<? extends Game> type, JSONObject state) throws Exception {
         partner.send(START, "INTENT_KEY_GAME_CLASS", type.getName(), "INTENT_KEY_GAME_STATE", state.toString());
         waitFor("game started", () -> shadowOf(chooser.get()).peekNextStartedActivity() != null);
         return play();
     }
 
     /** The state of a game dealt with Ann as player 1. */
-    protected JSONObject annFirst(Object board) throws Exception {
+    JSONObject annFirst(Object board) throws Exception {
         return new JSONObject().put("p1", ann.getObjectId()).put("p2", bob.getObjectId()).put("moves", 0).put("board", board);
     }
 
     /** Opens the game the chooser started; the chooser goes behind it as on the phone. */
-    protected PlayGameActivity play() {
+    PlayGameActivity play() {
         Intent intent = shadowOf(chooser.get()).getNextStartedActivity();
         assertEquals(PlayGameActivity.class.getName(), intent.getComponent().getClassName());
         chooser.pause().stop();
@@ -111,19 +110,19 @@ public abstract class GameCall extends AppTest {
         return game.get();
     }
 
-    protected Screen screen() {
+    Screen screen() {
         return (Screen) panel.getHolder();
     }
 
     /** The frame on the screen once the loop has run two more frames (so a tap was handled). */
-    protected Frame frame() {
+    Frame frame() {
         final int after = screen().count + 2;
         waitFor("frames", () -> screen().count >= after);
         return screen().shown;
     }
 
     /** A finger taps the panel; returns the frame drawn once the game has taken the tap. */
-    protected Frame tap(PointF at) {
+    Frame tap(PointF at) {
         long t = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent e = MotionEvent.obtain(t, t, action, at.x, at.y, 0);
@@ -143,7 +142,7 @@ public abstract class GameCall extends AppTest {
         return new PointF(r.centerX(), r.centerY());
     }
 
-    protected JSONObject sent(String action) throws Exception {
+    JSONObject sent(String action) throws Exception {
         return new JSONObject(partner.expect(action).getString("INTENT_KEY_GAME_STATE"));
     }
 
@@ -155,7 +154,7 @@ public abstract class GameCall extends AppTest {
 
         Drawn(Bitmap bitmap, RectF dst, Matrix m) {
             int res = shadowOf(bitmap).getCreatedFromResId();
-            this.name = res > 0 ? app().getResources().getResourceEntryName(res) : "";
+            name = res > 0 ? app().getResources().getResourceEntryName(res) : "";
             this.dst = dst;
             this.m.set(m);
         }
@@ -168,9 +167,12 @@ public abstract class GameCall extends AppTest {
 
         boolean fills(RectF cell) {
             RectF r = at();
-            return Math.abs(r.centerX() - cell.centerX()) < 1 && Math.abs(r.centerY() - cell.centerY()) < 1
-                    && Math.abs(r.width() - cell.width()) < 1;
+            return same(r, cell) && Math.abs(r.width() - cell.width()) < 1;
         }
+    }
+
+    static boolean same(RectF a, RectF b) {
+        return Math.abs(a.centerX() - b.centerX()) < 1 && Math.abs(a.centerY() - b.centerY()) < 1;
     }
 
     /** A frame: the texts, bitmaps and rectangles the game drew. */
@@ -185,12 +187,7 @@ public abstract class GameCall extends AppTest {
             super(bitmap);
         }
 
-        @Override public int save() {
-            Matrix copy = new Matrix();
-            copy.set(m);
-            saved.push(copy);
-            return saved.size();
-        }
+        @Override public int save() { saved.push(m); m = new Matrix(); m.set(saved.peek()); return saved.size(); }
         @Override public void restore() { m = saved.pop(); }
         @Override public int getSaveCount() { return saved.size() + 1; }
         @Override public void restoreToCount(int count) { while (saved.size() >= count && !saved.isEmpty()) restore(); }
@@ -213,7 +210,7 @@ public abstract class GameCall extends AppTest {
         }
 
         boolean shaded(RectF cell) {
-            for (RectF r : rects) if (Math.abs(r.centerX() - cell.centerX()) < 1 && Math.abs(r.centerY() - cell.centerY()) < 1) return true;
+            for (RectF r : rects) if (same(r, cell)) return true;
             return false;
         }
     }

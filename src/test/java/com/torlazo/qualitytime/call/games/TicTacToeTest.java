@@ -24,21 +24,14 @@ public class TicTacToeTest extends GameCall {
         JSONArray rows = new JSONArray();
         for (int r = 0; r < 3; r++) {
             JSONArray row = new JSONArray();
-            for (int c = 0; c < 3; c++) row.put(cells.charAt(r * 3 + c) == '.' ? "" : "" + cells.charAt(r * 3 + c));
+            for (int c = r * 3; c < r * 3 + 3; c++) row.put(cells.substring(c, c + 1).replace(".", ""));
             rows.put(row);
         }
         return rows;
     }
 
     static String cells(JSONObject state) throws Exception {
-        StringBuilder cells = new StringBuilder();
-        for (int r = 0; r < 3; r++) {
-            for (int c = 0; c < 3; c++) {
-                String mark = state.getJSONArray("board").getJSONArray(r).getString(c);
-                cells.append(mark.isEmpty() ? "." : mark);
-            }
-        }
-        return cells.toString();
+        return state.getJSONArray("board").toString().replace("\"\"", ".").replaceAll("[^.XO]", "");
     }
 
     /** The partner's move arrives as its game encodes it. */
@@ -146,12 +139,12 @@ public class TicTacToeTest extends GameCall {
             shadowOf(play).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
             assertEquals(answer == R.id.alert_positive, play.isFinishing());
         }
-        partner.expect(END);
+        partner.expect("com.torlazo.qualitytime.CALL_END_GAME");
 
         game.pause().stop().destroy();
         chooser.restart().resume();
         play = partnerStarts(TicTacToe.class, annFirst(board(".........")));
-        partner.send(END);
+        partner.send("com.torlazo.qualitytime.CALL_END_GAME");
         waitFor("the partner's exit closes the game", play::isFinishing);
     }
 }
