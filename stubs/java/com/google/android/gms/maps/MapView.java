@@ -4,6 +4,7 @@ package com.google.android.gms.maps;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
@@ -12,18 +13,29 @@ public class MapView extends FrameLayout {
 
     public MapView(Context context) {
         super(context);
+        addSurface();
     }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        addSurface();
     }
 
     public MapView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        addSurface();
     }
 
     public MapView(Context context, GoogleMapOptions options) {
         super(context);
+        addSurface();
+    }
+
+    // The map's surface: as on the real map, a child takes the touches of a gesture (it pans nothing here).
+    private void addSurface() {
+        View surface = new View(getContext());
+        surface.setClickable(true);
+        addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public GoogleMap getMap() {

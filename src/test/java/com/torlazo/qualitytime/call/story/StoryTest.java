@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
@@ -59,7 +60,7 @@ public class StoryTest extends AppTest {
 
     @Before
     public void soundsPlay() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(86400000, 0)); // the looping music never ends within a test
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
@@ -109,6 +110,7 @@ public class StoryTest extends AppTest {
         assertNotNull(pin(shelf.get(), 1).getDrawable());
         icon(shelf.get(), 1).performClick();
         waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Error purchasing"));
         assertNull(shadowOf(shelf.get()).getNextStartedActivity());
         bob.send(CLOSE_SHELF);
         waitFor("the partner closing the shelf", () -> shelf.get().isFinishing());
@@ -128,7 +130,9 @@ public class StoryTest extends AppTest {
         BookShelfActivity shelf = shelf().get();
         bob.send(OPEN, "INTENT_KEY_BOOK_ID", "b123");
         waitFor("the book", () -> shadowOf(shelf).peekNextStartedActivity() != null);
-        assertEquals("b123", next(shelf, StoryModeActivity.class).getIntent().getStringExtra("INTENT_KEY_BOOK_ID"));
+        Intent open = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(StoryModeActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("b123", open.getStringExtra("INTENT_KEY_BOOK_ID"));
         shelf.findViewById(R.id.buttonBack).performClick();
         bob.expect(CLOSE_SHELF);
         assertTrue(shelf.isFinishing());
@@ -173,12 +177,13 @@ public class StoryTest extends AppTest {
         ScreenShotActivity shot = next(story, ScreenShotActivity.class);
         byte[] jpeg = shot.getIntent().getByteArrayExtra("capture");
         Bitmap bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        int[] at = new int[2];
+        int[] at = new int[2], content = new int[2];
         curl.getLocationInWindow(at);
-        int[] content = new int[2];
         story.findViewById(android.R.id.content).getLocationInWindow(content);
         int px = bmp.getPixel(at[0] - content[0] + curl.getWidth() * 3 / 4, at[1] - content[1] + curl.getHeight() / 2);
-        assertTrue(Integer.toHexString(px), near(px, RED));
+        for (int shift = 0; shift < 24; shift += 8) { // a JPEG keeps the colour near
+            assertEquals(Integer.toHexString(px), (RED >> shift) & 0xff, (px >> shift) & 0xff, 24);
+        }
     }
 
     /** Ann is in a call with Bob and her phone listens to his signals. */
@@ -207,17 +212,21 @@ public class StoryTest extends AppTest {
         return Robolectric.buildActivity(StoryModeActivity.class, intent).setup();
     }
 
-    /** The shelf's cells along the first row: column i holds the icon at 1 and the title at 2. */
+    /** Book i of the shelf's first row: its icon, title and pin, from the grid's column i. */
+    private static View cell(Activity shelf, int grid, int i, int child) {
+        return ((ViewGroup) ((ViewGroup) shelf.findViewById(grid)).getChildAt(i)).getChildAt(child);
+    }
+
     private static View icon(Activity shelf, int i) {
-        return ((ViewGroup) ((ViewGroup) shelf.findViewById(R.id.w_iab_grid)).getChildAt(i)).getChildAt(1);
+        return cell(shelf, R.id.w_iab_grid, i, 1);
     }
 
     private static String title(Activity shelf, int i) {
-        return ((TextView) ((ViewGroup) ((ViewGroup) shelf.findViewById(R.id.w_iab_grid)).getChildAt(i)).getChildAt(2)).getText().toString();
+        return ((TextView) cell(shelf, R.id.w_iab_grid, i, 2)).getText().toString();
     }
 
-    private static android.widget.ImageView pin(Activity shelf, int i) {
-        return (android.widget.ImageView) ((ViewGroup) ((ViewGroup) shelf.findViewById(R.id.w_iab_grid_pins)).getChildAt(i)).getChildAt(1);
+    private static ImageView pin(Activity shelf, int i) {
+        return (ImageView) cell(shelf, R.id.w_iab_grid_pins, i, 1);
     }
 
     /** The colour the view shows at this fraction of its width, half way down. */
@@ -225,13 +234,6 @@ public class StoryTest extends AppTest {
         Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bmp));
         return bmp.getPixel((int) (view.getWidth() * x), view.getHeight() / 2);
-    }
-
-    static boolean near(int a, int b) {
-        for (int shift = 0; shift < 24; shift += 8) {
-            if (Math.abs(((a >> shift) & 0xff) - ((b >> shift) & 0xff)) > 24) return false;
-        }
-        return true;
     }
 
     /** A slow drag from right to left across the page. */
