@@ -369,16 +369,16 @@ public class AddPanel extends TableDrawable {
                 return newItem(item, itemState, tableItems);
             } else if (item instanceof FoodSource) {
                 FoodSource fs = ((FoodSource) item);
-                if (fs.getFood().getType().equals(type)) {
-                    return newFood(fs, itemState, tableItems);
+                if (fs.getFood(type) != null) {
+                    return newFood(fs.getFood(type), itemState, tableItems);
                 }
             }
         }
         return null;
     }
 
-    private TableDrawable newFood(FoodSource fs, JSONObject itemState, List<TableDrawable> tableItems) {
-        Food food = fs.getFood().copy();
+    private TableDrawable newFood(Food f, JSONObject itemState, List<TableDrawable> tableItems) {
+        Food food = f.copy();
         try {
             // A state error is printed and the copy is still returned with whatever state was
             // applied.

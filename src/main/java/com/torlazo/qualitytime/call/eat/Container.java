@@ -187,6 +187,7 @@ public class Container extends TableDrawable {
     @Override
     public void setState(JSONObject state) throws JSONException {
         super.setState(state);
+        mFood = null;
         if (state.has("f")) {
             AddPanel panel = Table.getInstance().getPanel();
             List<TableDrawable> tableItems = Table.getInstance().getTableItems();

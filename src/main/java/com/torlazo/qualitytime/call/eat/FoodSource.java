@@ -189,8 +189,8 @@ public class FoodSource extends TableDrawable {
         nParts = Math.min(nPartsMax, nParts + 1);
     }
 
-    public Food getFood() {
-        return mFood;
+    public Food getFood(String type) {
+        return mFood.getType().equals(type) ? mFood : null;
     }
 
     @Override

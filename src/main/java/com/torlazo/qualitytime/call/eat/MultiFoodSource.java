@@ -56,6 +56,14 @@ public class MultiFoodSource extends FoodSource {
         return ret;
     }
 	@Override
+	public Food getFood(String type) {
+		for(Food f : mFoods)
+			if(f != null && f.getType().equals(type))
+				return f;
+		return null;
+	}
+
+	@Override
     public void release() {
 		super.release();
 		if(mFoods != null)

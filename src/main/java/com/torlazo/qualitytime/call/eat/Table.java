@@ -434,7 +434,7 @@ public class Table extends GamePanel {
 						// The key becomes the item id, so a later state message matches the same
 						// item.
 						td.setId(key);
-						tTableItems.add(td);
+						if(!tTableItems.contains(td)) tTableItems.add(td);
 					}
 				}
 			}
