@@ -74,9 +74,9 @@ public class EatTogetherActivityTest extends AppTest {
         drag(inPanel("fp"), 600, 330);
 
         TableDrawable cup = onTable("ccup");
-        pour(onTable("tpot"), cup, 13);
+        assertTrue(pour(onTable("tpot"), cup, 13));
         assertEquals("{\"px\":2,\"py\":1}", drink(cup));
-        pour(onTable("mpot"), cup, 11);
+        assertTrue(pour(onTable("mpot"), cup, 11));
         assertEquals("{\"px\":6,\"py\":2}", drink(cup));
         tap(cup.getLocation());
         assertEquals("{\"px\":6,\"py\":1}", drink(cup));
@@ -100,17 +100,11 @@ public class EatTogetherActivityTest extends AppTest {
         dropInto(plate2.getLocation(), table.getWashBowl());
         dropInto(cup.getLocation(), table.getWashBowl());
         dropInto(onTable("tpot").getLocation(), table.getWashBowl());
-        RectF milk = onTable("mpot").getLocation();
-        Point x = Utilities.getLocationX(onTable("mpot").getBitmap());
-        tap(new RectF(milk.left + x.x, milk.top + x.y, milk.left + x.x, milk.top + x.y));
+        tapX(onTable("mpot"));
         assertEquals("[pl1, pa, fp]", types());
         published();
 
-        eat.get().findViewById(R.id.button1).performClick();
-        Intent ask = shadowOf(eat.get()).peekNextStartedActivityForResult().intent;
-        DialogActivity dialog = next(eat.get(), DialogActivity.class);
-        dialog.findViewById(R.id.alert_positive).performClick();
-        shadowOf(eat.get()).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        exit(eat.get(), R.id.alert_positive);
         partner.expect("com.torlazo.qualitytime.CALL_CLOSE_TABLE");
         assertTrue(eat.get().isFinishing());
         eat.pause().stop().destroy();
@@ -133,7 +127,7 @@ public class EatTogetherActivityTest extends AppTest {
         drag(inPanel("sa"), 600, 330);
         flap(-1);
         assertFalse(table.getPanel().isOpen());
-        pour(onTable("cpot"), onTable("wcup"), 20);
+        assertTrue(pour(onTable("cpot"), onTable("wcup"), 20));
         RectF plate3 = onTable("pl3").getLocation(), plate4 = onTable("pl4").getLocation();
         drag(onTable("pz").getLocation(), plate3.centerX(), plate3.centerY());
         drag(onTable("sa").getLocation(), plate4.centerX(), plate4.centerY());
@@ -156,6 +150,44 @@ public class EatTogetherActivityTest extends AppTest {
         partner.send("com.torlazo.qualitytime.CALL_CLOSE_TABLE");
         waitFor("the table to close", () -> partners.get().isFinishing());
         partners.pause().stop().destroy();
+    }
+
+    @Test
+    public void tableRules() throws Exception {
+        ActivityController<EatTogetherActivity> eat = openTable();
+        openPanel();
+        page();
+        drag(inPanel("pl5"), 100, 230);
+        page();
+        drag(inPanel("tcup"), 220, 230);
+        page();
+        drag(inPanel("wpot"), 360, 350);
+        drag(inPanel("tpot"), 460, 350);
+        drag(inPanel("wpot"), 560, 350);
+        page();
+        page();
+        drag(inPanel("co"), 600, 200);
+        assertEquals("one pot of a kind", "[pl5, tcup, wpot, tpot, co]", types());
+
+        TableDrawable cup = onTable("tcup");
+        assertTrue(pour(onTable("tpot"), cup, 13));
+        assertFalse("water does not go into tea", pour(onTable("wpot"), cup, 5));
+        assertTrue(pour(onTable("tpot"), cup, 40));
+        assertEquals("{\"px\":2,\"py\":3}", drink(cup));
+        assertFalse("a full cup takes no more", pour(onTable("tpot"), cup, 5));
+
+        TableDrawable cookies = onTable("co");
+        drag(cookies.getLocation(), 300, 150);
+        assertEquals("a portion put down beside the plates goes back", 5, cookies.getState().getInt("p"));
+
+        flap(-1);
+        TableDrawable pot = onTable("wpot");
+        tapX(pot);
+        assertSame("the X deletes only while the panel is open", pot, onTable("wpot"));
+
+        exit(eat.get(), R.id.alert_negative);
+        assertFalse(eat.get().isFinishing());
+        eat.pause().stop().destroy();
     }
 
     /** Ann, on a call with Bob, taps the table in the living room. */
@@ -198,10 +230,30 @@ public class EatTogetherActivityTest extends AppTest {
     }
 
     private void drag(RectF from, float x, float y) {
-        touch(MotionEvent.ACTION_DOWN, from.centerX(), from.centerY());
+        drag(from.centerX(), from.centerY(), x, y);
+    }
+
+    private void drag(float x0, float y0, float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x0, y0);
         touch(MotionEvent.ACTION_MOVE, x, y);
         touch(MotionEvent.ACTION_MOVE, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Taps the delete mark, drawn at Utilities.getLocationX of the item's bitmap. */
+    private void tapX(TableDrawable d) {
+        Point x = Utilities.getLocationX(d.getBitmap());
+        RectF r = d.getLocation();
+        tap(new RectF(r.left + x.x, r.top + x.y, r.left + x.x, r.top + x.y));
+    }
+
+    /** Back, then the given button of the exit question; its answer goes back to the table. */
+    private void exit(EatTogetherActivity eat, int button) {
+        eat.findViewById(R.id.button1).performClick();
+        Intent ask = shadowOf(eat).peekNextStartedActivityForResult().intent;
+        DialogActivity dialog = next(eat, DialogActivity.class);
+        dialog.findViewById(button).performClick();
+        shadowOf(eat).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
     }
 
     private void openPanel() {
@@ -212,13 +264,13 @@ public class EatTogetherActivityTest extends AppTest {
     /** Drags the panel's handle (its bottom strip, mid-width) down (1) or up (-1) by the panel's height. */
     private void flap(int direction) {
         RectF p = table.getPanel().getLocation();
-        drag(new RectF(p.centerX(), p.bottom - 1, p.centerX(), p.bottom - 1), p.centerX(), p.bottom - 1 + direction * p.height());
+        drag(p.centerX(), p.bottom - 1, p.centerX(), p.bottom - 1 + direction * p.height());
     }
 
     /** Swipes the open panel one page on, below its items. */
     private void page() {
         RectF p = table.getPanel().getLocation();
-        drag(new RectF(p.width() * 0.7f, p.bottom - 1, p.width() * 0.7f, p.bottom - 1), p.width() * 0.2f, p.bottom - 1);
+        drag(p.width() * 0.7f, p.bottom - 1, p.width() * 0.2f, p.bottom - 1);
         frames(15);
     }
 
@@ -245,16 +297,17 @@ public class EatTogetherActivityTest extends AppTest {
         return "[" + s + "]";
     }
 
-    /** Holds the pot so that its spout (40 px below its top, mid-width) is over the cup, then lets go. */
-    private void pour(TableDrawable pot, TableDrawable cup, int frames) {
+    /** Holds the pot so that its spout (40 px below its top, mid-width) is over the cup, then lets go; true if it poured. */
+    private boolean pour(TableDrawable pot, TableDrawable cup, int frames) {
         RectF p = pot.getLocation(), c = cup.getLocation();
         float x = c.centerX() + p.width() * 0.25f, y = c.centerY() + p.height() * 0.75f - 40;
         touch(MotionEvent.ACTION_DOWN, p.centerX(), p.centerY());
         touch(MotionEvent.ACTION_MOVE, x, y);
         touch(MotionEvent.ACTION_MOVE, x, y);
-        assertTrue(((DrinkSource) pot).mIsTilt);
+        boolean tilted = ((DrinkSource) pot).mIsTilt;
         frames(frames);
         touch(MotionEvent.ACTION_UP, x, y);
+        return tilted;
     }
 
     private String drink(TableDrawable cup) throws Exception {
