@@ -218,6 +218,7 @@ public class EatTogetherActivityTest extends AppTest {
     }
 
     private void touch(int action, float x, float y) {
+        assertTrue("a finger on the screen at " + x + "," + y, x >= 0 && x < table.getWidth() && y >= 0 && y < table.getHeight());
         MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
         table.dispatchTouchEvent(e);
         e.recycle();
@@ -261,10 +262,10 @@ public class EatTogetherActivityTest extends AppTest {
         assertTrue(table.getPanel().isOpen());
     }
 
-    /** Drags the panel's handle (its bottom strip, mid-width) down (1) or up (-1) by the panel's height. */
+    /** Drags the panel's handle (its bottom strip, mid-width) down (1) or up (-1) by the panel's travel. */
     private void flap(int direction) {
         RectF p = table.getPanel().getLocation();
-        drag(p.centerX(), p.bottom - 1, p.centerX(), p.bottom - 1 + direction * p.height());
+        drag(p.centerX(), p.bottom - 1, p.centerX(), p.bottom - 1 + direction * (p.height() - 1));
     }
 
     /** Swipes the open panel one page on, below its items. */
