@@ -1,0 +1,126 @@
+package com.torlazo.qualitytime.utils;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.parse.ParseGeoPoint;
+import com.parse.ParseUser;
+import com.torlazo.qualitytime.AppTest;
+import com.torlazo.qualitytime.Partner;
+import com.torlazo.qualitytime.R;
+import com.torlazo.qualitytime.auth.LoginActivity;
+import com.torlazo.qualitytime.call.LivingRoomActivity;
+import com.torlazo.qualitytime.utils.parse.ParseManager;
+import com.torlazo.qualitytime.utils.pubnub.PubnubAlarm;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** What runs behind the screens: PubNub service, notifications, online indicator, location, ads. */
+public class BackgroundTest extends AppTest {
+
+    @Before
+    public void phoneHasMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    private static LivingRoomActivity openApp() {
+        return next(Robolectric.buildActivity(LoginActivity.class).setup().get(), LivingRoomActivity.class);
+    }
+
+    /** The backend's message to every user, on the channel all phones listen to. */
+    private static void publishToEveryone(JSONObject message) throws Exception {
+        String body = URLEncoder.encode(message.toString(), "UTF-8").replace("+", "%20");
+        URL url = new URL("http://127.0.0.1:8091/publish/pub/YOUR_PUBNUB_SUBSCRIBE_KEY/0/notifs/0/" + body);
+        ((HttpURLConnection) url.openConnection()).getInputStream().close();
+    }
+
+    private static Notification waitForNotification(final String title) {
+        final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(title, () -> shadowOf(nm).getNotification(0) != null
+                && title.equals(shadowOf(shadowOf(nm).getNotification(0)).getContentTitle()));
+        return shadowOf(nm).getNotification(0);
+    }
+
+    @Test
+    public void afterBootPubnubSignalsBecomeNotificationsThatOpenTheLivingRoom() throws Exception {
+        ParseUser bob = signUp("Bob");
+        ParseUser ann = signUp("Ann");
+        Partner partner = new Partner(bob, ann);
+        try {
+            app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            shadowOf(Looper.getMainLooper()).idle();
+            AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+            Intent alarm = shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent();
+            assertEquals(PubnubAlarm.class.getName(), alarm.getComponent().getClassName());
+            fireAlarmsAndServices();
+
+            partner.send("com.torlazo.qualitytime.CONTACT_REQUEST");
+            waitForNotification("You have a new friend request");
+            partner.send("com.torlazo.qualitytime.ACCEPT_CONTACT_REQUEST", "INTENT_KEY_OTHER_NAME", "Bob");
+            waitForNotification("Bob accepted your friend request");
+            publishToEveryone(new JSONObject().put("action", "qtl.notif").put("message", "Dinner time " + run));
+            Notification notif = waitForNotification("Dinner time " + run);
+            Intent open = shadowOf(notif.contentIntent).getSavedIntent();
+            assertEquals(LivingRoomActivity.class.getName(), open.getComponent().getClassName());
+        } finally {
+            partner.close();
+        }
+    }
+
+    @Test
+    public void onlineIndicatorAndLocationAreSavedOnTheUser() throws Exception {
+        final ParseUser ann = signUp("Ann");
+        final Date saved = ann.getUpdatedAt();
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        openApp();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.2);
+        here.setLongitude(16.37);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        fireAlarmsAndServices();
+        waitFor("user saved", () -> {
+            ParseUser user = ParseUser.getQuery().get(ann.getObjectId());
+            ParseGeoPoint at = user.getParseGeoPoint("location");
+            return user.getUpdatedAt().after(saved) && user.getDate("lastSeen") != null
+                    && at != null && at.getLatitude() == 48.2 && at.getLongitude() == 16.37;
+        });
+    }
+
+    @Test
+    public void showInterstitialSignalShowsAnAd() throws Exception {
+        ParseUser bob = signUp("Bob");
+        ParseUser ann = signUp("Ann");
+        ParseManager.setOther(bob);
+        Partner partner = new Partner(bob, ann);
+        try {
+            final LivingRoomActivity room = openApp();
+            fireAlarmsAndServices();
+            partner.send("com.torlazo.qualitytime.SHOW_INTERSTITIAL");
+            waitFor("ad", () -> shadowOf(room).peekNextStartedActivity() != null);
+            Intent ad = shadowOf(room).getNextStartedActivity();
+            assertEquals("com.google.android.gms.ads.AdActivity", ad.getComponent().getClassName());
+            assertEquals(room.getString(R.string.ad_unit), ad.getStringExtra("adUnitId"));
+        } finally {
+            partner.close();
+        }
+    }
+}
