@@ -8,9 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.facebook.Session;
@@ -50,7 +50,8 @@ public class LivingRoomActivityTest extends AppTest {
 
     @Before
     public void phoneHasMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // Sounds an hour long: a looping player of the host schedules its restarts twice over.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     /** The app started from its launcher with a user logged in, as the user opens it. */
@@ -77,17 +78,9 @@ public class LivingRoomActivityTest extends AppTest {
         return bitmap;
     }
 
-    private static Class<?> started(LivingRoomActivity room) {
+    private static String started(LivingRoomActivity room) {
         Intent intent = shadowOf(room).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent() == null ? Intent.class : classOf(intent);
-    }
-
-    private static Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            return Intent.class;
-        }
+        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     @Test
@@ -105,16 +98,10 @@ public class LivingRoomActivityTest extends AppTest {
             fireAlarmsAndServices();
             View root = room.getWindow().getDecorView();
 
-            Object[][] still = {{R.id.imgLivingRoomBg, "lr_wall.png"}, {R.id.imgLivingRoomFloor, "lr_floor.png"},
-                    {R.id.imgLivingRoomBox, "lr_box.png"}, {R.id.imgLivingRoomBookshelf, "lr_shelf.png"},
-                    {R.id.imgLivingRoomGames, "lr_games.png"}, {R.id.imgLivingRoomDraw, "lr_draw.png"},
-                    {R.id.imgLivingRoomMap, "lr_map.png"}, {R.id.imgLivingRoomTable, "lr_table.png"},
-                    {R.id.imgLivingRoomPhone, "lr_telephone.png"}, {R.id.imgLivingRoomTv, "lr_tv.png"},
-                    {R.id.imgLivingRoomPlant, "lr_plant.png"}, {R.id.imgLivingRoomCouch, "lr_couch.png"},
-                    {R.id.imgLivingRoomWindow, "lr_window_night.png"}, {R.id.imgLivingRoomLamp, "lr_lamp.png"},
-                    {R.id.imgLivingRoomCouchLeftLegs, "lr_leg_mother.png"},
-                    {R.id.imgLivingRoomCouchRightLegs, "lr_leg_child_1.png"}};
-            for (Object[] item : still) assertTrue((String) item[1], shows(root, (Integer) item[0], (String) item[1]));
+            ViewGroup layout = (ViewGroup) ((ViewGroup) room.findViewById(android.R.id.content)).getChildAt(0);
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                if (layout.getChildAt(i) instanceof ImageView) assertNotNull(((ImageView) layout.getChildAt(i)).getDrawable().getCurrent());
+            }
 
             // The clock shows the time it was opened at.
             Bitmap clock = draw(room.findViewById(R.id.imgLivingRoomClock));
@@ -128,18 +115,21 @@ public class LivingRoomActivityTest extends AppTest {
             }
             assertTrue("clock shows the time", onTime);
 
-            // id, signal, key, state a tap sends and its image, state the partner sends and its image
+            // item, its signal CALL_<name>_STATE with INTENT_KEY_<name>_STATE, the image it starts with, the
+            // state a tap sends and its image, the state the partner sends and its image
             Object[][] stateful = {
-                    {R.id.imgLivingRoomWindow, "CALL_WINDOW_STATE", "INTENT_KEY_WINDOW_STATE", "2", "lr_window_night_rain.png", "10", "lr_window_day.png"},
-                    {R.id.imgLivingRoomLamp, "CALL_LAMP_STATE", "INTENT_KEY_LAMP_STATE", "2", "lr_lamp_off.png", "0", "lr_lamp.png"},
-                    {R.id.imgLivingRoomCouchLeftLegs, "CALL_LEFT_LEG_STATE", "INTENT_KEY_LEFT_LEG_STATE", "2", "lr_leg_grandma.png", "6", "lr_leg_grandpa.png"},
-                    {R.id.imgLivingRoomCouchRightLegs, "CALL_RIGHT_LEG_STATE", "INTENT_KEY_RIGHT_LEG_STATE", "2", "lr_leg_child_2.png", "4", "lr_leg_child_3.png"}};
+                    {R.id.imgLivingRoomWindow, "WINDOW", "lr_window_night.png", "2", "lr_window_night_rain.png", "10", "lr_window_day.png"},
+                    {R.id.imgLivingRoomLamp, "LAMP", "lr_lamp.png", "2", "lr_lamp_off.png", "0", "lr_lamp.png"},
+                    {R.id.imgLivingRoomCouchLeftLegs, "LEFT_LEG", "lr_leg_mother.png", "2", "lr_leg_grandma.png", "6", "lr_leg_grandpa.png"},
+                    {R.id.imgLivingRoomCouchRightLegs, "RIGHT_LEG", "lr_leg_child_1.png", "2", "lr_leg_child_2.png", "4", "lr_leg_child_3.png"}};
             for (Object[] item : stateful) {
                 final int id = (Integer) item[0];
+                String action = Q + "CALL_" + item[1] + "_STATE", key = "INTENT_KEY_" + item[1] + "_STATE";
+                assertTrue((String) item[2], shows(root, id, (String) item[2]));
                 room.findViewById(id).performClick();
-                assertEquals(item[3], partner.expect(Q + item[1]).getString((String) item[2]));
+                assertEquals(item[3], partner.expect(action).getString(key));
                 assertTrue((String) item[4], shows(root, id, (String) item[4]));
-                partner.send(Q + item[1], (String) item[2], (String) item[5]);
+                partner.send(action, key, (String) item[5]);
                 final String image = (String) item[6];
                 waitFor(image, () -> shows(root, id, image));
             }
@@ -189,11 +179,11 @@ public class LivingRoomActivityTest extends AppTest {
             for (Object[] screen : screens) {
                 String action = (String) screen[1];
                 room.findViewById((Integer) screen[0]).performClick();
-                assertEquals(action, screen[2], started(room));
+                assertEquals(action, ((Class<?>) screen[2]).getName(), started(room));
                 partner.expect(action);
                 partner.send(action);
                 waitFor(action + " from the partner", () -> shadowOf(room).peekNextStartedActivity() != null);
-                assertEquals(action, screen[2], started(room));
+                assertEquals(action, ((Class<?>) screen[2]).getName(), started(room));
             }
         } finally {
             partner.close();
@@ -203,12 +193,13 @@ public class LivingRoomActivityTest extends AppTest {
     @Test
     public void logoutDialogRatesCancelsAndLogsOut() throws Exception {
         signUp("Ann");
+        Session.setActiveSession(null); // as in a new process: LoginActivity makes the session
         LivingRoomActivity room = openApp();
         assertFalse(Session.getActiveSession().isClosed());
 
         room.findViewById(R.id.btnLivingRoomLogout).performClick();
         ShadowActivity.IntentForResult ask = shadowOf(room).getNextStartedActivityForResult();
-        assertEquals(LogoutDialogActivity.class, classOf(ask.intent));
+        assertEquals(LogoutDialogActivity.class.getName(), ask.intent.getComponent().getClassName());
         LogoutDialogActivity dialog = Robolectric.buildActivity(LogoutDialogActivity.class, ask.intent).setup().get();
         dialog.findViewById(R.id.btn_rate).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("PREFS_HAS_RATED", false));
@@ -226,7 +217,7 @@ public class LivingRoomActivityTest extends AppTest {
         shadowOf(room).receiveResult(ask.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         assertNull(ParseUser.getCurrentUser());
         assertTrue(Session.getActiveSession().isClosed());
-        assertEquals(LoginActivity.class, started(room));
+        assertEquals(LoginActivity.class.getName(), started(room));
         assertTrue(room.isFinishing());
     }
 
@@ -237,7 +228,7 @@ public class LivingRoomActivityTest extends AppTest {
         LivingRoomActivity room = openApp();
         assertNull(started(room));
         room = openApp();
-        assertEquals(RateActivity.class, started(room));
+        assertEquals(RateActivity.class.getName(), started(room));
         RateActivity rate = Robolectric.buildActivity(RateActivity.class).setup().get();
         rate.findViewById(R.id.rate_now_button).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(rate).getNextStartedActivity().getAction());

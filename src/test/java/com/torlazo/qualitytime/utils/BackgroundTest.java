@@ -38,7 +38,8 @@ public class BackgroundTest extends AppTest {
 
     @Before
     public void phoneHasMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // Sounds an hour long: a looping player of the host schedules its restarts twice over.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     private static LivingRoomActivity openApp() {
