@@ -60,15 +60,12 @@ public class LivingRoomActivityTest extends AppTest {
         return next(login, LivingRoomActivity.class);
     }
 
-    private static Bitmap asset(String name) throws Exception {
+    /** Whether the item shows that asset (decoded as LivingRoomItem decodes it). */
+    private static boolean shows(View room, int id, String asset) throws Exception {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
-        return BitmapFactory.decodeStream(app().getAssets().open(name), null, opts);
-    }
-
-    private static boolean shows(View room, int id, String name) throws Exception {
-        ImageView view = (ImageView) room.findViewById(id);
-        return ((BitmapDrawable) view.getDrawable().getCurrent()).getBitmap().sameAs(asset(name));
+        Bitmap image = BitmapFactory.decodeStream(app().getAssets().open(asset), null, opts);
+        return ((BitmapDrawable) ((ImageView) room.findViewById(id)).getDrawable().getCurrent()).getBitmap().sameAs(image);
     }
 
     private static Bitmap draw(View view) {

@@ -72,7 +72,7 @@ public class SendInviteActivityTest extends AppTest {
     }
 
     /** Waits until the campaign starting so is sent; checks its one list holds just these addresses. */
-    private static JSONObject waitForCampaign(final String name, String list, String... emails) throws Exception {
+    private static void waitForCampaign(final String name, String list, String... emails) throws Exception {
         waitFor(name, () -> {
             JSONObject campaigns = sent().getJSONObject("campaigns");
             String id = find(campaigns, "name", name);
@@ -85,7 +85,6 @@ public class SendInviteActivityTest extends AppTest {
         assertEquals(new JSONArray(emails).toString(), all.getJSONObject("lists").getJSONObject(listId).getJSONArray("subscribers").toString());
         String master = all.getJSONObject("lists").getJSONObject("YOUR_MASTER_LIST_ID").getJSONArray("subscribers").toString();
         for (String email : emails) assertTrue(master.contains("\"" + email + "\""));
-        return all;
     }
 
     @Test
@@ -126,15 +125,10 @@ public class SendInviteActivityTest extends AppTest {
         assertEquals(Color.WHITE, email1.getCurrentTextColor());
         invite.findViewById(R.id.invite_btn_invite).performClick();
         assertTrue(invite.isFinishing());
-        JSONObject all = waitForCampaign("Invitation from " + from + " ", "Invited by " + from + " ", one, two);
+        waitForCampaign("Invitation from " + from + " ", "Invited by " + from + " ", one, two);
         waitFor("invites flag", () -> prefs().getBoolean("PREFS_INVITES_SENT", false));
-        JSONArray received = all.getJSONArray("received");
-        for (int i = 0; i < received.length(); i++) {
-            JSONObject body = received.getJSONObject(i).getJSONObject("body");
-            if (body.optString("Name").startsWith("Invitation from " + from + " ")) {
-                assertEquals(from, body.getJSONObject("TemplateContent").getJSONArray("Singlelines").getJSONObject(0).getString("Content"));
-            }
-        }
+        String template = "{\"Singlelines\":[{\"Content\":\"" + from + "\"}]}";
+        assertEquals(1, requestsNaming("\"TemplateContent\":" + template));
         assertEquals(0, requestsNaming("\"one" + run + "\""));
     }
 
