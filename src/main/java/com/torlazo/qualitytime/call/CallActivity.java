@@ -362,6 +362,9 @@ public abstract class CallActivity extends FragmentActivity {
                     else if (action.equals("com.torlazo.qualitytime.CALL_OPEN_BOX")) {
                     	onOpenBox();
                     }
+                    else if (action.equals("com.torlazo.qualitytime.CALL_CLOSE_BOX")) {
+                    	onCloseBox();
+                    }
                     else if (action.equals("com.torlazo.qualitytime.SHOW_INTERSTITIAL")) {
                         AdRequest adRequest = createAdRequest();
                         showInterstitialAd(adRequest);
@@ -585,6 +588,10 @@ public abstract class CallActivity extends FragmentActivity {
     }
     
     public void onOpenBox() {
+    	
+    }
+    
+    public void onCloseBox() {
     	
     }
     

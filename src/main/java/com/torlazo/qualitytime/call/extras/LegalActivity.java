@@ -38,6 +38,11 @@ public class LegalActivity extends CallActivity {
 	}
 
 	@Override
+	public void onCloseBox() {
+		finish();
+	}
+
+	@Override
 	public void onBackPressed() {
 		vBackButton.performClick();
 	}
