@@ -37,6 +37,9 @@ const server = new ParseServer({
   emailAdapter,
   appName: 'Quality Time',
   allowClientClassCreation: true,
+  // Users are readable by everyone, as on the hosted Parse the app was written for: contacts,
+  // requests and the user search show other users' names (parse-server 6+ hides them by default).
+  enforcePrivateUsers: false,
   serverURL: url,
   publicServerURL: url,
   logLevel: process.env.PARSE_LOG_LEVEL || 'warn',
