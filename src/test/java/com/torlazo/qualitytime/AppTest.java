@@ -20,11 +20,13 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Base of the app's tests: the application starts as on a phone (QtlApplication points Parse at
@@ -33,6 +35,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected final String run = UUID.randomUUID().toString().substring(0, 8);
+
+    /** The host's media: every sound file plays, a day long (a looping player's restarts pile up). */
+    @Before
+    public void phoneHasMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(86400000, 0));
+    }
 
     @After
     public void resetApp() {

@@ -24,15 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditAccountActivityTest extends AppTest {
-
-    @Before
-    public void sounds() { // the screens' music: any sound plays, an hour long
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-    }
 
     private EditAccountActivity open() {
         ChooseCalleeActivity choose = Robolectric.buildActivity(ChooseCalleeActivity.class).setup().get();

@@ -15,14 +15,8 @@ import com.torlazo.qualitytime.utils.PrefsManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class RateActivityTest extends AppTest {
-
-    @Before
-    public void sounds() { // the living room's music: any sound file plays
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     /** Opens the app so many times (a logged-in user goes straight on); the last living room. */
     private static LivingRoomActivity openApp(int times) {

@@ -58,7 +58,6 @@ public class CallTest extends AppTest {
 
     @Before
     public void twoPhones() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         PreferenceManager.getDefaultSharedPreferences(app()).edit() // no rating prompt, no welcome mail
                 .putBoolean("PREFS_HAS_RATED", true).putBoolean("PREFS_PERSON_ADDED", true).commit();
@@ -264,7 +263,11 @@ public class CallTest extends AppTest {
         assertEquals(1, notice.size());
         legal.get().findViewById(R.id.backBtn).performClick();
         bobPhone.expect(Q + "CALL_CLOSE_BOX");
-        assertTrue(legal.get().isFinishing());
+        back(legal, room);
+        bobPhone.send(Q + "CALL_OPEN_BOX");
+        final ActivityController<LegalActivity> again = open(room, LegalActivity.class);
+        bobPhone.send(Q + "CALL_CLOSE_BOX");
+        waitFor("the partner closes the box", () -> again.get().isFinishing());
     }
 
     /** The picture carries this image at x, y (a JPEG keeps the colours near). */

@@ -48,12 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 public class LivingRoomActivityTest extends AppTest {
     private static final String Q = "com.torlazo.qualitytime.";
 
-    @Before
-    public void phoneHasMedia() {
-        // Sounds an hour long: a looping player of the host schedules its restarts twice over.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-    }
-
     /** The app started from its launcher with a user logged in, as the user opens it. */
     private static LivingRoomActivity openApp() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -24,16 +24,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Welcome mail and invites, sent through the Campaign Monitor stand-in (GET /sent shows them). */
 public class SendInviteActivityTest extends AppTest {
-
-    @Before
-    public void phoneHasMedia() {
-        // Sounds an hour long: a looping player of the host schedules its restarts twice over.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-    }
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app());

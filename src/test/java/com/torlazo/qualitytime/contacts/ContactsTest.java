@@ -32,17 +32,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsTest extends AppTest {
-
-    @Before
-    public void sounds() { // the screens' music: any sound plays, an hour long
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-    }
 
     /** A request between two users, readable and writable by both, saved as the current user. */
     public static ParseContactRequest request(ParseUser from, ParseUser to, String status) throws Exception {

@@ -31,16 +31,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What runs behind the screens: PubNub service, notifications, online indicator, location, ads. */
 public class BackgroundTest extends AppTest {
-
-    @Before
-    public void phoneHasMedia() {
-        // Sounds an hour long: a looping player of the host schedules its restarts twice over.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-    }
 
     private static LivingRoomActivity openApp() {
         return next(Robolectric.buildActivity(LoginActivity.class).setup().get(), LivingRoomActivity.class);

@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class DrawActivityTest extends AppTest {
 
@@ -84,8 +83,6 @@ public class DrawActivityTest extends AppTest {
 
     @Before
     public void openOnCall() throws Exception {
-        // The host plays no sound: it takes every file as playable, so the screen's music starts.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         bob = signUp("Bob");
         signUp("Ann");
         ParseManager.setOther(bob);

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Eat together: Ann's table driven by touches at its own items; Bob's phone is the Partner. */
 @Config(qualifiers = "w740dp-h480dp-land")
@@ -39,11 +38,6 @@ public class EatTogetherActivityTest extends AppTest {
     private Partner partner;
     private Table table;
     private Bitmap screen;
-
-    @Before
-    public void soundFiles() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     @After
     public void hangUp() {

@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Issue 15: the clock, the map and the TV of a call. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,11 +52,6 @@ public class ExtrasTest extends AppTest {
 
     private final TimeZone zone = TimeZone.getDefault();
     private Partner bob;
-
-    @Before
-    public void soundsPlay() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(86400000, 0)); // the looping music never ends within a test
-    }
 
     @After
     public void hangUp() {

@@ -38,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -56,11 +55,6 @@ public abstract class GameCall extends AppTest {
     ActivityController<ChooseGameActivity> chooser;
     ActivityController<PlayGameActivity> game;
     GamePanel panel;
-
-    @Before
-    public void deviceCanPlaySounds() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     @After
     public void stopGame() {

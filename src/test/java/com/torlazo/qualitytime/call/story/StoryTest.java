@@ -60,7 +60,6 @@ public class StoryTest extends AppTest {
 
     @Before
     public void soundsPlay() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(86400000, 0)); // the looping music never ends within a test
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
