@@ -50,6 +50,7 @@ const server = new ParseServer({
   const app = express();
   app.use('/parse', server.app);
   app.use('/books', express.static(path.join(__dirname, 'books')));
+  app.use('/games', express.static(path.join(__dirname, 'games')));
   app.listen(port, '127.0.0.1', async () => {
     await require('./seed')(Parse);
     console.log('parse-server ready on ' + url);

@@ -1,9 +1,9 @@
-// Seed data: the catalogue of games, foods and books (PurchaseItem), added once by iab_id.
+// Seed data: the catalogue of games, foods and books (PurchaseItem), added or updated by iab_id.
 const items = [
   { type: 'GAME', title: 'Tic Tac Toe', iab_id: 'game_tictactoe', is_free: true,
-    extras: 'com.torlazo.qualitytime.call.games.tictactoe.TicTacToe' },
+    extras: 'com.torlazo.qualitytime.call.games.tictactoe.TicTacToe', icon_url: 'http://127.0.0.1:1337/games/tictactoe.png' },
   { type: 'GAME', title: 'Chess', iab_id: 'game_chess', is_free: false,
-    extras: 'com.torlazo.qualitytime.call.games.chess.ChessWrapper' },
+    extras: 'com.torlazo.qualitytime.call.games.chess.ChessWrapper', icon_url: 'http://127.0.0.1:1337/games/chess.png' },
   { type: 'FOOD', title: 'Birthday Cake', iab_id: 'food_bday_cake', is_free: false },
   { type: 'BOOK', title: 'The Little Garden', iab_id: 'book_garden', is_free: true,
     url: 'http://127.0.0.1:1337/books/garden.zip', icon_url: 'http://127.0.0.1:1337/books/icon.png' },
@@ -15,8 +15,7 @@ module.exports = async function seed(Parse) {
   for (const fields of items) {
     const found = await new Parse.Query('PurchaseItem').equalTo('iab_id', fields.iab_id)
       .first({ useMasterKey: true });
-    if (found) continue;
-    const item = new Parse.Object('PurchaseItem');
+    const item = found || new Parse.Object('PurchaseItem');
     await item.save(fields, { useMasterKey: true });
   }
 };

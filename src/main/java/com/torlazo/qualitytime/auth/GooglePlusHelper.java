@@ -21,7 +21,7 @@ public class GooglePlusHelper implements GooglePlayServicesClient.ConnectionCall
         GooglePlayServicesClient.OnConnectionFailedListener, PlusClient.OnPeopleLoadedListener {
     private Context mContext;
     private static PlusClient mPlusClient;
-    private static Callbacks mCallbacks;
+    private Callbacks mCallbacks;
 
     private ProgressDialog mConnectionProgressDialog;
     private Button vSignInButton;

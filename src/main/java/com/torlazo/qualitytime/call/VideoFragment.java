@@ -88,8 +88,8 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 	}
 	
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+	public void onStart() {
+		super.onStart();
 		mSelf = ParseUser.getCurrentUser();
 		mOther = ParseManager.getOther();
 		

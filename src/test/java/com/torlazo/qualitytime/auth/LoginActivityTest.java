@@ -113,6 +113,11 @@ public class LoginActivityTest extends AppTest {
         waitFor("sign-in", () -> login.isFinishing());
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(LivingRoomActivity.class.getName(), next.getComponent().getClassName());
+        String session = ParseUser.getCurrentUser().getSessionToken();
+        Robolectric.buildActivity(LivingRoomActivity.class, next).setup();
+        settle(1500); // the living room connects its own sign-in client
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(session, ParseUser.getCurrentUser().getSessionToken());
         return ParseUser.getCurrentUser();
     }
 

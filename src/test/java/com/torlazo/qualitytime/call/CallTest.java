@@ -225,6 +225,12 @@ public class CallTest extends AppTest {
         ActivityController<LivingRoomActivity> room = livingRoom();
         inCall(room, true);
         bobJoins(ParseManager.createTokboxSessionQuery(ann, bob).getFirst(), room.get()); // made by createTokboxSession
+
+        room.pause().stop(); // a shared screen covers the living room, and the video ends
+        final ViewGroup own = room.get().findViewById(R.id.publisherview), partner = room.get().findViewById(R.id.subscriberview);
+        waitFor("no video", () -> own.getChildCount() + partner.getChildCount() == 0);
+        room.restart().resume();
+        waitFor("both videos back", () -> own.getChildCount() == 1 && partner.getChildCount() == 1);
     }
 
     @Test
@@ -294,6 +300,9 @@ public class CallTest extends AppTest {
         assertEquals(ScreenShotActivity.class.getName(), intent.getComponent().getClassName());
         byte[] jpeg = intent.getByteArrayExtra("capture");
         Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        View live = map.findViewById(R.id.mapView); // the capture shows the map's snapshot instead
+        assertEquals(live.getWidth(), ((BitmapDrawable) ((ImageView) map.findViewById(R.id.extraBitmap)).getDrawable()).getBitmap().getWidth());
+        assertEquals(View.VISIBLE, live.getVisibility());
 
         // The logo, then the title, centred along the bottom edge, 10 px apart.
         Bitmap logo = BitmapFactory.decodeResource(map.getResources(), R.drawable.ic_launcher);

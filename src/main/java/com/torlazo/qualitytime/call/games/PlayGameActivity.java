@@ -162,6 +162,12 @@ public class PlayGameActivity extends CallActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mGamePanel.resumeGame();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         vCarpet.setBackground(null);

@@ -24,6 +24,8 @@ public class ChooseGameActivityTest extends GameCall {
         ChooseGameActivity chooser = openChooser();
         assertEquals("Tic Tac Toe", ((TextView) item(R.id.w_iab_grid, 0, 2)).getText().toString());
         assertEquals("Chess", ((TextView) item(R.id.w_iab_grid, 1, 2)).getText().toString());
+        final ImageView ticTacToe = (ImageView) item(R.id.w_iab_grid, 0, 1), chess = (ImageView) item(R.id.w_iab_grid, 1, 1);
+        waitFor("the games' icons", () -> ticTacToe.getDrawable() != null && chess.getDrawable() != null);
         assertNull(((ImageView) item(R.id.w_iab_grid_pins, 0, 1)).getDrawable());
         assertNotNull(((ImageView) item(R.id.w_iab_grid_pins, 1, 1)).getDrawable());
 

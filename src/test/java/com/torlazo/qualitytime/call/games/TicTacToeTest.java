@@ -132,16 +132,22 @@ public class TicTacToeTest extends GameCall {
         for (int answer : new int[] {R.id.alert_negative, R.id.alert_positive}) {
             play.findViewById(R.id.button_back).performClick();
             Intent ask = shadowOf(play).getNextStartedActivity();
+            game.pause(); // the question covers the game
             DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, ask).setup().get();
             assertEquals("Are you sure you want to exit the game?",
                     ((TextView) dialog.findViewById(R.id.alert_title)).getText().toString());
             dialog.findViewById(answer).performClick();
             shadowOf(play).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
             assertEquals(answer == R.id.alert_positive, play.isFinishing());
+            if (answer == R.id.alert_negative) {
+                game.resume();
+                tap(centre(cell(0, 1))); // after "No" the game draws and plays on
+                assertEquals(".X.......", cells(sent(PLAY)));
+            }
         }
         partner.expect("com.torlazo.qualitytime.CALL_END_GAME");
 
-        game.pause().stop().destroy();
+        game.stop().destroy();
         chooser.restart().resume();
         play = partnerStarts(TicTacToe.class, annFirst(board(".........")));
         partner.send("com.torlazo.qualitytime.CALL_END_GAME");
