@@ -13,6 +13,7 @@ import com.android.vending.billing.BillingService;
 import com.parse.ParseException;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
+import com.torlazo.qualitytime.utils.PrefsManager;
 import com.torlazo.qualitytime.utils.parse.ParseManager;
 import com.torlazo.qualitytime.utils.pubnub.PubnubService;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the app's tests: the application starts as on a phone (QtlApplication points Parse at
@@ -50,6 +52,7 @@ public abstract class AppTest {
         com.facebook.Session.setDeviceAccount(null, null, null);
         com.google.android.gms.plus.PlusClient.setDeviceAccount(null, null, null);
         ParseTestHelper.reset();
+        ReflectionHelpers.setStaticField(PrefsManager.class, "mInstance", null); // the next test is a new process
     }
 
     /** Runs the main looper until the condition holds; network callbacks arrive meanwhile. */

@@ -8,17 +8,12 @@ import java.util.Set;
 
 public final class BillingService {
     /** Response codes of the Play billing API (version 3). */
-    public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
     public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 
     private static final Set<String> sOwned = new LinkedHashSet<String>();
 
     private BillingService() {
-    }
-
-    public static synchronized boolean isOwned(String sku) {
-        return sOwned.contains(sku);
     }
 
     public static synchronized List<String> getOwnedSkus() {

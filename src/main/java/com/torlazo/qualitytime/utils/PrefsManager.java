@@ -12,24 +12,18 @@ public class PrefsManager {
 
     private static PrefsManager mInstance;
 
-    private Context mContext;
     private SharedPreferences mPrefs;
 
     private PrefsManager(Context appContext) {
-        mContext = appContext;
         mPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
     }
 
     /**
-     * One instance per application context; a new application (process) gets a fresh one.
+     * One instance for the application.
      */
     public static synchronized PrefsManager getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (appContext == null) {
-            appContext = context;
-        }
-        if (mInstance == null || mInstance.mContext != appContext) {
-            mInstance = new PrefsManager(appContext);
+        if (mInstance == null) {
+            mInstance = new PrefsManager(context.getApplicationContext());
         }
         return mInstance;
     }

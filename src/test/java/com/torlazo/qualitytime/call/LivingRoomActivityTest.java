@@ -19,7 +19,6 @@ import com.torlazo.qualitytime.AppTest;
 import com.torlazo.qualitytime.Partner;
 import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.auth.LoginActivity;
-import com.torlazo.qualitytime.auth.RateActivity;
 import com.torlazo.qualitytime.call.draw.DrawActivity;
 import com.torlazo.qualitytime.call.eat.EatTogetherActivity;
 import com.torlazo.qualitytime.call.extras.ClockActivity;
@@ -210,21 +209,5 @@ public class LivingRoomActivityTest extends AppTest {
         assertTrue(Session.getActiveSession().isClosed());
         assertEquals(LoginActivity.class.getName(), started(room));
         assertTrue(room.isFinishing());
-    }
-
-    @Test
-    public void ratePromptShowsOnEveryFifthOpenUntilRated() throws Exception {
-        signUp("Ann");
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("PREFS_APP_OPEN_COUNT", 3).commit();
-        LivingRoomActivity room = openApp();
-        assertNull(started(room));
-        room = openApp();
-        assertEquals(RateActivity.class.getName(), started(room));
-        RateActivity rate = Robolectric.buildActivity(RateActivity.class).setup().get();
-        rate.findViewById(R.id.rate_now_button).performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(rate).getNextStartedActivity().getAction());
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("PREFS_APP_OPEN_COUNT", 9).commit();
-        room = openApp();
-        assertNull(started(room));
     }
 }

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseUser;
 import com.torlazo.qualitytime.AppTest;
@@ -31,6 +32,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** What runs behind the screens: PubNub service, notifications, online indicator, location, ads. */
 public class BackgroundTest extends AppTest {
@@ -99,8 +103,27 @@ public class BackgroundTest extends AppTest {
         });
     }
 
+    /** The ad service's part: the unit an ad is shown from, once the app shows it. */
+    @Implements(InterstitialAd.class)
+    public static class ShownAd {
+        static String shown;
+        private String unit;
+
+        @Implementation
+        protected void setAdUnitId(String adUnitId) {
+            unit = adUnitId;
+        }
+
+        @Implementation
+        protected void show() {
+            shown = unit;
+        }
+    }
+
     @Test
+    @Config(shadows = ShownAd.class)
     public void showInterstitialSignalShowsAnAd() throws Exception {
+        ShownAd.shown = null;
         ParseUser bob = signUp("Bob");
         ParseUser ann = signUp("Ann");
         ParseManager.setOther(bob);
@@ -109,10 +132,7 @@ public class BackgroundTest extends AppTest {
             final LivingRoomActivity room = openApp();
             fireAlarmsAndServices();
             partner.send("com.torlazo.qualitytime.SHOW_INTERSTITIAL");
-            waitFor("ad", () -> shadowOf(room).peekNextStartedActivity() != null);
-            Intent ad = shadowOf(room).getNextStartedActivity();
-            assertEquals("com.google.android.gms.ads.AdActivity", ad.getComponent().getClassName());
-            assertEquals(room.getString(R.string.ad_unit), ad.getStringExtra("adUnitId"));
+            waitFor("ad shown", () -> room.getString(R.string.ad_unit).equals(ShownAd.shown));
         } finally {
             partner.close();
         }

@@ -1,11 +1,9 @@
 package com.torlazo.qualitytime.call.extras;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.call.CallActivity;
@@ -28,14 +26,7 @@ public class ScreenShotActivity extends CallActivity {
 		vScreenShot = (ImageView) findViewById(R.id.screenShotImage);
 
 		byte[] data = getIntent().getByteArrayExtra("capture");
-		Bitmap bmp = data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
-
-		if (bmp != null) {
-			vScreenShot.setImageBitmap(bmp);
-		} else {
-			Toast.makeText(this, "Screen Capture Failed", Toast.LENGTH_LONG).show();
-			finish();
-		}
+		vScreenShot.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
 	}
 
 	@Override
@@ -51,11 +42,5 @@ public class ScreenShotActivity extends CallActivity {
 	@Override
 	public void onBackPressed() {
 		finish();
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		vScreenShot.setImageDrawable(null);
 	}
 }

@@ -13,15 +13,11 @@ import android.view.View;
  * Shows the pages of a PageProvider and turns them on a horizontal swipe: to the left for the next
  * page, to the right for the previous one. A plain view, without the OpenGL curl animation.
  * <p/>
- * In one-page mode the current index's front fills the view. In two-page mode the view is an open
- * book: the right half shows the front of the current index and the left half the back of the
+ * The view is an open book: the right half shows the front of the current index and the left half the back of the
  * page before it, so the index runs from 0 (cover alone on the right) to the page count (last
  * back alone on the left).
  */
 public class CurlView extends View {
-
-    private static final int SHOW_ONE_PAGE = 1;
-    private static final int SHOW_TWO_PAGES = 2;
 
     public interface PageProvider {
         public int getPageCount();
@@ -43,7 +39,6 @@ public class CurlView extends View {
     private PageChangeListener mPageChangeListener;
     private CurlRenderer mRenderer = new CurlRenderer();
 
-    private int mViewMode = SHOW_ONE_PAGE;
     private int mCurrentIndex = 0;
 
     /** Pages already filled by the provider, by index, all of size mPageWidth x mPageHeight. */
@@ -72,13 +67,9 @@ public class CurlView extends View {
     }
 
     /**
-     * 1 shows one page at a time, 2 shows two pages side by side.
+     * 2 shows two pages side by side, the one mode this view has.
      */
     public void setViewMode(int viewMode) {
-        mViewMode = viewMode == SHOW_TWO_PAGES ? SHOW_TWO_PAGES : SHOW_ONE_PAGE;
-        mPages.clear();
-        mCurrentIndex = bound(mCurrentIndex);
-        invalidate();
     }
 
     public void setPageProvider(PageProvider pageProvider) {
@@ -120,8 +111,7 @@ public class CurlView extends View {
     }
 
     private int getMaxIndex() {
-        int count = mPageProvider != null ? mPageProvider.getPageCount() : 0;
-        return mViewMode == SHOW_TWO_PAGES ? count : Math.max(0, count - 1);
+        return mPageProvider != null ? mPageProvider.getPageCount() : 0;
     }
 
     private int bound(int index) {
@@ -176,8 +166,7 @@ public class CurlView extends View {
         int top = getPaddingTop();
         int width = getWidth() - left - getPaddingRight();
         int height = getHeight() - top - getPaddingBottom();
-        boolean twoPages = mViewMode == SHOW_TWO_PAGES;
-        int pageWidth = twoPages ? width / 2 : width;
+        int pageWidth = width / 2;
         if (pageWidth <= 0 || height <= 0) {
             return;
         }
@@ -187,13 +176,9 @@ public class CurlView extends View {
             mPageHeight = height;
         }
 
-        if (twoPages) {
-            mRect.set(left, top, left + pageWidth, top + height);
-            mRenderer.drawPage(canvas, getPage(mCurrentIndex - 1), CurlPage.SIDE_BACK, mRect);
-            mRect.offset(pageWidth, 0);
-        } else {
-            mRect.set(left, top, left + pageWidth, top + height);
-        }
+        mRect.set(left, top, left + pageWidth, top + height);
+        mRenderer.drawPage(canvas, getPage(mCurrentIndex - 1), CurlPage.SIDE_BACK, mRect);
+        mRect.offset(pageWidth, 0);
         mRenderer.drawPage(canvas, getPage(mCurrentIndex), CurlPage.SIDE_FRONT, mRect);
     }
 

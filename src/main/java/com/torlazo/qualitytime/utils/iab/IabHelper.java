@@ -19,14 +19,6 @@ import java.util.List;
 public class IabHelper {
     // Billing response codes
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-    public static final int BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE = 2;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
-    public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
-    public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
     private static final String[] RESPONSE_DESC = { "OK", "User Canceled", "Service Unavailable",
             "Billing Unavailable", "Item unavailable", "Developer Error", "Error",
@@ -36,8 +28,6 @@ public class IabHelper {
     String mDebugTag = "IabHelper";
     boolean mSetupDone = false;
     Context mContext;
-    // Kept for signature checks; the billing service here returns no signed data.
-    String mSignatureBase64;
     Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public interface OnIabSetupFinishedListener {
@@ -54,7 +44,6 @@ public class IabHelper {
 
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
-        mSignatureBase64 = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {

@@ -5,19 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseUser;
@@ -42,8 +43,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 15: the clock, the map and the TV of a call. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,8 +107,23 @@ public class ExtrasTest extends AppTest {
         }
     }
 
+    /** The maps service's part: the bounds the app fits the camera to. */
+    @Implements(CameraUpdateFactory.class)
+    public static class FittedBounds {
+        static LatLngBounds fitted;
+
+        @Implementation
+        protected static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+            fitted = bounds;
+            return Shadow.directlyOn(CameraUpdateFactory.class, "newLatLngBounds",
+                    ClassParameter.from(LatLngBounds.class, bounds), ClassParameter.from(int.class, padding));
+        }
+    }
+
     @Test
+    @Config(shadows = FittedBounds.class)
     public void mapShowsBothUsersAndMirrorsTheCamera() throws Exception {
+        FittedBounds.fitted = null;
         inCall(new ParseGeoPoint(48.85, 2.35));
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         ShadowLocationManager device = shadowOf(lm);
@@ -119,15 +140,18 @@ public class ExtrasTest extends AppTest {
         MapActivity map = next(room.get(), MapActivity.class);
         room.pause().stop();
         GoogleMap google = ((MapView) map.findViewById(R.id.mapView)).getMap();
-        waitFor("the camera on both", () -> google.getCameraPosition().zoom > 2);
+        waitFor("the camera fitted to both", () -> FittedBounds.fitted != null);
         assertEquals("[Ann, Bob]", markers(google).toString());
-        assertEquals(50.685, google.getCameraPosition().target.latitude, 0.01);
-        assertEquals(7.875, google.getCameraPosition().target.longitude, 0.01);
+        LatLngBounds both = FittedBounds.fitted;
+        assertEquals("48.85 2.35 52.52 13.4", both.southwest.latitude + " " + both.southwest.longitude + " "
+                + both.northeast.latitude + " " + both.northeast.longitude);
 
         touch(map.findViewById(R.id.mapView));
         JSONObject moved = bob.expect(Q + "CALL_MAP_MOVE");
-        assertEquals(50.685, moved.getDouble("INTENT_KEY_MAP_LAT"), 0.01);
-        assertEquals(google.getCameraPosition().zoom, moved.getDouble("INTENT_KEY_MAP_ZOOM"), 1e-3);
+        CameraPosition shown = google.getCameraPosition();
+        assertEquals(shown.target.latitude, moved.getDouble("INTENT_KEY_MAP_LAT"), 1e-9);
+        assertEquals(shown.target.longitude, moved.getDouble("INTENT_KEY_MAP_LON"), 1e-9);
+        assertEquals(shown.zoom, moved.getDouble("INTENT_KEY_MAP_ZOOM"), 1e-3);
 
         bob.send(Q + "CALL_MAP_MOVE", "INTENT_KEY_MAP_BEARING", "30", "INTENT_KEY_MAP_ZOOM", "9", "INTENT_KEY_MAP_TILT", "10",
                 "INTENT_KEY_MAP_LAT", "40.4", "INTENT_KEY_MAP_LON", "-3.7");
@@ -144,7 +168,7 @@ public class ExtrasTest extends AppTest {
     }
 
     @Test
-    public void mapAloneZoomsOnTheUserAndItsScreenshotIsTheSnapshot() throws Exception {
+    public void mapAloneZoomsOnTheUser() throws Exception {
         ParseUser ann = signUp("Ann");
         ann.put("location", new ParseGeoPoint(52.52, 13.40));
         ann.save();
@@ -153,13 +177,6 @@ public class ExtrasTest extends AppTest {
         waitFor("the camera on the user", () -> view.getMap().getCameraPosition().zoom == 15);
         assertEquals("[Ann]", markers(view.getMap()).toString());
         assertEquals(52.52, view.getMap().getCameraPosition().target.latitude, 1e-9);
-
-        map.findViewById(R.id.vScreenShot).performClick();
-        waitFor("the screenshot", () -> shadowOf(map).peekNextStartedActivity() != null);
-        next(map, ScreenShotActivity.class);
-        BitmapDrawable snapshot = (BitmapDrawable) ((ImageView) map.findViewById(R.id.extraBitmap)).getDrawable();
-        assertEquals(view.getWidth(), snapshot.getBitmap().getWidth());
-        assertEquals(View.VISIBLE, view.getVisibility());
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.flurry.android.monolithic.sdk.impl;
 
-import android.text.TextUtils;
-
 import java.io.DataOutput;
 import java.io.IOException;
 
@@ -23,25 +21,5 @@ public class k {
     public void a(DataOutput out) throws IOException {
         out.writeUTF(a == null ? "" : a);
         out.writeLong(b);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof k)) {
-            return false;
-        }
-        k t = (k) o;
-        return b == t.b && TextUtils.equals(a, t.a);
-    }
-
-    @Override
-    public int hashCode() {
-        int result = 17;
-        result = 31 * result + (a != null ? a.hashCode() : 0);
-        result = 31 * result + (int) (b ^ (b >>> 32));
-        return result;
     }
 }
