@@ -1,21 +1,10 @@
-// Stand-in for the Samsung Mobile SDK's SsdkUnsupportedException: why an SDK package cannot run on this device.
+// Stand-in for Samsung's Mobile SDK: SsdkUnsupportedException, only what PenSDKUtils compiles against.
 package com.samsung.android.sdk;
 
 public class SsdkUnsupportedException extends Exception {
-    public static final int VENDOR_NOT_SUPPORTED = 0;
-    public static final int DEVICE_NOT_SUPPORTED = 1;
-    public static final int LIBRARY_NOT_INSTALLED = 2;
-    public static final int LIBRARY_UPDATE_IS_REQUIRED = 3;
     public static final int LIBRARY_UPDATE_IS_RECOMMENDED = 4;
 
-    private final int mType;
-
-    public SsdkUnsupportedException(String message, int type) {
-        super(message);
-        mType = type;
-    }
-
     public int getType() {
-        return mType;
+        return 0;
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the S Pen SDK's eraser settings record.
+// Stand-in for Samsung's Pen SDK: the eraser settings record.
 package com.samsung.android.sdk.pen;
 
 public class SpenSettingEraserInfo {
-    public float size = 30;
+    public float size;
 }

@@ -1,7 +1,7 @@
-// Stand-in for the S Pen SDK's pen settings record.
+// Stand-in for Samsung's Pen SDK: the pen settings record.
 package com.samsung.android.sdk.pen;
 
 public class SpenSettingPenInfo {
-    public int color = 0xff000000;
-    public float size = 10;
+    public int color;
+    public float size;
 }

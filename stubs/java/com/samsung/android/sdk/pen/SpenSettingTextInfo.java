@@ -1,7 +1,7 @@
-// Stand-in for the S Pen SDK's text settings record.
+// Stand-in for Samsung's Pen SDK: the text settings record.
 package com.samsung.android.sdk.pen;
 
 public class SpenSettingTextInfo {
-    public int color = 0xff000000;
-    public float size = 30;
+    public int color;
+    public float size;
 }

@@ -1,131 +1,102 @@
-// Stand-in for the S Pen SDK's text box object: its text and how it is laid out.
+// Stand-in for Samsung's Pen SDK: the text box object, with plain bodies.
 package com.samsung.android.sdk.pen.document;
 
 public class SpenObjectTextBox extends SpenObjectBase {
-    private int mAutoFitOption;
-    private int mBackgroundColor;
-    private int mBorderType;
-    private int mCursorPos;
-    private int mEllipsisType;
-    private String mFont = "Roboto-Regular";
-    private float mFontSize = 30;
-    private int mGravity;
-    private String mText;
-    private int mTextAlignment;
-    private int mTextColor = 0xff000000;
-    private int mTextDirection;
-    private int mTextInputType;
-    private int mTextStyle;
-
     public int getAutoFitOption() {
-        return mAutoFitOption;
+        return 0;
     }
 
     public void setAutoFitOption(int option) {
-        mAutoFitOption = option;
     }
 
     public int getBackgroundColor() {
-        return mBackgroundColor;
+        return 0;
     }
 
     public void setBackgroundColor(int color) {
-        mBackgroundColor = color;
     }
 
     public int getBorderType() {
-        return mBorderType;
+        return 0;
     }
 
     public void setBorderType(int type) {
-        mBorderType = type;
     }
 
     public int getCursorPos() {
-        return mCursorPos;
+        return 0;
     }
 
     public void setCursorPos(int pos) {
-        mCursorPos = pos;
     }
 
     public int getEllipsisType() {
-        return mEllipsisType;
+        return 0;
     }
 
     public void setEllipsisType(int type) {
-        mEllipsisType = type;
     }
 
     public String getFont() {
-        return mFont;
+        return null;
     }
 
     public void setFont(String font) {
-        mFont = font;
     }
 
     public float getFontSize() {
-        return mFontSize;
+        return 0;
     }
 
     public void setFontSize(float size) {
-        mFontSize = size;
     }
 
     public int getGravity() {
-        return mGravity;
+        return 0;
     }
 
     public void setGravity(int gravity) {
-        mGravity = gravity;
     }
 
     public String getText() {
-        return mText;
+        return null;
     }
 
     public void setText(String text) {
-        mText = text;
     }
 
     public int getTextAlignment() {
-        return mTextAlignment;
+        return 0;
     }
 
     public void setTextAlignment(int alignment) {
-        mTextAlignment = alignment;
     }
 
     public int getTextColor() {
-        return mTextColor;
+        return 0;
     }
 
     public void setTextColor(int color) {
-        mTextColor = color;
     }
 
     public int getTextDirection() {
-        return mTextDirection;
+        return 0;
     }
 
     public void setTextDirection(int direction) {
-        mTextDirection = direction;
     }
 
     public int getTextInputType() {
-        return mTextInputType;
+        return 0;
     }
 
     public void setTextInputType(int type) {
-        mTextInputType = type;
     }
 
     public int getTextStyle() {
-        return mTextStyle;
+        return 0;
     }
 
     public void setTextStyle(int style) {
-        mTextStyle = style;
     }
 }

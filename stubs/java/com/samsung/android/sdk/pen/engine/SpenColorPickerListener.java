@@ -1,4 +1,4 @@
-// Stand-in for the S Pen SDK's colour picker listener (a colour taken from the page).
+// Stand-in for Samsung's Pen SDK: the colour picker listener.
 package com.samsung.android.sdk.pen.engine;
 
 public interface SpenColorPickerListener {

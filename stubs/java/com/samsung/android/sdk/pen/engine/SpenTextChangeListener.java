@@ -1,4 +1,4 @@
-// Stand-in for the S Pen SDK's text box editing listener.
+// Stand-in for Samsung's Pen SDK: the text box editing listener.
 package com.samsung.android.sdk.pen.engine;
 
 import com.samsung.android.sdk.pen.SpenSettingTextInfo;

@@ -1,4 +1,4 @@
-// Stand-in for the S Pen SDK's touch listener on the drawing surface.
+// Stand-in for Samsung's Pen SDK: the touch listener on the drawing surface.
 package com.samsung.android.sdk.pen.engine;
 
 import android.view.MotionEvent;

@@ -1,4 +1,4 @@
-// Stand-in for the S Pen SDK's pen settings panel: a plain FrameLayout that hands its pen settings to the canvas.
+// Stand-in for Samsung's Pen SDK: the pen settings panel, a plain FrameLayout with plain bodies.
 package com.samsung.android.sdk.pen.settingui;
 
 import android.content.Context;
@@ -9,36 +9,23 @@ import com.samsung.android.sdk.pen.SpenSettingPenInfo;
 import com.samsung.android.sdk.pen.engine.SpenSurfaceView;
 
 public class SpenSettingPenLayout extends FrameLayout {
-    private SpenSurfaceView mCanvas;
-    private SpenSettingPenInfo mInfo = new SpenSettingPenInfo();
-    private int mViewMode;
-
     public SpenSettingPenLayout(Context context, String customImagePath, RelativeLayout canvasLayout) {
         super(context);
-        setVisibility(GONE);
     }
 
     public void setCanvasView(SpenSurfaceView canvas) {
-        mCanvas = canvas;
     }
 
     public void setInfo(SpenSettingPenInfo info) {
-        mInfo = info;
-        if (mCanvas != null) {
-            mCanvas.setPenSettingInfo(info);
-        }
     }
 
     public SpenSettingPenInfo getInfo() {
-        return mInfo;
+        return null;
     }
 
     public void setViewMode(int mode) {
-        mViewMode = mode;
     }
 
     public void close() {
-        mCanvas = null;
-        removeAllViews();
     }
 }

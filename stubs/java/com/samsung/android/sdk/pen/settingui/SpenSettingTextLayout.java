@@ -1,4 +1,4 @@
-// Stand-in for the S Pen SDK's text settings panel: a plain FrameLayout that hands its text settings to the canvas.
+// Stand-in for Samsung's Pen SDK: the text settings panel, a plain FrameLayout with plain bodies.
 package com.samsung.android.sdk.pen.settingui;
 
 import android.content.Context;
@@ -11,34 +11,21 @@ import com.samsung.android.sdk.pen.engine.SpenSurfaceView;
 import java.util.HashMap;
 
 public class SpenSettingTextLayout extends FrameLayout {
-    private final HashMap<String, String> mFonts;
-    private SpenSurfaceView mCanvas;
-    private SpenSettingTextInfo mInfo = new SpenSettingTextInfo();
-    private int mViewMode;
-
     public SpenSettingTextLayout(Context context, String customImagePath,
             HashMap<String, String> fonts, RelativeLayout canvasLayout) {
         super(context);
-        mFonts = fonts;
-        setVisibility(GONE);
     }
 
     public void setCanvasView(SpenSurfaceView canvas) {
-        mCanvas = canvas;
     }
 
     public void setInfo(SpenSettingTextInfo info) {
-        mInfo = info;
-        if (mCanvas != null) {
-            mCanvas.setTextSettingInfo(info);
-        }
     }
 
     public SpenSettingTextInfo getInfo() {
-        return mInfo;
+        return null;
     }
 
     public void setViewMode(int mode) {
-        mViewMode = mode;
     }
 }
