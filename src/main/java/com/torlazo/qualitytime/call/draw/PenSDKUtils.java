@@ -11,17 +11,11 @@ import com.samsung.android.sdk.SsdkUnsupportedException;
 public class PenSDKUtils {
 
     /**
-     * Tells the user why the Pen SDK cannot be used. Returns true when the screen cannot go on and
-     * has been closed; false when the SDK still works (only an update is recommended), so the
-     * caller carries on.
+     * Tells the user that the Pen SDK cannot be used and closes the screen; returns true, as the
+     * screen cannot go on.
      */
     public static boolean processUnsupportedException(Activity activity, SsdkUnsupportedException e) {
         e.printStackTrace();
-        if (e.getType() == SsdkUnsupportedException.LIBRARY_UPDATE_IS_RECOMMENDED) {
-            Toast.makeText(activity, "An update of the Pen SDK is recommended.",
-                    Toast.LENGTH_SHORT).show();
-            return false;
-        }
         Toast.makeText(activity, "This device does not support the Pen SDK.",
                 Toast.LENGTH_SHORT).show();
         activity.finish();
