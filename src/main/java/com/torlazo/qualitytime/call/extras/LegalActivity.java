@@ -9,8 +9,7 @@ import com.torlazo.qualitytime.call.CallActivity;
 import com.torlazo.qualitytime.utils.pubnub.PubnubManager;
 
 /**
- * The living room's box: the app's legal notice. Closing it closes the box on
- * the other side too.
+ * The living room's box: the app's legal notice. Closing it closes the box on the other side too.
  */
 public class LegalActivity extends CallActivity {
 

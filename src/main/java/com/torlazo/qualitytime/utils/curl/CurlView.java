@@ -13,9 +13,9 @@ import android.view.View;
  * Shows the pages of a PageProvider and turns them on a horizontal swipe: to the left for the next
  * page, to the right for the previous one. A plain view, without the OpenGL curl animation.
  * <p/>
- * The view is an open book: the right half shows the front of the current index and the left half the back of the
- * page before it, so the index runs from 0 (cover alone on the right) to the page count (last
- * back alone on the left).
+ * The view is an open book: the right half shows the front of the current index and the left
+ * half the back of the page before it, so the index runs from 0 (cover alone on the right) to the
+ * page count (last back alone on the left).
  */
 public class CurlView extends View {
 

@@ -27,7 +27,6 @@ public class IabHelper {
     boolean mDebugLog = false;
     String mDebugTag = "IabHelper";
     boolean mSetupDone = false;
-    Context mContext;
     Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public interface OnIabSetupFinishedListener {
@@ -43,7 +42,6 @@ public class IabHelper {
     }
 
     public IabHelper(Context ctx, String base64PublicKey) {
-        mContext = ctx.getApplicationContext();
     }
 
     public void enableDebugLogging(boolean enable) {
