@@ -16,6 +16,8 @@ import com.torlazo.qtldrawsdk.R;
 
 import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Inflates the subclass layout, finds its views and wires them up. Every view is optional and is
  * null-checked before use.
@@ -51,9 +53,11 @@ public abstract class QDrawBaseSettingLayout extends LinearLayout {
 	private View mExtraColorCell;
 	
 	/**
-	 * Holds the most recently constructed instance. Each new layout replaces it.
+	 * Holds the most recently constructed instance, weakly so that it does not keep a closed
+	 * screen alive. Each new layout replaces it.
 	 */
-	private static QDrawBaseSettingLayout singleton = null;
+	private static WeakReference<QDrawBaseSettingLayout> singleton =
+			new WeakReference<QDrawBaseSettingLayout>(null);
 	
 	public QDrawBaseSettingLayout(Context context) {
 		super(context);
@@ -69,11 +73,11 @@ public abstract class QDrawBaseSettingLayout extends LinearLayout {
 		setupViews();
 		setupListeners();
 		
-		singleton = this;
+		singleton = new WeakReference<QDrawBaseSettingLayout>(this);
 	}
 	
 	public static QDrawBaseSettingLayout getInstance() {
-		return singleton;
+		return singleton.get();
 	}
 	
 	protected abstract int getLayoutResourceId();
@@ -90,7 +94,7 @@ public abstract class QDrawBaseSettingLayout extends LinearLayout {
 		// check. Listeners are not attached yet, so this progress change does not rewrite the
 		// text.
 		if (mStrokeAdjustBar != null) {
-			mStrokeAdjustBar.setProgress(50);
+			mStrokeAdjustBar.setProgress(40);
 			mStrokeAdjustEdit.setText("50");
 		}
 		
@@ -134,9 +138,9 @@ public abstract class QDrawBaseSettingLayout extends LinearLayout {
 				@Override
 				public void onClick(View v) {
 					int progress = mStrokeAdjustBar.getProgress();
-					// Steps down by one and never goes below 10.
-					if (--progress < 10) {
-						progress = 10;
+					// Steps down by one and never goes below 0.
+					if (--progress < 0) {
+						progress = 0;
 					}
 					mStrokeAdjustBar.setProgress(progress);
 				}
@@ -149,9 +153,9 @@ public abstract class QDrawBaseSettingLayout extends LinearLayout {
 				@Override
 				public void onClick(View v) {
 					int progress = mStrokeAdjustBar.getProgress();
-					// Steps up by one and never goes above 160.
-					if (++progress > 160) {
-						progress = 160;
+					// Steps up by one and never goes above 150.
+					if (++progress > 150) {
+						progress = 150;
 					}
 					mStrokeAdjustBar.setProgress(progress);
 				}
@@ -164,10 +168,15 @@ public abstract class QDrawBaseSettingLayout extends LinearLayout {
 				public void onClick(View v) {
 					String text = mStrokeAdjustEdit.getText().toString();
 					if (text != null && text.length() > 0) {
-						// Text that is not an int, such as too many digits, makes parseInt throw.
 						// The value is clamped to 10..160 and shifted back by 10. For example,
-						// "200" gives progress 150, and the bar listener then writes "160".
-						int x = Integer.parseInt(text);
+						// "200" gives progress 150, and the bar listener then writes "160". Too
+						// many digits for an int count as above the limit.
+						int x;
+						try {
+							x = Integer.parseInt(text);
+						} catch (NumberFormatException e) {
+							x = 160;
+						}
 						if (x < 10) {
 							x = 10;
 						}
@@ -313,7 +322,8 @@ public abstract class QDrawBaseSettingLayout extends LinearLayout {
 	}
 	
 	protected int getCurrentStrokeWidth() {
-		return mStrokeAdjustBar.getProgress();
+		// The width shown in the field, 10 more than the bar.
+		return 10 + mStrokeAdjustBar.getProgress();
 	}
 	
 	protected int getCurrentColor() {

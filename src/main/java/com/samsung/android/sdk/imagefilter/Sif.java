@@ -17,7 +17,7 @@ public class Sif implements ISamsungSdk {
 	 * Static, so the native library loads once per process however many Sif instances exist.
 	 */
 	private static boolean mIsInitialized = false;
-	private SamsungSdkManager mSPenSdk;
+	private SamsungSdkManager mSPenSdk = new SamsungSdkManager();
 
 	@Override
 	public void initialize(Context context) {
@@ -67,8 +67,6 @@ public class Sif implements ISamsungSdk {
 
 	/**
 	 * Requests an update through the SDK manager once the library is loaded.
-	 * 
-	 * @exception NullPointerException
 	 */
 	@Override
 	public void requestUpdate() {

@@ -44,7 +44,7 @@ public class QDrawEraserSettingLayout extends QDrawBaseSettingLayout {
 	
 	public QDrawEraser newEraser() {
 		QDrawEraser eraser = new QDrawEraser();
-		// The bar progress is used as-is for the stroke width.
+		// The width shown in the field is used as-is for the stroke width.
 		eraser.setStrokeWidth(getCurrentStrokeWidth());
 		return eraser;
 	}

@@ -3,6 +3,7 @@ package com.torlazo.qtldrawsdk.objects.text;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -184,10 +185,11 @@ public class QDrawTextSettingLayout extends QDrawBaseSettingLayout {
     }
 
     /**
-     * The user's text is wrapped in tags and parsed as HTML, so characters such as < and & in it
-     * are read as markup.
+     * The user's text is escaped, with line breaks as <br>, then wrapped in tags and parsed as
+     * HTML, so characters such as < and & in it are kept as typed.
      */
     public QDrawText newText(Context context, String text) {
+        text = TextUtils.htmlEncode(text).replace("\n", "<br>");
         if (mIsUnderlined) {
             text = "<u>" + text + "</u>";
         }
@@ -221,6 +223,7 @@ public class QDrawTextSettingLayout extends QDrawBaseSettingLayout {
         boolean isBold = (textStyle >> 0 & 1) != 0;
         boolean isItalic = (textStyle >> 1 & 1) != 0;
         boolean isUnderlined = (textStyle >> 2 & 1) != 0;
+        text = TextUtils.htmlEncode(text).replace("\n", "<br>");
         if (isUnderlined) {
             text = "<u>" + text + "</u>";
         }

@@ -159,9 +159,9 @@ public class QDrawSpenTranslator {
         // Pressure is fixed at 100 and timestamps are synthetic, 20 apart: 0, 20, 40, and so on.
         int curTime = 0;
 
-        // With no points the rect stays (2000, 2000, 0, 0). If every x is above 2000, left stays
-        // 2000.
-        float left = 2000, right = 0, top = 2000, bottom = 0;
+        // With no points the rect stays inverted, from (MAX, MAX) to (-MAX, -MAX).
+        float left = Float.MAX_VALUE, right = -Float.MAX_VALUE;
+        float top = Float.MAX_VALUE, bottom = -Float.MAX_VALUE;
         for (int i = 0; i < jpts.length(); i++) {
             JSONObject jp = jpts.getJSONObject(i);
             int x = jp.getInt("x");

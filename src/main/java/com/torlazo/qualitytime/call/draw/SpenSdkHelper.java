@@ -293,6 +293,10 @@ public class SpenSdkHelper {
             mEraserSettingView.close();
         }
 
+        if (mTextSettingView != null) {
+            mTextSettingView.close();
+        }
+
         if (mSpenSurfaceView != null) {
             if (mSpenSurfaceView.getReplayState() == SpenSurfaceView.REPLAY_STATE_PLAYING) {
                 mSpenSurfaceView.stopReplay();
@@ -523,6 +527,7 @@ public class SpenSdkHelper {
     private void closeSettingView() {
         mEraserSettingView.setVisibility(View.GONE);
         mPenSettingView.setVisibility(View.GONE);
+        mTextSettingView.setVisibility(View.GONE);
     }
 
     private final SpenPageDoc.HistoryListener mHistoryListener = new SpenPageDoc.HistoryListener() {
@@ -667,6 +672,7 @@ public class SpenSdkHelper {
                 new RectF(0, 0,
                         mSpenSurfaceView.getWidth(),
                         mSpenSurfaceView.getHeight()));
+        mCapturePage.close();
         mCapture.setImageBitmap(bmp);
         spenViewLayout.setVisibility(View.GONE);
     }

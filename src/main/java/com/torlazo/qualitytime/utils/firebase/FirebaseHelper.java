@@ -131,7 +131,7 @@ public class FirebaseHelper {
 		JSONArray jtimes = new JSONArray();
 		int[] times = obj.getTimeStamps();
 		for(int t : times)
-			jtimes.put((float)t);
+			jtimes.put(t);
 		jobj.put("times", jtimes);
 
 		getRect(jobj, obj);

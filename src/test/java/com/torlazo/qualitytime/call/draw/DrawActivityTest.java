@@ -266,8 +266,11 @@ public class DrawActivityTest extends AppTest {
         panel(0).findViewById(R.id.adjust_stroke_minus).performClick();
         assertEquals(19, bar.getProgress());
         touch(10, 10, 60, 10);
-        assertEquals(4, ((QDrawPen) lastItem()).getStrokeWidth());
+        assertEquals(7, ((QDrawPen) lastItem()).getStrokeWidth()); // a quarter of the 29 shown
 
+        value.setText("99999999999"); // too many digits for an int
+        value.performClick();
+        assertEquals("160", value.getText().toString());
         value.setText("100");
         value.performClick();
         assertEquals(90, bar.getProgress());
@@ -275,8 +278,8 @@ public class DrawActivityTest extends AppTest {
         value.performClick();
         assertEquals("160", value.getText().toString());
         touch(10, 20, 60, 20);
-        assertEquals(37, ((QDrawPen) lastItem()).getStrokeWidth());
-        assertEquals(3700, onPartner("QDrawPen", 2).getInt("penSize"));
+        assertEquals(40, ((QDrawPen) lastItem()).getStrokeWidth());
+        assertEquals(4000, onPartner("QDrawPen", 2).getInt("penSize"));
     }
 
     @Test

@@ -17,4 +17,7 @@ public class SpenCapturePage {
     public Bitmap captureRect(RectF rect) {
         return null;
     }
+
+    public void close() {
+    }
 }

@@ -28,4 +28,7 @@ public class SpenSettingTextLayout extends FrameLayout {
 
     public void setViewMode(int mode) {
     }
+
+    public void close() {
+    }
 }
