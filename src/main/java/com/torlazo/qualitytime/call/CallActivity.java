@@ -449,6 +449,7 @@ public abstract class CallActivity extends FragmentActivity {
     protected void onDestroy() {
     	super.onDestroy();
     	mIsDestroyed = true;
+    	mCallHandler.removeCallbacks(mCallStatusChecker);
     }
     
     public boolean rIsDestroyed() {
@@ -793,11 +794,12 @@ public abstract class CallActivity extends FragmentActivity {
     	if(vAdView != null) vAdView.setVisibility(View.GONE);
     	View v1 = getWindow().getDecorView().findViewById(android.R.id.content);
     	v1.setDrawingCacheEnabled(true);
-    	Bitmap bmp = Bitmap.createBitmap(v1.getDrawingCache());
+    	Bitmap cache = v1.getDrawingCache();
+    	Bitmap bmp = cache == null ? null : Bitmap.createBitmap(cache);
     	v1.setDrawingCacheEnabled(false);
 	
 		// add logo and title
-		addLogoAndTitle(bmp);
+		if(bmp != null) addLogoAndTitle(bmp);
 
     	if(vAdView != null) vAdView.setVisibility(View.VISIBLE);
 

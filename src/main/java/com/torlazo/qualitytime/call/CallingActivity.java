@@ -51,15 +51,19 @@ public class CallingActivity extends CallActivity {
         String otherId = getIntent().getStringExtra("INTENT_KEY_OTHER_USER_ID");
         mIsCaller = getIntent().getBooleanExtra("INTENT_KEY_IS_CALLER", false);
 
-        // The result arrives later, so mOther and mRinging stay null until onUserLoaded runs, and
-        // a failed lookup leaves them null.
+        // The result arrives later, so mOther and mRinging stay null until onUserLoaded runs. A
+        // result after the screen closed is dropped, and a failed lookup ends the call screen.
         ParseUser.getQuery().getInBackground(otherId, new GetCallback<ParseUser>() {
             @Override
             public void done(ParseUser user, ParseException e) {
+                if (isFinishing()) {
+                    return;
+                }
                 if (e == null) {
                     onUserLoaded(user);
                 } else {
                     e.printStackTrace();
+                    onCallEnd();
                 }
             }
         });
@@ -112,8 +116,7 @@ public class CallingActivity extends CallActivity {
 
             mHandler.postDelayed(noResponse, 30000);
             mHandler.postDelayed(timedOut, 60000);
-            // Kept so onPause can remove them. Nothing in this class posts them again after a
-            // pause.
+            // Kept so onDestroy can remove them.
             runs.add(noResponse);
             runs.add(timedOut);
 
@@ -251,12 +254,18 @@ public class CallingActivity extends CallActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         if (mHandler != null) {
             for (Runnable run : runs) {
                 mHandler.removeCallbacks(run);
             }
+        }
+        if (mRinging != null) {
+            mRinging.release();
+        }
+        if (mBusy != null) {
+            mBusy.release();
         }
     }
 }

@@ -104,8 +104,8 @@ public class LivingRoomActivity extends CallActivity {
 	private LocationManager locationManager;
 	
     /**
-     * Redraws the clock, then reschedules itself every 60 000 ms, so seconds are set only once a
-     * minute. Calendar.HOUR is the 12-hour field, 0–11.
+     * Redraws the clock, then reschedules itself every 60 000 ms until onDestroy, so seconds are
+     * set only once a minute. Calendar.HOUR is the 12-hour field, 0–11.
      */
     Runnable mUpdateTime = new Runnable() {
         @Override
@@ -238,6 +238,9 @@ public class LivingRoomActivity extends CallActivity {
     	// repeating after this activity is destroyed.
     	alarmManager.cancel(alarmIntent);
     	locationManager.removeUpdates(mLocationListener);
+    	mClockHandler.removeCallbacks(mUpdateTime);
+    	if (mDial != null)
+    		mDial.release();
     	// mItems is filled in setupViews; each item releases its own resources.
     	for(LivingRoomItem item : mItems)
     		item.release();

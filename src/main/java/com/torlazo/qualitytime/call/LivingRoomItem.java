@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows asset images on an ImageView. The paths come in pairs: a default image, then its pressed
@@ -82,18 +83,20 @@ public class LivingRoomItem {
 		opts.inScaled = false;
 
 		if (resIdClicked != null) {
+			InputStream in = mContext.getAssets().open(resIdClicked);
 			Drawable d2 = Drawable.createFromResourceStream(
-					mContext.getResources(), null, mContext.getAssets().open(
-							resIdClicked), "", opts);
+					mContext.getResources(), null, in, "", opts);
+			in.close();
 			// The pressed entry must be added before the wildcard. StateListDrawable uses the
 			// first match, and the wildcard matches every state.
 			sld.addState(new int[] { android.R.attr.state_pressed }, d2);
 		}
 
 		if (resId != null) {
+			InputStream in = mContext.getAssets().open(resId);
 			Drawable d1 = Drawable.createFromResourceStream(
-					mContext.getResources(), null, mContext.getAssets().open(
-							resId), "", opts);
+					mContext.getResources(), null, in, "", opts);
+			in.close();
 
 			sld.addState(StateSet.WILD_CARD, d1);
 		}
@@ -118,7 +121,8 @@ public class LivingRoomItem {
 	public void setState(int state) {
 		mCurState = state;
 		try {
-			setStateDrawable(vView, mResIds[mCurState], mResIds[mCurState + 1]);
+			setStateDrawable(vView, mResIds[mCurState],
+					mResIds.length > 1 ? mResIds[mCurState + 1] : null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

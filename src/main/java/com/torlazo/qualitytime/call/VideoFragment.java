@@ -117,7 +117,7 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 									String token = session.getToken();
 									Utilities.logD("[Tokbox] >>> sessionId = " + sessionId);
 									sessionConnect(sessionId, token);
-								} else {
+								} else if(mContext != null) {
 									Toast.makeText(mContext, "Failed to start tokbox session", Toast.LENGTH_SHORT).show();
 								}
 							}

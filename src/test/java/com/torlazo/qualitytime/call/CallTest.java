@@ -180,6 +180,7 @@ public class CallTest extends AppTest {
     public void unansweredCallEndsBusyAndARejectedOneCloses() throws Exception {
         ActivityController<LivingRoomActivity> room = livingRoom();
         final ActivityController<CallingActivity> unanswered = dial(room);
+        unanswered.pause().resume(); // the screen goes off and on while it rings
         seconds(30);
         assertTrue(playing(BUSY));
         assertFalse(playing(RINGING));
@@ -194,6 +195,30 @@ public class CallTest extends AppTest {
         waitFor("rejected", () -> rejected.get().isFinishing());
         assertFalse(playing(RINGING));
         assertNull(ParseManager.getOther());
+    }
+
+    @Test
+    public void rejectedBeforeTheCallerLoadedStaysSilent() throws Exception {
+        final ActivityController<LivingRoomActivity> room = livingRoom();
+        bobPhone.send(Q + "CALL_REQUEST");
+        waitFor("the call screen", () -> shadowOf(room.get()).peekNextStartedActivity() != null);
+        Intent call = shadowOf(room.get()).getNextStartedActivity();
+        CallingActivity calling = Robolectric.buildActivity(CallingActivity.class, call).create().get();
+        calling.findViewById(R.id.btn_no).performClick(); // before Bob's name has loaded
+        settle(2000);
+        assertFalse(playing(RINGING));
+    }
+
+    @Test
+    public void aVideoSessionThatFailsAfterTheRoomClosedIsDropped() throws Exception {
+        ParseUser cid = signUp("Cid");
+        cid.delete(); // Cid closes his account while Ann's room calls him
+        logIn(ann);
+        ParseManager.setOther(cid);
+        ActivityController<LivingRoomActivity> room = livingRoom();
+        seconds(1);
+        room.pause().stop().destroy();
+        settle(3000); // the session lookup and the cloud call fail after the video is gone
     }
 
     /** Bob's phone joins the video session and sends its camera: his video shows here. */

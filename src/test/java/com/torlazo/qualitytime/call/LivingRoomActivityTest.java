@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,10 +39,12 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LivingRoomActivityTest extends AppTest {
@@ -178,6 +181,23 @@ public class LivingRoomActivityTest extends AppTest {
         } finally {
             partner.close();
         }
+    }
+
+    /** Whether the screen's handler still holds its repeating runnable. */
+    public static boolean posted(Object screen, String handler, String runnable) {
+        return ((Handler) ReflectionHelpers.getField(screen, handler)).hasCallbacks(ReflectionHelpers.getField(screen, runnable));
+    }
+
+    @Test
+    public void aFixedItemTakesAStateAndTheClosedRoomStopsItsTimers() throws Exception {
+        signUp("Ann");
+        ActivityController<LivingRoomActivity> room = Robolectric.buildActivity(LivingRoomActivity.class).setup();
+        ImageView plant = room.get().findViewById(R.id.imgLivingRoomPlant);
+        new LivingRoomItem(room.get(), plant, null, "lr_plant.png").setState(0);
+        assertTrue(shows(room.get().getWindow().getDecorView(), R.id.imgLivingRoomPlant, "lr_plant.png"));
+        room.pause().stop().destroy();
+        assertFalse(posted(room.get(), "mClockHandler", "mUpdateTime"));
+        assertFalse(posted(room.get(), "mCallHandler", "mCallStatusChecker"));
     }
 
     @Test

@@ -64,8 +64,14 @@ public class ClockActivity extends CallActivity{
 
 		// Set timer for time
 		mClockHandler = new Handler();
-		// Runs once now. mUpdateTime then reschedules itself every 60 s.
+		// Runs once now. mUpdateTime then reschedules itself every 60 s until onDestroy.
 		mClockHandler.post(mUpdateTime);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mClockHandler.removeCallbacks(mUpdateTime);
 	}
 
 	@Override
@@ -113,7 +119,7 @@ public class ClockActivity extends CallActivity{
 		vName1.setText(ParseManager.getUserName(mUser));
 
 		Calendar cal = Calendar.getInstance();
-		// 0-23, shown like the partner's time: 12:05 PM shows as "12:05 PM".
+		// 0-23, shown like the partner's time: 12:05 PM shows as "12:05 PM", 0:05 as "12:05 AM".
 		int hours = cal.get(Calendar.HOUR_OF_DAY);
 		int minutes = cal.get(Calendar.MINUTE);
 		int sec = cal.get(Calendar.SECOND);
@@ -121,7 +127,7 @@ public class ClockActivity extends CallActivity{
 
 		vClock1.setTime(hours, minutes, sec);
 
-		vTime1.setText(String.format("%d:%02d %s", hours > 12 ? hours - 12 : hours, minutes, am ? "AM" : "PM"));
+		vTime1.setText(String.format("%d:%02d %s", hours % 12 == 0 ? 12 : hours % 12, minutes, am ? "AM" : "PM"));
 
 		// Raw offset in ms, cut down to whole hours. Daylight saving is not included. A +5:30 zone
 		// (19,800,000 ms) shows "GMT +5". Zero shows "GMT 0", and negative offsets keep their
@@ -177,9 +183,9 @@ public class ClockActivity extends CallActivity{
 		// tz is in whole hours, formatted like the local zone.
 		vTz2.setText("GMT " + (tz > 0 ? "+" : "") + tz);
 
-		// hours is read as 0-23 here: 15 shows "3 PM", 12 shows "12 PM", 0 shows "0 AM".
+		// hours is read as 0-23 here: 15 shows "3 PM", 12 shows "12 PM", 0 shows "12 AM".
 		boolean am = hours < 12;
-		int h = am || hours == 12 ? hours : hours - 12;
+		int h = hours % 12 == 0 ? 12 : hours % 12;
 		vTime2.setText(String.format("%d:%02d %s", h, minutes, am ? "AM" : "PM"));
 	}
 }

@@ -115,16 +115,20 @@ public class MapActivity extends CallActivity {
 		super.onResume();
 		vMapView.onResume();
 		// The camera listener calls addMarkers, and addMarkers removes it. So markers are drawn
-		// now and again after the first camera change.
+		// now and again after the first camera change, once the view has returned a map.
 		setupMapIfNeeded();
-		addMarkers();
+		if (map != null) {
+			addMarkers();
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		// Markers are cleared on pause and rebuilt by onResume.
-		vMapView.getMap().clear();
+		if (map != null) {
+			map.clear();
+		}
 		vMapView.onPause();
 	}
 
@@ -133,14 +137,18 @@ public class MapActivity extends CallActivity {
 		super.onDestroy();
 		vWall.setBackground(null);
 		vMapView.setBackground(null);
-		vMapView.getMap().clear();
+		if (map != null) {
+			map.clear();
+		}
 		vMapView.onDestroy();
 	}
 	
 	@Override
 	public void onLowMemory() {
 	    super.onLowMemory();
-	    vMapView.getMap().clear();
+	    if (map != null) {
+	    	map.clear();
+	    }
 	    vMapView.onLowMemory();
 		System.gc();
 	}
@@ -182,8 +190,9 @@ public class MapActivity extends CallActivity {
 				// Fits both positions with 10 px padding. An IllegalStateException from building
 				// empty bounds, or from a map not yet laid out, is caught below.
 				map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
-			} else {
-				// Alone, the view centres on this user at zoom 15.
+			} else if (ParseManager.hasUserLocation(self)) {
+				// Alone, the view centres on this user at zoom 15. Without a stored location
+				// it shows no marker.
 				addMarker(self, R.drawable.extras_map_marker_boy); 
 
 				map.animateCamera(CameraUpdateFactory.newLatLngZoom(getLatLng(self), 15));
@@ -225,7 +234,9 @@ public class MapActivity extends CallActivity {
 	@Override
 	public void onMapMove(CameraPosition pos) {
 		// Animates to the given position instead of jumping.
-		map.animateCamera(CameraUpdateFactory.newCameraPosition(pos));
+		if (map != null) {
+			map.animateCamera(CameraUpdateFactory.newCameraPosition(pos));
+		}
 	}
 
 	@Override

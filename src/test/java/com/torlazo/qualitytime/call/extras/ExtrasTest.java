@@ -27,6 +27,7 @@ import com.torlazo.qualitytime.Partner;
 import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.call.CallActivity;
 import com.torlazo.qualitytime.call.LivingRoomActivity;
+import com.torlazo.qualitytime.call.LivingRoomActivityTest;
 import com.torlazo.qualitytime.utils.parse.ParseManager;
 import com.torlazo.qualitytime.utils.pubnub.PubnubService;
 
@@ -75,7 +76,8 @@ public class ExtrasTest extends AppTest {
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test"));
         int hours = (int) (offset / 3600000L);
 
-        ClockActivity clock = Robolectric.buildActivity(ClockActivity.class).setup().get();
+        ActivityController<ClockActivity> shown = Robolectric.buildActivity(ClockActivity.class).setup();
+        ClockActivity clock = shown.get();
         assertEquals("Ann", text(clock, R.id.clock_name1));
         assertEquals("12:05 PM", text(clock, R.id.clock_time1));
         assertEquals("GMT " + (hours > 0 ? "+" : "") + hours, text(clock, R.id.clock_tz1));
@@ -95,6 +97,8 @@ public class ExtrasTest extends AppTest {
         clock.findViewById(R.id.backBtn).performClick();
         bob.expect(Q + "CALL_CLOSE_CLOCK");
         assertTrue(clock.isFinishing());
+        shown.pause().stop().destroy();
+        assertFalse(LivingRoomActivityTest.posted(clock, "mClockHandler", "mUpdateTime"));
     }
 
     @Test
@@ -170,6 +174,8 @@ public class ExtrasTest extends AppTest {
     @Test
     public void mapAloneZoomsOnTheUser() throws Exception {
         ParseUser ann = signUp("Ann");
+        MapActivity nowhere = Robolectric.buildActivity(MapActivity.class).setup().get(); // no location stored yet
+        assertEquals("[]", markers(((MapView) nowhere.findViewById(R.id.mapView)).getMap()).toString());
         ann.put("location", new ParseGeoPoint(52.52, 13.40));
         ann.save();
         MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
