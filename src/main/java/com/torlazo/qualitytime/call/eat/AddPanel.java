@@ -200,16 +200,16 @@ public class AddPanel extends TableDrawable {
             mSlideDist = mCurDragX - mStartDragX;
             float thresh = mCanvasRect.width() * 0.25f;
             // A page changes only if the drag crossed the vertical centre line (XOR of the two
-            // sides) and went more than a quarter of the width.
+            // sides), went more than a quarter of the width and a page lies that way.
             boolean changePage = mCurDragX > mCanvasRect.centerX() ^ mStartDragX > mCanvasRect.centerX();
 
-            if (changePage && mSlideDist > thresh) {
+            if (changePage && mSlideDist > thresh && mOffset > 0) {
                 mOffset = Math.max(0, mOffset - 1);
                 // Shifting the start by one width keeps the items where the finger left them, and
                 // they then slide back. Width 1000, drag 300→700: the page goes back, start
                 // becomes 1300, and dx goes from -600 toward 0.
                 mStartDragX += mCanvasRect.width();
-            } else if (changePage && mSlideDist < -thresh) {
+            } else if (changePage && mSlideDist < -thresh && mOffset < (mPanelItems.size() - 1) / 5) {
                 mOffset = Math.min((mPanelItems.size() - 1) / 5, mOffset + 1);
                 mStartDragX -= mCanvasRect.width();
             }

@@ -73,8 +73,8 @@ public class DrinkSource extends TableDrawable {
 		mBitmapWidth = mBitmap.getWidth();
 		
 		// One looping pour player is shared by every source. It is created by the first
-		// constructor that finds none, and release() on any instance stops and clears it for all
-		// of them.
+		// constructor that finds none, and release() on any instance stops, releases and clears it
+		// for all of them.
 		if (sPour == null) {
 			sPour = MediaPlayer.create(QtlApplication.getInstance(), 2131099663);
 			sPour.setLooping(true);
@@ -144,6 +144,11 @@ public class DrinkSource extends TableDrawable {
         mCurDragX = x;
         mCurDragY = y;
         mMoving = false;
+        // A drop while tilted stops the pour sound, as leaving the glass does in move.
+        if (mIsTilt) {
+            sPour.pause();
+            sPour.seekTo(0);
+        }
         mIsTilt = false;
         // Ending the drag always ends any pour in progress.
         stopPouring();
@@ -254,6 +259,7 @@ public class DrinkSource extends TableDrawable {
 		mBitmap = null;
 		if (sPour != null) {
 			sPour.stop();
+			sPour.release();
 			sPour = null;
 		}
 	}

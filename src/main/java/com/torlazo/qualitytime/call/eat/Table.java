@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -511,8 +512,11 @@ public class Table extends GamePanel {
 		opt.inMutable = true;
 		Bitmap bg = BitmapFactory.decodeResource(getResources(), mClothResId, opt);
 		
-		canvas.drawBitmap(bg, null, canvasRect, new Paint());
 		render(canvas);
+		// render clears to transparent, so the cloth goes in after it, behind the items.
+		Paint behind = new Paint();
+		behind.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
+		canvas.drawBitmap(bg, null, canvasRect, behind);
 
 		return b;
 	}

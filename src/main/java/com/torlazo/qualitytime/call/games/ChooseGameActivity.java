@@ -9,6 +9,7 @@ import android.widget.Button;
 import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.call.CallActivity;
 import com.torlazo.qualitytime.utils.ImageUtils;
+import com.torlazo.qualitytime.utils.Utilities;
 import com.torlazo.qualitytime.utils.iab.Inventory;
 import com.torlazo.qualitytime.utils.iab.Purchase;
 import com.torlazo.qualitytime.utils.parse.ParseManager;
@@ -148,6 +149,9 @@ public class ChooseGameActivity extends CallActivity {
         query.findInBackground(new FindCallback<ParsePurchaseItem>() {
             @Override
             public void done(List<ParsePurchaseItem> games, ParseException e) {
+                if (e != null) {
+                    Utilities.alert(ChooseGameActivity.this, "Failed to load the games: " + e.getMessage());
+                }
                 mAdapter.setItems(games);
                 mAdapter.notifyDataSetChanged();
                 queryInventory(ParsePurchaseItem.createSkuList(games));

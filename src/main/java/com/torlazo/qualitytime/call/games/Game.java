@@ -28,8 +28,9 @@ public abstract class Game {
         mGameState = gameState;
         if (gameState == null) {
             try {
-                gameState = new GameState(Game.getInitialState());
-            } catch (JSONException e) {
+                // The initial state of the concrete class, named by the subclass's constructor.
+                gameState = new GameState((String) Class.forName(name).getMethod("getInitialState").invoke(null));
+            } catch (JSONException | ReflectiveOperationException e) {
                 e.printStackTrace();
             }
         }

@@ -11,7 +11,7 @@ import com.torlazo.qualitytime.utils.Utilities;
 public class GameLoop extends Thread {
     private SurfaceHolder mHolder;
     private GamePanel mGamePanel;
-    private boolean running;
+    private volatile boolean running;
 
     public GameLoop(SurfaceHolder holder, GamePanel gamePanel) {
         mHolder = holder;

@@ -60,11 +60,11 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
         Utilities.logD("surfaceCreated");
 
         // A Thread can be started only once, so a loop that has already run is replaced by a new
-        // one.
+        // one. A loop still running (resumeGame started it first) is kept.
         if (mGameLoop.getState().equals(Thread.State.NEW)) {
             mGameLoop.setRunning(true);
             mGameLoop.start();
-        }else {
+        }else if (!mGameLoop.isAlive()) {
             mGameLoop = new GameLoop(getHolder(), this);
             mGameLoop.setRunning(true);
             mGameLoop.start();
@@ -118,7 +118,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void resumeGame() {
-        // Same start-once rule as surfaceCreated: a loop that was ever started is replaced.
+        // A Thread can be started only once, so a loop that was ever started is replaced.
         if (isInit && !mGameLoop.getState().equals(Thread.State.NEW)) {
             mGameLoop = new GameLoop(getHolder(), this);
             mGameLoop.setRunning(true);

@@ -81,13 +81,13 @@ public class GameUtils {
     }
 
     public static int getCellCol(RectF boardRect, float cWidth, float cHeight, PointF touch) {
-        // The cast truncates toward zero. With cWidth 100, a touch 50 px left of the board gives
-        // -0.5, which becomes column 0.
-        return (int)((touch.x-boardRect.left)/cWidth);
+        // Rounded down, so with cWidth 100 a touch 50 px left of the board gives -0.5, which
+        // becomes column -1, outside the board.
+        return (int)Math.floor((touch.x-boardRect.left)/cWidth);
     }
 
     public static int getCellRow(RectF boardRect, float cWidth, float cHeight, PointF touch) {
-        return (int)((touch.y-boardRect.top)/cHeight);
+        return (int)Math.floor((touch.y-boardRect.top)/cHeight);
     }
 
     public static void drawText(String string, int textSize, int textBoxWidth, int left, int top, int color, Canvas canvas) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.call.CallActivity;
 import com.torlazo.qualitytime.utils.ImageUtils;
+import com.torlazo.qualitytime.utils.Utilities;
 import com.torlazo.qualitytime.utils.iab.Inventory;
 import com.torlazo.qualitytime.utils.iab.Purchase;
 import com.torlazo.qualitytime.utils.parse.ParseManager;
@@ -143,6 +144,9 @@ public class BookShelfActivity extends CallActivity {
 
 			@Override
 			public void done(List<ParsePurchaseItem> books, ParseException error) {
+				if (error != null) {
+					Utilities.alert(BookShelfActivity.this, "Failed to load the books: " + error.getMessage());
+				}
 				mAdapter.setItems(books);
 				mAdapter.notifyDataSetChanged();
 				

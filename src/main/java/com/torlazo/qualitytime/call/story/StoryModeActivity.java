@@ -185,7 +185,8 @@ public class StoryModeActivity extends CallActivity implements StoryBookManager.
 			@Override
 			public void onClick(View v) {
 				Utilities.logD(">>> onClick zoomButton " + String.valueOf(vZoomView));
-				if (vZoomWrapper != null) {
+				// Nothing to zoom until the book has loaded (the progress dialog can be cancelled).
+				if (vZoomWrapper != null && mCurlView != null) {
 					
 					if (vZoomWrapper.isShown()) {
 						vZoomWrapper.setVisibility(View.GONE);
@@ -277,6 +278,11 @@ public class StoryModeActivity extends CallActivity implements StoryBookManager.
 	protected void onDestroy() {
 		super.onDestroy();
 		vWall.setBackground(null);
+		// The receiver was registered only if the book had to be downloaded; else this throws.
+		try {
+			unregisterReceiver(mDownloadReceiver);
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	@Override
@@ -356,7 +362,10 @@ public class StoryModeActivity extends CallActivity implements StoryBookManager.
 	
 	@Override
 	protected void captureScreen() {
-		mCurlView.capture();
+		// No page to capture until the book has loaded.
+		if (mCurlView != null) {
+			mCurlView.capture();
+		}
 	}
 	
 	/**

@@ -29,7 +29,7 @@ public class ScalingImageView extends ImageView {
      */
     private float mScaleFactor = 2.f;
     /**
-     * Zero means not yet computed; the first onDraw fills it in.
+     * Zero means not yet computed; the first onDraw with a bitmap fills it in.
      */
     private float mMinScaleFactor = 0;
     /**
@@ -192,8 +192,9 @@ public class ScalingImageView extends ImageView {
                 canvas.drawBitmap(bmp2, 0, 0, null);
         }
         
-        // Compute once the smallest zoom at which the bitmaps still fill the canvas
-        if(mMinScaleFactor==0) {
+        // Compute once, on the first draw with a bitmap, the smallest zoom at which the bitmaps
+        // still fill the canvas
+        if(mMinScaleFactor==0 && (bmp1!=null || bmp2!=null)) {
             // Width counts bmp1's width twice to match the side-by-side layout, and the larger
             // ratio makes both dimensions fill: canvas 1080x1920 with a 500x800 bitmap gives
             // max(2.4, 1.08) = 2.4. Bitmaps set later keep the first minimum.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.view.MotionEvent;
@@ -69,6 +70,7 @@ public class EatTogetherActivityTest extends AppTest {
 
         TableDrawable cup = onTable("ccup");
         assertTrue(pour(onTable("tpot"), cup, 13));
+        assertFalse("the pour sound ends with the drop", DrinkSource.sPour.isPlaying());
         assertEquals("{\"px\":2,\"py\":1}", drink(cup));
         assertTrue(pour(onTable("mpot"), cup, 11));
         assertEquals("{\"px\":6,\"py\":2}", drink(cup));
@@ -149,6 +151,8 @@ public class EatTogetherActivityTest extends AppTest {
     @Test
     public void tableRules() throws Exception {
         ActivityController<EatTogetherActivity> eat = openTable();
+        Bitmap shot = table.capture();
+        assertEquals("the cloth shows in a capture", 0xff, Color.alpha(shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2)));
         openPanel();
         page();
         drag(inPanel("pl5"), 100, 230);

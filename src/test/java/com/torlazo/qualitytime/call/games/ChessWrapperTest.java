@@ -108,6 +108,7 @@ public class ChessWrapperTest extends GameCall {
         assertTrue(mate.texts.containsAll(Arrays.asList("Checkmate!", "End Game")));
         assertEquals(Arrays.asList("chess_bp"), taken(mate));
         assertEquals("chess_wq", piece(mate, "f7"));
+        assertEquals("only the mating player hears it", white, played(R.raw.noti));
 
         tap(restartButton(mate.find("chess_panel")));
         JSONObject fresh = sent(PLAY);
@@ -146,5 +147,17 @@ public class ChessWrapperTest extends GameCall {
         assertEquals("chess_wk", piece(stalemate, "g6"));
         assertTrue(stalemate.texts.containsAll(Arrays.asList("Stalemate!", "End Game")));
         assertFalse(stalemate.texts.contains("Checkmate!"));
+        assertFalse("a stalemate has no winner", played(R.raw.noti));
+    }
+
+    @Test
+    public void aTapBesideTheBoardSelectsNothing() throws Exception {
+        openChooser();
+        white = true;
+        partnerStarts(ChessWrapper.class, annFirst(Position.createInitialPosition().getFEN()));
+        RectF h1 = cell(sq("h1"), 0);
+        Frame beside = tap(new PointF(h1.right + h1.width() / 2, h1.centerY())); // a2, were the rank wrapped
+        assertFalse(beside.shaded(cell(sq("a3"), 0)));
+        assertTrue("the pawn itself is chosen", tap(at("a2")).shaded(cell(sq("a3"), 0)));
     }
 }

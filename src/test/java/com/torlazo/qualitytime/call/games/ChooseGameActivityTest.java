@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.parse.ParseSession;
 import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.call.games.tictactoe.TicTacToe;
 
@@ -15,6 +17,7 @@ import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ChooseGameActivityTest extends GameCall {
@@ -46,11 +49,24 @@ public class ChooseGameActivityTest extends GameCall {
         Intent here = shadowOf(chooser).peekNextStartedActivity();
         assertEquals(start.getString("INTENT_KEY_GAME_STATE"), here.getStringExtra("INTENT_KEY_GAME_STATE"));
         play();
+        assertEquals("one loop draws the game", 1, loops());
         boolean annFirst = state.getString("p1").equals(ann.getObjectId());
         assertTrue(frame().texts.contains(annFirst ? "Your turn" : "Opponent's turn"));
 
         chooser.findViewById(R.id.button_back).performClick();
         partner.expect("com.torlazo.qualitytime.CALL_CLOSE_GAMES");
         assertTrue(chooser.isFinishing());
+    }
+
+    @Test
+    public void aCatalogueThatFailsToLoadSaysSo() throws Exception {
+        signUp("Ann");
+        ParseSession.getQuery().getFirst().delete(); // the backend ends the session
+        chooser = Robolectric.buildActivity(ChooseGameActivity.class).setup();
+        View overlay = chooser.get().findViewById(R.id.id_overlay);
+        waitFor("the catalogue's answer", () -> overlay.getVisibility() == View.GONE);
+        assertNotNull("an error is shown", ShadowAlertDialog.getLatestAlertDialog());
+        String said = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(said, said.startsWith("Failed to load the games"));
     }
 }

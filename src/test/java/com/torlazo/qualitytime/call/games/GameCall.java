@@ -29,6 +29,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,7 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Ann (the app) on a call with Bob (the partner) in front of the game chooser, on a landscape
@@ -55,6 +58,12 @@ public abstract class GameCall extends AppTest {
     ActivityController<ChooseGameActivity> chooser;
     ActivityController<PlayGameActivity> game;
     GamePanel panel;
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+
+    @Before
+    public void soundsPlay() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
 
     @After
     public void stopGame() {
@@ -102,6 +111,16 @@ public abstract class GameCall extends AppTest {
         panel = (GamePanel) game.get().findViewById(R.id.gameview);
         waitFor("first frame", () -> screen().shown != null);
         return game.get();
+    }
+
+    boolean played(int sound) {
+        return players.stream().anyMatch(p -> p.getSourceResId() == sound);
+    }
+
+    /** The game loops running for the panel. */
+    long loops() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof GameLoop && t.isAlive() && ReflectionHelpers.getField(t, "mGamePanel") == panel).count();
     }
 
     Screen screen() {

@@ -95,6 +95,7 @@ public class TicTacToeTest extends GameCall {
         assertEquals("OX.OX..X.", cells(sent(PLAY)));
         assertEquals("col 1", line(won));
         assertTrue(won.texts.contains("End Game"));
+        assertTrue("the winner hears it", played(R.raw.noti));
 
         tap(restartButton(won.find("ttt_panel")));
         JSONObject fresh = sent(PLAY);
@@ -123,6 +124,10 @@ public class TicTacToeTest extends GameCall {
             assertEquals(end[0], end[1], line(f));
             assertTrue(f.texts.contains("End Game"));
         }
+        partnerPlays("XOXXOOOX.", 8);
+        tap(centre(cell(2, 2)));
+        assertEquals("XOXXOOOXX", cells(sent(PLAY)));
+        assertFalse("the last move of a draw wins nothing", played(R.raw.noti));
     }
 
     @Test

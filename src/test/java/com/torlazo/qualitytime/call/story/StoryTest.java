@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 import com.torlazo.qualitytime.AppTest;
 import com.torlazo.qualitytime.Partner;
@@ -41,9 +42,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -124,6 +127,16 @@ public class StoryTest extends AppTest {
     }
 
     @Test
+    public void shelfSaysWhenTheBooksFailToLoad() throws Exception {
+        inCall();
+        ParseSession.getQuery().getFirst().delete(); // the backend ends the session
+        shelf();
+        assertNotNull("an error is shown", ShadowAlertDialog.getLatestAlertDialog());
+        String said = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(said, said.startsWith("Failed to load the books"));
+    }
+
+    @Test
     public void partnerOpensTheBookAndBackClosesTheShelfOnBoth() throws Exception {
         inCall();
         BookShelfActivity shelf = shelf().get();
@@ -164,6 +177,21 @@ public class StoryTest extends AppTest {
         assertEquals(BLUE, colour(curl, 0.75f));
         bob.send(CLOSE);
         waitFor("the partner closing the book", () -> again.isFinishing());
+    }
+
+    @Test
+    public void bookStillDownloadingTakesNoTapsAndIsLetGoWhenClosed() throws Exception {
+        inCall();
+        ActivityController<StoryModeActivity> book = open(gardenId());
+        StoryModeActivity story = book.get();
+        String key = ParsePurchaseItem.getDownloadIdKey(story.getIntent().getStringExtra("INTENT_KEY_BOOK_ID"));
+        waitFor("the download", () -> PreferenceManager.getDefaultSharedPreferences(app()).contains(key));
+        ShadowDialog.getLatestDialog().cancel(); // no more waiting
+        story.findViewById(R.id.zoomButton).performClick();
+        story.findViewById(R.id.vScreenShot).performClick();
+        assertEquals(View.GONE, story.findViewById(R.id.vZoomWrapper).getVisibility());
+        book.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().noneMatch(r -> r.getBroadcastReceiver() == story.mDownloadReceiver));
     }
 
     @Test

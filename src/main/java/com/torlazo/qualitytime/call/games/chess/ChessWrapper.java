@@ -137,7 +137,12 @@ public class ChessWrapper extends Game {
 				} else {
 					int row = GameUtils.getCellRow(boardRect, cellWidth, cellHeight, chosenPoint);
 					int col = GameUtils.getCellCol(boardRect, cellWidth, cellHeight, chosenPoint);
-					if (chosenSrc < 0) {
+					if (!GameUtils.insideBoard(row, col, 8, 8)) {
+						// A tap beside the board is no square; like an invalid destination, it
+						// clears the selection.
+						chosenSrc = -1;
+						chosenDest = -1;
+					} else if (chosenSrc < 0) {
 						Utilities.logD(">>> else " + chosenSrc + " "
 								+ (!ChessUtils.isEmpty(mPosition, ChessUtils.fromDisplayToApi(row, col, isPlayer1)))
 								+ " " + ChessUtils.isMyPiece(mPosition, ChessUtils.fromDisplayToApi(row, col, isPlayer1),
@@ -519,9 +524,9 @@ public class ChessWrapper extends Game {
 
 	@Override
 	public String encodeGameState() {
-		// Any end state where it is not this player's turn means this player made the last move,
-		// so the winner listener fires; stalemate is included.
-		if (isEndState())
+		// A mate where it is not this player's turn means this player made the last move, so the
+		// winner listener fires; stalemate and other draws have no winner.
+		if (mPosition.isMate())
 			if (!ChessUtils.isMyTurn(mPosition, isPlayer1)
 					&& mOnWinnerListener != null)
 				mOnWinnerListener.isWinner();

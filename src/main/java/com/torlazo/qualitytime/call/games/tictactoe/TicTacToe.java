@@ -418,9 +418,9 @@ public class TicTacToe extends Game {
 
 	@Override
 	public String encodeGameState() {
-		// The winner listener fires only when the board is in an end state and isMyTurn reports
-		// that the turn has passed from this player.
-		if (isEndState()) {
+		// The winner listener fires only when the board has a winning line and isMyTurn reports
+		// that the turn has passed from this player; a draw has no winner.
+		if (hasWinner()) {
 			if (!GameUtils.isMyTurn(isPlayer1, nMoves)) {
 				if (mOnWinnerListener != null) {
 					mOnWinnerListener.isWinner();
