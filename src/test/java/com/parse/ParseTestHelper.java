@@ -16,4 +16,9 @@ public final class ParseTestHelper {
         }
         Parse.destroy();
     }
+
+    /** Sets when the object was last saved, as an older copy of it (say, from the disk) has it. */
+    public static void setUpdatedAt(ParseObject object, java.util.Date date) {
+        object.setState(object.getState().newBuilder().updatedAt(date).build());
+    }
 }

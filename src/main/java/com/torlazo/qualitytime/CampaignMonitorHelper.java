@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Thin client for the Campaign Monitor (createsend) v3 API. Every call is a blocking HTTP POST, so
  * callers go through the two AsyncTasks. JSONException only comes from building request bodies;
- * network failures never throw out of here.
+ * network failures never throw out of here: a failed call yields a null ID or false.
  */
 public class CampaignMonitorHelper {
 
@@ -101,14 +101,14 @@ public class CampaignMonitorHelper {
 				String listId = createList(randomId, listTitle, email1, email2);
 				String campaignId =
 						createCampaign(randomId, campaignName, templateId, listId, emailSubject, templateContent);
-				sendCampaign(campaignId);
-
-				// Reached whenever no JSONException occurred. Request failures are swallowed in
-				// getCampaignMonitorResponse, so the flag is set even if the emails were not sent.
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-				SharedPreferences.Editor editor = prefs.edit();
-				editor.putBoolean("PREFS_INVITES_SENT", true);
-				editor.commit();
+				// The flag is set only once the campaign was accepted for sending; a failed call
+				// leaves it unset, so the invites are asked for again.
+				if (sendCampaign(campaignId)) {
+					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.putBoolean("PREFS_INVITES_SENT", true);
+					editor.commit();
+				}
 
 
 			} catch (JSONException e) {
@@ -125,15 +125,15 @@ public class CampaignMonitorHelper {
 
 	/**
 	 * Posts obj as UTF-8 JSON with Basic auth, using the API key as user name and "x" as password.
-	 * The HTTP status is not inspected, so any body is returned with its lines joined without
-	 * newlines. Returns null on IOException.
+	 * A successful body is returned with its lines joined without newlines. Returns null on an
+	 * error status or IOException.
 	 */
 	private static String getCampaignMonitorResponse(String url, JSONObject obj) {
 
 		try {
 
 			String source = "YOUR_CAMPAIGN_MONITOR_API_KEY:x";
-			String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+			String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
 
 			HttpPost post = new HttpPost(url);
 			post.setEntity(new StringEntity(obj.toString(), "UTF-8"));
@@ -141,6 +141,9 @@ public class CampaignMonitorHelper {
 
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse resp = httpclient.execute(post);
+			if (resp.getStatusLine().getStatusCode() >= 300) {
+				return null;
+			}
 
 			InputStream iStream = resp.getEntity().getContent();
 			BufferedReader br = new BufferedReader(new InputStreamReader(iStream));
@@ -183,6 +186,9 @@ public class CampaignMonitorHelper {
 		obj.put("ConfirmedOptIn", "false");
 
 		String response = getCampaignMonitorResponse(url, obj);
+		if (response == null) {
+			return null;
+		}
 
 		// New IDs arrive as a JSON string literal. For example, "\"ab12\"" becomes ab12 once the
 		// first and last characters are dropped. Unquoted bodies pass through unchanged.
@@ -238,6 +244,9 @@ public class CampaignMonitorHelper {
 		obj.put("TemplateContent", templateContent);
 
 		String response = getCampaignMonitorResponse(url, obj);
+		if (response == null) {
+			return null;
+		}
 
 		// Same quote stripping as in createList.
 		if (response.startsWith("\"")) {
@@ -255,7 +264,7 @@ public class CampaignMonitorHelper {
 		return createCampaign(randomId, campaignName, templateId, listId, emailSubject, new JSONObject());
 	}
 
-	public static void sendCampaign(String campaignId) throws JSONException {
+	public static boolean sendCampaign(String campaignId) throws JSONException {
 
 		String url = QtlApplication.getInstance().getString(R.string.campaign_monitor_url) + "campaigns/" + campaignId + "/send.json";
 
@@ -264,7 +273,7 @@ public class CampaignMonitorHelper {
 		// "Immediately" sends as soon as this request is accepted.
 		obj.put("SendDate", "Immediately");
 
-		getCampaignMonitorResponse(url, obj);
+		return getCampaignMonitorResponse(url, obj) != null;
 	}
 
 }

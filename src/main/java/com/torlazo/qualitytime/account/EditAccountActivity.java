@@ -27,6 +27,8 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
+import java.io.File;
+
 /**
  * Utility Activity to allow a user to edit their accounts settings including
  * name, image etc.  
@@ -74,7 +76,9 @@ public class EditAccountActivity extends CallActivity {
 			case 2000: // Camera
 
 				if (resultCode == Activity.RESULT_OK) {
-					Uri selectedImage = data.getData();
+					// The camera wrote the picture where the capture intent asked; its result
+					// carries no data URI.
+					Uri selectedImage = Uri.fromFile(new File(getExternalFilesDir(null), "capture.jpg"));
 					Intent cropIntent = new Intent("com.android.camera.action.CROP");
 					cropIntent.setDataAndType(selectedImage, "image/*");
 					cropIntent.putExtra("crop", "true");
@@ -174,6 +178,8 @@ public class EditAccountActivity extends CallActivity {
 									case 0: // Camera
 
 										Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+										intent.putExtra(MediaStore.EXTRA_OUTPUT,
+												Uri.fromFile(new File(getExternalFilesDir(null), "capture.jpg")));
 										startActivityForResult(intent, 2000);
 
 										break;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.facebook.Request;
 import com.facebook.Response;
@@ -115,6 +116,10 @@ public class FacebookHelper {
                         }
                     }
                 }).executeAsync();
+            } else if (exception != null) {
+                // Login cancelled or failed: the dialog closes and the user is told why.
+                hideProgressDialog();
+                Toast.makeText(mContext, exception.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }

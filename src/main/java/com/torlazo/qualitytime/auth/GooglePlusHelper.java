@@ -37,6 +37,10 @@ public class GooglePlusHelper implements GooglePlayServicesClient.ConnectionCall
     }
 
     public void init() {
+        // A client made earlier (an earlier tap) is replaced, so it is disconnected first.
+        if (mPlusClient != null) {
+            mPlusClient.disconnect();
+        }
         mPlusClient = new PlusClient.Builder(mContext, this, this)
                 .setScopes("https://www.googleapis.com/auth/plus.login", "https://www.googleapis.com/auth/appstate",
                         "https://www.googleapis.com/auth/plus.me").setActions("http://schemas.google.com/AddActivity",
@@ -79,6 +83,9 @@ public class GooglePlusHelper implements GooglePlayServicesClient.ConnectionCall
                 } catch (IntentSender.SendIntentException e) {
                     mPlusClient.connect();
                 }
+            } else {
+                hideProgressDialog();
+                Toast.makeText(mContext, "Google+ sign-in failed", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -162,12 +162,12 @@ public class LoginActivity extends Activity implements GooglePlusHelper.Callback
                                 String email = et.getText().toString();
                                 ParseUser.requestPasswordResetInBackground(email, new RequestPasswordResetCallback() {
                                     @Override
-                                    public void done(ParseException e) {
+                                    public void done(final ParseException e) {
                                         LoginActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toast.makeText(LoginActivity.this, "Request Sent!", Toast.LENGTH_LONG)
-                                                        .show();
+                                                Toast.makeText(LoginActivity.this, e == null ? "Request Sent!" : e.getMessage(),
+                                                        Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -200,7 +200,7 @@ public class LoginActivity extends Activity implements GooglePlusHelper.Callback
         HashMap<String, Object> params = new HashMap<String, Object>();
         Utilities.logD("[Facebook] >>> " + user.getId() + " " + user.getProperty("email") + " " + user.getName());
         params.put("facebookId", user.getId());
-        params.put("email", user.getProperty("email").toString());
+        params.put("email", user.getProperty("email"));
         params.put("name", user.getName());
 
         authenticateUsingCloudCode(params, kFacebookLogin);

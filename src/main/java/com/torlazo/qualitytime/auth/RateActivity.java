@@ -1,12 +1,14 @@
 package com.torlazo.qualitytime.auth;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Toast;
 
 import com.torlazo.qualitytime.R;
 
@@ -31,7 +33,11 @@ public class RateActivity extends Activity {
 
                 editor.putBoolean("PREFS_HAS_RATED", true);
                 editor.commit();
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(RateActivity.this, "No app store found", Toast.LENGTH_LONG).show();
+                }
             }
         });
     }

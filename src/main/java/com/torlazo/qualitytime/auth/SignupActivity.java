@@ -77,6 +77,7 @@ public class SignupActivity extends Activity {
                                     Intent intent = new Intent(SignupActivity.this, LivingRoomActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
+                                    finish();
                                 }
                             }
                         });

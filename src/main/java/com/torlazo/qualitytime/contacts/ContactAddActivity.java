@@ -86,10 +86,15 @@ public class ContactAddActivity extends CallActivity {
                     userQuery.getInBackground(otherId, new GetCallback<ParseUser>() {
                         @Override
                         public void done(final ParseUser target, ParseException error) {
-                            // If the target user cannot be fetched, nothing is saved and no
-                            // message is shown.
-                            if (error != null)
+                            // If the target user cannot be fetched, nothing is saved and the
+                            // failure is shown.
+                            if (error != null) {
+                                startActivity(new Intent(ContactAddActivity.this, DialogActivity.class)
+                                        .putExtra("INTENT_KEY_ALERT_TITLE", "Sending failed!")
+                                        .putExtra("INTENT_KEY_ALERT_HIDE_POSITIVE", true)
+                                        .putExtra("INTENT_KEY_ALERT_NEGATIVE", "OK"));
                                 return;
+                            }
 
                             // The creator gets full access, and the target gets read and write
                             // access too. The target needs write access to mark the request
@@ -131,8 +136,13 @@ public class ContactAddActivity extends CallActivity {
                                                 }
                                             });
                                     }
-                                    else
+                                    else {
                                         e.printStackTrace();
+                                        startActivity(new Intent(ContactAddActivity.this, DialogActivity.class)
+                                                .putExtra("INTENT_KEY_ALERT_TITLE", "Sending failed!")
+                                                .putExtra("INTENT_KEY_ALERT_HIDE_POSITIVE", true)
+                                                .putExtra("INTENT_KEY_ALERT_NEGATIVE", "OK"));
+                                    }
                                 }
                             });
                         }

@@ -82,12 +82,14 @@ public class ContactRequestsActivity extends CallActivity {
                                 request.saveInBackground(new SaveCallback() {
                                     @Override
                                     public void done(ParseException e) {
-                                        // The save error is not checked, so the reload and the
-                                        // PubNub accept message run even if saving failed.
+                                        // The list reloads either way; the PubNub accept message
+                                        // goes out only once the acceptance is saved.
                                         fillWithContacts(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
                                         // Send Friend Accept via Pubnub
-                                        PubnubManager.getInstance()
-                                            .sendFriendRequestAccept(request.getOther(mUser));
+                                        if (e == null) {
+                                            PubnubManager.getInstance()
+                                                .sendFriendRequestAccept(request.getOther(mUser));
+                                        }
                                     }
                                 });
                             }

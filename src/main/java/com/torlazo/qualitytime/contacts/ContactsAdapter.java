@@ -81,7 +81,8 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
 	        Date lastUpdate = user.getUpdatedAt();
 	        long diff = curDate.getTime() - lastUpdate.getTime();
 	        
-	        if (diff <= 60000) {
+	        // Online: updated within a minute either side of the current user's last update.
+	        if (Math.abs(diff) <= 60000) {
 	            Drawable d = mContext.getResources().getDrawable(R.drawable.ic_online);
 	            holder.name.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
 	        }

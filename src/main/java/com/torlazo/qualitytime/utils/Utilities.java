@@ -49,32 +49,42 @@ public class Utilities {
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
 
-            while ((ze = zis.getNextEntry()) != null) {
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int count;
+            try {
+                while ((ze = zis.getNextEntry()) != null) {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    int count;
 
-                String filename = ze.getName();
+                    String filename = ze.getName();
 
-                File outFile = new File(unzipped, filename);
-                String basePath = unzipped.getCanonicalPath() + File.separator;
-                if (!outFile.getCanonicalPath().startsWith(basePath)) {
-                    throw new IOException("Zip entry outside target directory: " + filename);
+                    File outFile = new File(unzipped, filename);
+                    String basePath = unzipped.getCanonicalPath() + File.separator;
+                    if (!outFile.getCanonicalPath().startsWith(basePath)) {
+                        throw new IOException("Zip entry outside target directory: " + filename);
+                    }
+                    // A folder entry only makes its folder; a file in a subfolder may come first.
+                    if (ze.isDirectory()) {
+                        outFile.mkdirs();
+                        continue;
+                    }
+                    outFile.getParentFile().mkdirs();
+
+                    FileOutputStream fout = new FileOutputStream(outFile);
+                    try {
+                        while ((count = zis.read(buffer)) != -1)  {
+                            baos.write(buffer, 0, count);
+                            byte[] bytes = baos.toByteArray();
+                            fout.write(bytes);             
+                            baos.reset();
+                        }
+                    } finally {
+                        fout.close();
+                    }
+                    zis.closeEntry();
                 }
-
-                FileOutputStream fout = new FileOutputStream(outFile);
-                while ((count = zis.read(buffer)) != -1)  {
-                    baos.write(buffer, 0, count);
-                    byte[] bytes = baos.toByteArray();
-                    fout.write(bytes);             
-                    baos.reset();
-                }
-
-                fout.close();  
-                zis.closeEntry();
-            }          
-
-            zis.close();
+            } finally {
+                zis.close();
+            }
             success = true;
             
         } catch (IOException e) {
@@ -135,6 +145,7 @@ public class Utilities {
             if (c.moveToFirst()) {
                 status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             }
+            c.close();
         }
         return status;
     }
@@ -292,6 +303,13 @@ public class Utilities {
     public static void playSound(Context context, int resId, float volume) {
         MediaPlayer mp = MediaPlayer.create(context, resId);
         mp.setVolume(volume, volume);
+        // Each sound gets its own player, released once it has played.
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
     

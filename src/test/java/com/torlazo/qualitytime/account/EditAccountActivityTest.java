@@ -4,10 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,6 +22,8 @@ import com.torlazo.qualitytime.AppTest;
 import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.contacts.ChooseCalleeActivity;
 import com.torlazo.qualitytime.utils.views.DialogActivity;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +62,21 @@ public class EditAccountActivityTest extends AppTest {
         return asked.intent;
     }
 
+    /** The phone's media store: the system has it scan a file handed to the camera. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return scanned;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
     public void editAccountChangesNamePasswordAndPicture() throws Exception {
         final ParseUser ann = signUp("Ann");
@@ -81,6 +103,16 @@ public class EditAccountActivityTest extends AppTest {
         assertSame(cropped, ((BitmapDrawable) pic.getDrawable()).getBitmap());
         waitFor("picture uploaded", () -> ParseUser.getQuery().get(ann.getObjectId()).getParseFile("picture") != null);
         assertTrue(ParseUser.getQuery().get(ann.getObjectId()).getParseFile("picture").getData().length > 0);
+
+        // Camera: it writes the picture where the capture intent says (its result holds a thumbnail
+        // only), and that picture is cropped.
+        Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
+        edit.findViewById(R.id.act_account_edit_user_pic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent capture = answer(edit, MediaStore.ACTION_IMAGE_CAPTURE, new Intent().putExtra("data", cropped));
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(output);
+        assertEquals(output, answer(edit, "com.android.camera.action.CROP", new Intent()).getData());
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends AppTest {
@@ -84,6 +85,10 @@ public class LoginActivityTest extends AppTest {
         ParseUser.logOut();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.forgot_password).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // no address
+        waitFor("the refusal", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("you must provide an email", ShadowToast.getTextOfLatestToast());
+        login.findViewById(R.id.forgot_password).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(email);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -105,6 +110,9 @@ public class LoginActivityTest extends AppTest {
         ParseUser fred = socialSignIn(R.id.facebook_button);
         assertEquals("f" + run, fred.getString("facebookId"));
         assertEquals("fred" + run + "@example.com", fred.getUsername());
+        ParseUser.logOut();
+        Session.setDeviceAccount("e" + run, "Eve", null); // Eve shares no email
+        assertEquals("e" + run, socialSignIn(R.id.facebook_button).getString("facebookId"));
     }
 
     private static ParseUser socialSignIn(int button) {
@@ -125,6 +133,9 @@ public class LoginActivityTest extends AppTest {
     public void withNoAccountOnTheDeviceNothingLogsInUntilOneIsChosen() throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.facebook_button).performClick();
+        settle(200);
+        assertEquals("No Facebook account on the device", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         login.findViewById(R.id.google_plus_button).performClick();
         settle(200);
         assertNull(ParseUser.getCurrentUser());

@@ -11,10 +11,13 @@ import com.torlazo.qualitytime.AppTest;
 import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.call.LivingRoomActivity;
 import com.torlazo.qualitytime.utils.PrefsManager;
+import com.torlazo.qualitytime.utils.views.LogoutDialogActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class RateActivityTest extends AppTest {
 
@@ -50,5 +53,17 @@ public class RateActivityTest extends AppTest {
         prefs().edit().putBoolean("PREFS_HAS_RATED", true).commit();
         assertNull(shadowOf(openApp(4)).getNextStartedActivity());
         assertEquals(5, PrefsManager.getInstance(app()).getIntPref("PREFS_APP_OPEN_COUNT", 0));
+    }
+
+    @Test
+    public void onAPhoneWithoutAStoreRatingSaysSo() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing opens market:// links
+        RateActivity rate = Robolectric.buildActivity(RateActivity.class).setup().get();
+        rate.findViewById(R.id.rate_now_button).performClick();
+        assertEquals("No app store found", ShadowToast.getTextOfLatestToast());
+        LogoutDialogActivity logout = Robolectric.buildActivity(LogoutDialogActivity.class).setup().get();
+        logout.findViewById(R.id.btn_rate).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(logout.isFinishing());
     }
 }

@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.torlazo.qualitytime.AppTest;
+import com.torlazo.qualitytime.CampaignMonitorHelper;
+import com.torlazo.qualitytime.QtlApplication;
 import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.auth.LoginActivity;
 
@@ -18,12 +21,14 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Welcome mail and invites, sent through the Campaign Monitor stand-in (GET /sent shows them). */
 public class SendInviteActivityTest extends AppTest {
@@ -151,5 +156,23 @@ public class SendInviteActivityTest extends AppTest {
         room = openApp(); // a later day, invites sent
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertNull(shadowOf(room).getNextStartedActivity());
+    }
+
+    @Test
+    public void invitesWithTheNetworkDownEndQuietly() throws Exception {
+        final Resources real = app().getResources();
+        ReflectionHelpers.setStaticField(QtlApplication.class, "singleton", new QtlApplication() {
+            @Override
+            public Resources getResources() { // the service's address: nothing answers there
+                return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return "http://127.0.0.1:9/api/v3/";
+                    }
+                };
+            }
+        });
+        new CampaignMonitorHelper.SendInviteEmailAsyncTask(app())
+                .execute("one" + run + "@example.com", "two" + run + "@example.com", "ann").get(20, TimeUnit.SECONDS);
     }
 }

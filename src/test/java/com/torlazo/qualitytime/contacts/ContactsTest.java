@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.parse.ParseACL;
 import com.parse.ParseFile;
 import com.parse.ParseQuery;
+import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 import com.torlazo.qualitytime.AppTest;
 import com.torlazo.qualitytime.Partner;
@@ -27,6 +28,7 @@ import com.torlazo.qualitytime.utils.pubnub.PubnubService;
 import com.torlazo.qualitytime.utils.views.DialogActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +121,16 @@ public class ContactsTest extends AppTest {
         assertEquals(boris.getObjectId(), shadowOf(choose).getResultIntent().getStringExtra("INTENT_KEY_OTHER_USER_ID"));
     }
 
+    @Test
+    public void aContactActiveLongAfterTheUsersLastSaveIsNotShownOnline() throws Exception {
+        ParseUser bob = signUp("Bob");
+        ParseUser ann = signUp("Ann");
+        request(bob, ann, "ACCEPTED");
+        // This phone's copy of Ann was saved two hours before Bob's last update.
+        ParseTestHelper.setUpdatedAt(ann, new Date(bob.getUpdatedAt().getTime() - 7200000));
+        search(Robolectric.buildActivity(ChooseCalleeActivity.class).setup().get(), "bo", "Bob");
+    }
+
     /** The phone's PubNub service, as the host starts it; signals from the partner arrive through it. */
     static void startPubnub() {
         Robolectric.buildService(PubnubService.class).create().startCommand(0, 1);
@@ -160,6 +172,22 @@ public class ContactsTest extends AppTest {
         zoePhone.send("com.torlazo.qualitytime.ACCEPT_CONTACT_REQUEST", "INTENT_KEY_OTHER_NAME", "Zoe");
         notified("Zoe accepted your friend request");
         zoePhone.close();
+    }
+
+    @Test
+    public void addingAUserWhoLeftMeanwhileSaysSendingFailed() throws Exception {
+        ParseUser zoe = signUp("Zoe" + run);
+        ParseUser ann = signUp("Ann");
+        ChooseCalleeActivity choose = Robolectric.buildActivity(ChooseCalleeActivity.class).setup().get();
+        choose.findViewById(R.id.imageAddContact).performClick();
+        final ContactAddActivity add = next(choose, ContactAddActivity.class);
+        search(add, run, "Zoe" + run);
+        ((ListView) add.findViewById(R.id.listContacts)).performItemClick(null, 0, 0);
+        logIn(zoe).delete(); // Zoe leaves before Ann confirms
+        logIn(ann);
+        answer(add, R.id.alert_positive);
+        waitFor("the answer", () -> shadowOf(add).peekNextStartedActivity() != null);
+        assertEquals("Sending failed!", ((TextView) next(add, DialogActivity.class).findViewById(R.id.alert_title)).getText().toString());
     }
 
     @Test

@@ -8,9 +8,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.google.android.gms.ads.InterstitialAd;
 import com.parse.ParseGeoPoint;
@@ -23,10 +25,17 @@ import com.torlazo.qualitytime.call.LivingRoomActivity;
 import com.torlazo.qualitytime.utils.parse.ParseManager;
 import com.torlazo.qualitytime.utils.pubnub.PubnubAlarm;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What runs behind the screens: PubNub service, notifications, online indicator, location, ads. */
 public class BackgroundTest extends AppTest {
@@ -136,5 +146,46 @@ public class BackgroundTest extends AppTest {
         } finally {
             partner.close();
         }
+    }
+
+    @Test
+    @Config(shadows = ShownAd.class)
+    public void aDayAfterTheLastAdTheAlarmShowsTheNext() throws Exception {
+        ShownAd.shown = null;
+        signUp("Ann");
+        final LivingRoomActivity room = openApp();
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        prefs.edit().putLong("PREFS_LAST_INTERSTITIAL", System.currentTimeMillis() - 2 * 86400000L).commit();
+        fireAlarmsAndServices(); // this tick finds the day gone by
+        waitFor("an ad due", () -> prefs.getBoolean("INTENT_KEY_SHOW_ON_NEXT_TICK", false));
+        fireAlarmsAndServices(); // the next one shows it
+        waitFor("ad shown", () -> room.getString(R.string.ad_unit).equals(ShownAd.shown));
+    }
+
+    @Test
+    public void booksWithFoldersUnzip() throws Exception {
+        File zip = new File(app().getExternalFilesDir(null), "b-folders");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("pages/"));
+            out.putNextEntry(new ZipEntry("pages/page1.png"));
+            out.write(new byte[] {1, 2, 3});
+            out.putNextEntry(new ZipEntry("more/page2.png")); // its folder has no entry of its own
+            out.write(new byte[] {4});
+        }
+        assertTrue(Utilities.unzip(app(), zip.getPath()));
+        File unzipped = Utilities.getUnzippedPath(zip.getPath());
+        assertEquals(3, new File(unzipped, "pages/page1.png").length());
+        assertEquals(1, new File(unzipped, "more/page2.png").length());
+    }
+
+    @Test
+    public void aSoundIsReleasedOnceItHasPlayed() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Utilities.playSound(app(), R.raw.noti);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }

@@ -139,7 +139,7 @@ public class ParseManager {
 
     /**
      * Uploads the bitmap as a JPEG at quality 100. The file is linked to the current user only
-     * after the upload succeeds. If the upload fails, saveCallback is never called.
+     * after the upload succeeds. If the upload fails, saveCallback gets its error.
      */
     public static void setUserPic(Context context, Bitmap bitmap, final SaveCallback saveCallback) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -160,6 +160,8 @@ public class ParseManager {
                     } else {
                         currentUser.saveInBackground();
                     }
+                } else if (saveCallback != null) {
+                    saveCallback.done(e);
                 }
             }
         });

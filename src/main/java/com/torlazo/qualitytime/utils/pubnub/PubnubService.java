@@ -46,7 +46,9 @@ public class PubnubService extends Service {
                 .getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("PREFS_OPENED_INTERSTITIAL", false);
-        editor.putLong("PREFS_LAST_INTERSTITIAL", System.currentTimeMillis());
+        // Each alarm tick starts the service again: the time of the last interstitial is kept, and
+        // set to now only on the first start.
+        editor.putLong("PREFS_LAST_INTERSTITIAL", prefs.getLong("PREFS_LAST_INTERSTITIAL", System.currentTimeMillis()));
         editor.commit();
         new PushListener().execute();
     }

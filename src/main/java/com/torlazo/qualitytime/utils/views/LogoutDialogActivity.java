@@ -1,5 +1,6 @@
 package com.torlazo.qualitytime.utils.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -7,6 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.torlazo.qualitytime.R;
 
@@ -44,7 +46,11 @@ public class LogoutDialogActivity extends DialogActivity {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(LogoutDialogActivity.this).edit();
                 editor.putBoolean("PREFS_HAS_RATED", true);
                 editor.commit();
-                LogoutDialogActivity.this.startActivity(goToMarket);
+                try {
+                    LogoutDialogActivity.this.startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(LogoutDialogActivity.this, "No app store found", Toast.LENGTH_LONG).show();
+                }
             }
         });
 
