@@ -49,42 +49,38 @@ public class Utilities {
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
 
-            try {
-                while ((ze = zis.getNextEntry()) != null) {
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[1024];
-                    int count;
+            while ((ze = zis.getNextEntry()) != null) {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int count;
 
-                    String filename = ze.getName();
+                String filename = ze.getName();
 
-                    File outFile = new File(unzipped, filename);
-                    String basePath = unzipped.getCanonicalPath() + File.separator;
-                    if (!outFile.getCanonicalPath().startsWith(basePath)) {
-                        throw new IOException("Zip entry outside target directory: " + filename);
-                    }
-                    // A folder entry only makes its folder; a file in a subfolder may come first.
-                    if (ze.isDirectory()) {
-                        outFile.mkdirs();
-                        continue;
-                    }
-                    outFile.getParentFile().mkdirs();
-
-                    FileOutputStream fout = new FileOutputStream(outFile);
-                    try {
-                        while ((count = zis.read(buffer)) != -1)  {
-                            baos.write(buffer, 0, count);
-                            byte[] bytes = baos.toByteArray();
-                            fout.write(bytes);             
-                            baos.reset();
-                        }
-                    } finally {
-                        fout.close();
-                    }
-                    zis.closeEntry();
+                File outFile = new File(unzipped, filename);
+                String basePath = unzipped.getCanonicalPath() + File.separator;
+                if (!outFile.getCanonicalPath().startsWith(basePath)) {
+                    throw new IOException("Zip entry outside target directory: " + filename);
                 }
-            } finally {
-                zis.close();
-            }
+                // A folder entry only makes its folder; a file in a subfolder may come first.
+                if (ze.isDirectory()) {
+                    outFile.mkdirs();
+                    continue;
+                }
+                outFile.getParentFile().mkdirs();
+
+                FileOutputStream fout = new FileOutputStream(outFile);
+                while ((count = zis.read(buffer)) != -1)  {
+                    baos.write(buffer, 0, count);
+                    byte[] bytes = baos.toByteArray();
+                    fout.write(bytes);             
+                    baos.reset();
+                }
+
+                fout.close();  
+                zis.closeEntry();
+            }          
+
+            zis.close();
             success = true;
             
         } catch (IOException e) {
