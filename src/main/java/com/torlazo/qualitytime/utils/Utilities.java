@@ -61,6 +61,12 @@ public class Utilities {
                 if (!outFile.getCanonicalPath().startsWith(basePath)) {
                     throw new IOException("Zip entry outside target directory: " + filename);
                 }
+                // A folder entry only makes its folder; a file in a subfolder may come first.
+                if (ze.isDirectory()) {
+                    outFile.mkdirs();
+                    continue;
+                }
+                outFile.getParentFile().mkdirs();
 
                 FileOutputStream fout = new FileOutputStream(outFile);
                 while ((count = zis.read(buffer)) != -1)  {
@@ -135,6 +141,7 @@ public class Utilities {
             if (c.moveToFirst()) {
                 status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             }
+            c.close();
         }
         return status;
     }
@@ -292,6 +299,13 @@ public class Utilities {
     public static void playSound(Context context, int resId, float volume) {
         MediaPlayer mp = MediaPlayer.create(context, resId);
         mp.setVolume(volume, volume);
+        // Each sound gets its own player, released once it has played.
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
     
