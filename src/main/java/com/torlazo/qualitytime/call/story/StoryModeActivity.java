@@ -216,6 +216,8 @@ public class StoryModeActivity extends CallActivity implements StoryBookManager.
 			
 			@Override
 			public void onClick(View v) {
+				// No page to turn until the book has loaded (the progress dialog can be cancelled).
+				if (mCurlView == null) return;
 				int x = mCurlView.getCurrentIndex();
 				// Clamped with Utilities.bound against 0 and the page count.
 				x = Utilities.bound(0, mStoryBookManager.getPageCount(), x + 1);
@@ -234,6 +236,7 @@ public class StoryModeActivity extends CallActivity implements StoryBookManager.
 			
 			@Override
 			public void onClick(View v) {
+				if (mCurlView == null) return;
 				int x = mCurlView.getCurrentIndex();
 				x = Utilities.bound(0, mStoryBookManager.getPageCount(), x - 1);
 				mCurlView.setCurrentIndex(x, false);

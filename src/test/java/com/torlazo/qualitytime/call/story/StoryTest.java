@@ -188,6 +188,8 @@ public class StoryTest extends AppTest {
         waitFor("the download", () -> PreferenceManager.getDefaultSharedPreferences(app()).contains(key));
         ShadowDialog.getLatestDialog().cancel(); // no more waiting
         story.findViewById(R.id.zoomButton).performClick();
+        story.findViewById(R.id.buttonNext).performClick();
+        story.findViewById(R.id.buttonPrev).performClick();
         story.findViewById(R.id.vScreenShot).performClick();
         assertEquals(View.GONE, story.findViewById(R.id.vZoomWrapper).getVisibility());
         book.pause().stop().destroy();
