@@ -26,11 +26,9 @@ public class QDrawSpenTranslator {
     public static QDrawBaseObject SpenToQDraw(JSONObject jobj, Context context) throws JSONException {
         String jType = jobj.getString("type");
         if (jType.equals("SpenObjectStroke")) {
-            QDrawBaseObject obj = spenStrokeToQDrawPen(jobj);
-            return obj;
+            return spenStrokeToQDrawPen(jobj);
         } else if (jType.equals("SpenObjectTextBox")) {
-            QDrawBaseObject textObj = spenTextToQDrawText(jobj, context);
-            return textObj;
+            return spenTextToQDrawText(jobj, context);
         }
         return null;
     }
@@ -84,14 +82,11 @@ public class QDrawSpenTranslator {
     public static SpenObjectBase qDrawToSpen(JSONObject jobj) throws JSONException {
         String jType = jobj.getString("type");
         if (jType.equals("QDrawPen")) {
-            SpenObjectStroke obj = qDrawPenToSpenStroke(jobj);
-            return obj;
+            return qDrawPenToSpenStroke(jobj);
         } else if (jType.equals("QDrawEraser")) {
-            SpenObjectStroke obj = qDrawEraserToSpenStroke(jobj);
-            return obj;
+            return qDrawEraserToSpenStroke(jobj);
         } else if (jType.equals("QDrawText")) {
-            SpenObjectTextBox obj = qDrawTextToSpenTextBox(jobj);
-            return obj;
+            return qDrawTextToSpenTextBox(jobj);
         }
         return null;
     }
