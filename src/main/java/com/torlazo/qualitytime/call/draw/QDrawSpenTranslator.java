@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * returns null.
  */
 public class QDrawSpenTranslator {
-    public static QDrawBaseObject SpenToQDraw(JSONObject jobj, Context context) throws JSONException {
+    public static QDrawBaseObject spenToQDraw(JSONObject jobj, Context context) throws JSONException {
         String jType = jobj.getString("type");
         if (jType.equals("SpenObjectStroke")) {
             return spenStrokeToQDrawPen(jobj);

@@ -300,9 +300,9 @@ public class FirebaseHelper {
 			else if(jType.equals("QDrawText"))
 				return createQDrawText(jobj, context);
 			else if(jType.equals("SpenObjectStroke"))
-				return QDrawSpenTranslator.SpenToQDraw(jobj, context);
+				return QDrawSpenTranslator.spenToQDraw(jobj, context);
 			else if(jType.equals("SpenObjectTextBox"))
-				return QDrawSpenTranslator.SpenToQDraw(jobj, context);
+				return QDrawSpenTranslator.spenToQDraw(jobj, context);
 
 		} catch(JSONException e) {
 			e.printStackTrace();
