@@ -612,7 +612,7 @@ public class SpenSdkHelper {
                 // The history listener is detached so appending a remote object does not run
                 // onUpdate and push it back as new.
                 mSpenPageDoc.setHistoryListener(null);
-                SpenObjectBase obj = FirebaseHelper.createSObject((String) dataSnapshot.getValue());
+                SpenObjectBase obj = FirebaseHelper.createSObject(rep);
                 // Mapped before the append, so the remote name is kept for later removal.
                 curSObjects.put(rep, name);
                 mSpenPageDoc.appendObject(obj);
@@ -666,13 +666,13 @@ public class SpenSdkHelper {
      * the live drawing layout. onPostCaptureScreen shows the layout again.
      */
     public void onPreCaptureScreen() {
-        SpenCapturePage mCapturePage = new SpenCapturePage(mActivity);
-        mCapturePage.setPageDoc(mSpenPageDoc);
-        Bitmap bmp = mCapturePage.captureRect(
+        SpenCapturePage capturePage = new SpenCapturePage(mActivity);
+        capturePage.setPageDoc(mSpenPageDoc);
+        Bitmap bmp = capturePage.captureRect(
                 new RectF(0, 0,
                         mSpenSurfaceView.getWidth(),
                         mSpenSurfaceView.getHeight()));
-        mCapturePage.close();
+        capturePage.close();
         mCapture.setImageBitmap(bmp);
         spenViewLayout.setVisibility(View.GONE);
     }
