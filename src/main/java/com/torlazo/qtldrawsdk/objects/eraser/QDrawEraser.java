@@ -125,9 +125,9 @@ public class QDrawEraser extends QDrawBaseObject {
     			isEqual = true;
     			
 	    		for (int i = 0; i < mPoints.size(); ++i) {
-	    			PointF p0 = mPoints.get(i);
-	    			PointF p1 = eraser.mPoints.get(i);
-	    			if (p0.x != p1.x || p0.y != p1.y) {
+	    			PointF thisPoint = mPoints.get(i);
+	    			PointF eraserPoint = eraser.mPoints.get(i);
+	    			if (thisPoint.x != eraserPoint.x || thisPoint.y != eraserPoint.y) {
 	    				isEqual = false;
 	    				break;
 	    			}

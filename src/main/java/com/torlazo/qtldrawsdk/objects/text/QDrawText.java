@@ -43,10 +43,10 @@ public class QDrawText extends QDrawBaseObject {
         Log.d("DEBUG", ">>> mTextHolder = " + mTextHolder);
         // Nothing is drawn until init() has created the holder.
         if (mTextHolder != null) {
-            Bitmap mBitmap = mTextHolder.getDrawingCache();
+            Bitmap bitmap = mTextHolder.getDrawingCache();
             // A missing cache bitmap is caught here so the rest of the canvas still draws.
             try {
-                canvas.drawBitmap(mBitmap, mX, mY, paint);
+                canvas.drawBitmap(bitmap, mX, mY, paint);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -94,8 +94,8 @@ public class QDrawText extends QDrawBaseObject {
         return mTypeFace;
     }
 
-    public void setTypeFace(int mTypeFace) {
-        this.mTypeFace = mTypeFace;
+    public void setTypeFace(int typeFace) {
+        this.mTypeFace = typeFace;
     }
 
     public void setTextHolderLayoutParams(ViewGroup.LayoutParams layoutParams) {

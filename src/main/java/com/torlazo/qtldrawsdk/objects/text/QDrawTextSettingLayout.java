@@ -110,8 +110,8 @@ public class QDrawTextSettingLayout extends QDrawBaseSettingLayout {
         });
         this.mBoldBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                mIsBold = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                mIsBold = isChecked;
                 redrawPreview();
             }
         });
