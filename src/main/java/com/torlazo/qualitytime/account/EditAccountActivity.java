@@ -125,7 +125,7 @@ public class EditAccountActivity extends CallActivity {
 	 */
 	@Override
 	public int getLayoutResourceId() {
-		return 2130903040;
+		return R.layout.activity_edit_account;
 	}
 
 	/**

@@ -49,9 +49,9 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, 0, 0);
         try {
-            mHeight = a.getInt(1, 1);
-            mWidth = a.getInt(0, 1);
-            mForce = a.getInt(2, 2);
+            mHeight = a.getInt(R.styleable.AspectRatioImageView_aspectRatioHeight, 1);
+            mWidth = a.getInt(R.styleable.AspectRatioImageView_aspectRatioWidth, 1);
+            mForce = a.getInt(R.styleable.AspectRatioImageView_aspectRatioForce, 2);
         } finally {
             a.recycle();
         }

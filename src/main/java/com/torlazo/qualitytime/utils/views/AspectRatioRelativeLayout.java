@@ -47,9 +47,9 @@ public class AspectRatioRelativeLayout extends RelativeLayout {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioRelativeLayout, 0, 0);
         try {
-            mHeight = a.getInt(1, 1);
-            mWidth = a.getInt(0, 1);
-            mForce = a.getInt(2, 2);
+            mHeight = a.getInt(R.styleable.AspectRatioRelativeLayout_aspectRatioHeight, 1);
+            mWidth = a.getInt(R.styleable.AspectRatioRelativeLayout_aspectRatioWidth, 1);
+            mForce = a.getInt(R.styleable.AspectRatioRelativeLayout_aspectRatioForce, 2);
         } finally {
             a.recycle();
         }
