@@ -20,7 +20,7 @@ public class DialogActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    setContentView(getLqyoutResourceId());
+    setContentView(getLayoutResourceId());
 
     mIntent = getIntent();
 
@@ -92,7 +92,7 @@ public class DialogActivity extends Activity {
     }
   }
 
-  protected int getLqyoutResourceId() {
+  protected int getLayoutResourceId() {
     return R.layout.dialog_qtl_alert;
   }
 }

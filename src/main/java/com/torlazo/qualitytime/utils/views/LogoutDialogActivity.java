@@ -17,7 +17,7 @@ import com.torlazo.qualitytime.R;
  */
 public class LogoutDialogActivity extends DialogActivity {
     @Override
-    protected int getLqyoutResourceId() {
+    protected int getLayoutResourceId() {
         return R.layout.activity_logout_dialog;
     }
 
