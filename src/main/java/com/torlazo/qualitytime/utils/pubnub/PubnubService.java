@@ -23,7 +23,7 @@ public class PubnubService extends Service {
     PushListener mPushListener = new PushListener();
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -22,8 +22,8 @@ public class InterceptMapView extends MapView {
         super(context, attrs);
     }
 
-    public InterceptMapView(Context context, AttributeSet attrs, int borderColor) {
-        super(context, attrs, borderColor);
+    public InterceptMapView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     public InterceptMapView(Context context, GoogleMapOptions options) {
