@@ -221,17 +221,17 @@ public class ParseManager {
 
     // Query methods
 
-    public static ParseQuery<ParseContactRequest> createBaseContactsQuery(ParseUser mUser,
+    public static ParseQuery<ParseContactRequest> createBaseContactsQuery(ParseUser user,
                                                                           ParseQuery.CachePolicy cachePolicy,
                                                                           String... status) {
         Utilities.logD("[Base contact request query] >>");
 
         ParseQuery<ParseContactRequest> queryFrom = ParseQuery.getQuery(ParseContactRequest.class);
-        queryFrom.whereEqualTo("from", mUser);
+        queryFrom.whereEqualTo("from", user);
 
         Utilities.logD("[Query from] >> " + queryFrom);
         ParseQuery<ParseContactRequest> queryTo = ParseQuery.getQuery(ParseContactRequest.class);
-        queryTo.whereEqualTo("to", mUser);
+        queryTo.whereEqualTo("to", user);
         Utilities.logD("[Query to] >> " + queryTo);
         List<ParseQuery<ParseContactRequest>> queries = new ArrayList<ParseQuery<ParseContactRequest>>();
         queries.add(queryFrom);
@@ -252,19 +252,19 @@ public class ParseManager {
         return query;
     }
 
-    public static ParseQuery<ParseContactRequest> createContactsQuery(ParseUser mUser, ParseQuery.CachePolicy cachePolicy) {
-        Utilities.logD("[Create contacts query] >> " + createBaseContactsQuery(mUser, cachePolicy, "ACCEPTED"));
-        return createBaseContactsQuery(mUser, cachePolicy, "ACCEPTED");
+    public static ParseQuery<ParseContactRequest> createContactsQuery(ParseUser user, ParseQuery.CachePolicy cachePolicy) {
+        Utilities.logD("[Create contacts query] >> " + createBaseContactsQuery(user, cachePolicy, "ACCEPTED"));
+        return createBaseContactsQuery(user, cachePolicy, "ACCEPTED");
     }
 
     /**
      * Only incoming requests that are still PENDING. Only "from" is included, since "to" is the
      * user.
      */
-    public static ParseQuery<ParseContactRequest> createContactRequestQuery(ParseUser mUser,
+    public static ParseQuery<ParseContactRequest> createContactRequestQuery(ParseUser user,
                                                                             ParseQuery.CachePolicy cachePolicy) {
         ParseQuery<ParseContactRequest> query = ParseQuery.getQuery(ParseContactRequest.class);
-        query.whereEqualTo("to", mUser);
+        query.whereEqualTo("to", user);
         query.whereEqualTo("status", "PENDING");
         query.setCachePolicy(cachePolicy);
         query.include("from");
@@ -297,7 +297,7 @@ public class ParseManager {
      * network.
      */
     public static ParseQuery<ParseUser> createUserSearchQueryFilter(
-            ParseUser mUser, String search, ParseQuery<ParseContactRequest> requests) {
+            ParseUser user, String search, ParseQuery<ParseContactRequest> requests) {
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.whereDoesNotMatchKeyInQuery("objectId", "to_id", requests);
         query.whereDoesNotMatchKeyInQuery("objectId_copy", "from_id", requests);
