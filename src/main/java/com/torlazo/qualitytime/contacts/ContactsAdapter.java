@@ -111,8 +111,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults fr = new FilterResults();
-                    List<ParseContactRequest> filtered = queryList(constraint);
-                    fr.values = filtered;
+                    fr.values = queryList(constraint);
                     return fr;
                 }
             };

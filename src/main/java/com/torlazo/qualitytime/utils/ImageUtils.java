@@ -14,8 +14,7 @@ public class ImageUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inScaled = false;
-        Bitmap bmp = BitmapFactory.decodeResource(res, resId, options);
-        return bmp;     
+        return BitmapFactory.decodeResource(res, resId, options);
     }
     
     public static BitmapFactory.Options getOptions() {
