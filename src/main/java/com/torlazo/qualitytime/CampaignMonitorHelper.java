@@ -133,11 +133,11 @@ public class CampaignMonitorHelper {
 		try {
 
 			String source = "YOUR_CAMPAIGN_MONITOR_API_KEY:x";
-			String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
+			String authHeader = "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
 
 			HttpPost post = new HttpPost(url);
 			post.setEntity(new StringEntity(obj.toString(), "UTF-8"));
-			post.setHeader("Authorization", ret);
+			post.setHeader("Authorization", authHeader);
 
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse resp = httpclient.execute(post);
