@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.torlazo.qualitytime.QtlApplication;
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.utils.Utilities;
 
 import java.util.List;
@@ -105,7 +106,7 @@ public class DrinkContainer extends Container {
             mCurDragY = y;
             Utilities.setRectBottom(mCurLoc, mCurDragX, mCurDragY, mBitmapWidth, mBitmapHeight);
         } else {
-        	Utilities.playSound(QtlApplication.getInstance(), 2131099666);
+        	Utilities.playSound(QtlApplication.getInstance(), R.raw.drink_sip);
             nParts_Y = Utilities.bound(0, (nCountY - 1), nParts_Y - 1);
             // The amount is reset to the start of the new level, so further pouring resumes from
             // there. With a step of 10, dropping to level 1 sets the amount to 10.
@@ -124,7 +125,7 @@ public class DrinkContainer extends Container {
     @Override
     public boolean touchUp(float x, float y, List<TableDrawable> others) {
     	if(mMoving) {
-    		Utilities.playSound(QtlApplication.getInstance(), 2131099651);
+    		Utilities.playSound(QtlApplication.getInstance(), R.raw.drop_item);
     	}
         
         mCurDragX = x;

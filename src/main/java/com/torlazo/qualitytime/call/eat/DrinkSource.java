@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import android.media.MediaPlayer;
 
 import com.torlazo.qualitytime.QtlApplication;
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.utils.Utilities;
 
 import java.util.List;
@@ -76,7 +77,7 @@ public class DrinkSource extends TableDrawable {
 		// constructor that finds none, and release() on any instance stops, releases and clears it
 		// for all of them.
 		if (sPour == null) {
-			sPour = MediaPlayer.create(QtlApplication.getInstance(), 2131099663);
+			sPour = MediaPlayer.create(QtlApplication.getInstance(), R.raw.pour);
 			sPour.setLooping(true);
 			sPour.setVolume(1.0f, 1.0f);
 		}
@@ -139,7 +140,7 @@ public class DrinkSource extends TableDrawable {
 	 */
 	@Override
 	public boolean touchUp(float x, float y, List<TableDrawable> others) {
-		Utilities.playSound(QtlApplication.getInstance(), 2131099651);
+		Utilities.playSound(QtlApplication.getInstance(), R.raw.drop_item);
         
         mCurDragX = x;
         mCurDragY = y;

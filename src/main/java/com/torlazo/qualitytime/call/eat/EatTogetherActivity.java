@@ -70,7 +70,7 @@ public class EatTogetherActivity extends CallActivity implements
      */
     @Override
     public int getLayoutResourceId() {
-        return 2130903048;
+        return R.layout.activity_eat_together;
     }
 
     /* (non-Javadoc)
@@ -86,7 +86,7 @@ public class EatTogetherActivity extends CallActivity implements
     		FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             VideoFragment fragment = new VideoFragment();
-            fragment.setResId(2130903101);
+            fragment.setResId(R.layout.fragment_video_table);
             ft.replace(R.id.video_fragment, fragment);
             ft.commit();
     	}

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.torlazo.qualitytime.QtlApplication;
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.utils.Utilities;
 
 import java.util.List;
@@ -138,7 +139,7 @@ public class Food extends TableDrawable {
             }
             // The count never goes below 0, so further taps keep the last frame at 0.
             nParts = Utilities.bound(0, mSpriteLength, nParts - 1);
-            Utilities.playSound(QtlApplication.getInstance(), 2131099649);
+            Utilities.playSound(QtlApplication.getInstance(), R.raw.eat_bite);
         }
         return true;
     }

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.torlazo.qualitytime.QtlApplication;
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.utils.Utilities;
 
 import java.util.List;
@@ -114,7 +115,7 @@ public class FoodSource extends TableDrawable {
     @Override
     public boolean touchUp(float x, float y, List<TableDrawable> tableElems) {
     	
-    	Utilities.playSound(QtlApplication.getInstance(), 2131099651);
+    	Utilities.playSound(QtlApplication.getInstance(), R.raw.drop_item);
 
         if (mFirstDrag) {
             mFirstDrag = false;

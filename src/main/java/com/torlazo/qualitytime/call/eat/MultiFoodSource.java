@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 import com.torlazo.qualitytime.QtlApplication;
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.utils.Utilities;
 
 import java.util.List;
@@ -49,7 +50,7 @@ public class MultiFoodSource extends FoodSource {
                 ret = null;
                 
                 if (mType.equals("bca")) {
-                	Utilities.playSound(QtlApplication.getInstance(), 2131099648);
+                	Utilities.playSound(QtlApplication.getInstance(), R.raw.birthday_cheer);
                 }
             }
         }

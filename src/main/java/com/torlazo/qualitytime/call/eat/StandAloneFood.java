@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.torlazo.qualitytime.QtlApplication;
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.utils.Utilities;
 
 import java.util.List;
@@ -65,7 +66,7 @@ public class StandAloneFood extends Food {
 		if (mFirstDrag) {
 			// The drop sound plays only on the first drop, unlike FoodSource, which plays it on
 			// every release.
-			Utilities.playSound(QtlApplication.getInstance(), 2131099651);
+			Utilities.playSound(QtlApplication.getInstance(), R.raw.drop_item);
 			
 			mFirstDrag = false;
             mCurDragX = x;
