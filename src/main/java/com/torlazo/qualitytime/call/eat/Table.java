@@ -100,98 +100,98 @@ public class Table extends GamePanel {
 		// Every id passed to mImages.get here must also be in resIds, or get returns null.
 		tTableItems = new ArrayList<TableDrawable>();
 		tPanelItems = new ArrayList<TableDrawable>();
-		tPanelItems.add(new TableCloth(mRes, 2130837689, "Tablecloth 1", "tc", "1", mImages.get(2130837694), mImages.get(2130837689)));
-		tPanelItems.add(new TableCloth(mRes, 2130837690, "Tablecloth 2", "tc", "2", mImages.get(2130837695), mImages.get(2130837690)));
-		tPanelItems.add(new TableCloth(mRes, 2130837691, "Tablecloth 3", "tc", "3", mImages.get(2130837696), mImages.get(2130837691)));
-		tPanelItems.add(new TableCloth(mRes, 2130837692, "Tablecloth 4", "tc", "4", mImages.get(2130837697), mImages.get(2130837692)));
-		tPanelItems.add(new TableCloth(mRes, 2130837693, "Tablecloth 5", "tc", "5", mImages.get(2130837698), mImages.get(2130837693)));
-		tPanelItems.add(new Container(mRes, "Plate 1", "pl1", mImages.get(2130837682), true));
-		tPanelItems.add(new Container(mRes, "Plate 2", "pl2", mImages.get(2130837683), true));
-		tPanelItems.add(new Container(mRes, "Plate 3", "pl3", mImages.get(2130837684), true));
-		tPanelItems.add(new Container(mRes, "Plate 4", "pl4", mImages.get(2130837685), true));
-		tPanelItems.add(new Container(mRes, "Plate 5", "pl5", mImages.get(2130837686), true));
-		tPanelItems.add(new DrinkContainer(mRes, "Coffee cup", "ccup", mImages.get(2130837661), 8, 4, true));
-		tPanelItems.add(new DrinkContainer(mRes, "Tea cup", "tcup", mImages.get(2130837662), 8, 4, true));
-		tPanelItems.add(new DrinkContainer(mRes, "Water cup", "wcup", mImages.get(2130837663), 8, 4, true));
+		tPanelItems.add(new TableCloth(mRes, R.drawable.eat_tablecloth_1, "Tablecloth 1", "tc", "1", mImages.get(R.drawable.eat_tablecloth_icon_1), mImages.get(R.drawable.eat_tablecloth_1)));
+		tPanelItems.add(new TableCloth(mRes, R.drawable.eat_tablecloth_2, "Tablecloth 2", "tc", "2", mImages.get(R.drawable.eat_tablecloth_icon_2), mImages.get(R.drawable.eat_tablecloth_2)));
+		tPanelItems.add(new TableCloth(mRes, R.drawable.eat_tablecloth_3, "Tablecloth 3", "tc", "3", mImages.get(R.drawable.eat_tablecloth_icon_3), mImages.get(R.drawable.eat_tablecloth_3)));
+		tPanelItems.add(new TableCloth(mRes, R.drawable.eat_tablecloth_4, "Tablecloth 4", "tc", "4", mImages.get(R.drawable.eat_tablecloth_icon_4), mImages.get(R.drawable.eat_tablecloth_4)));
+		tPanelItems.add(new TableCloth(mRes, R.drawable.eat_tablecloth_5, "Tablecloth 5", "tc", "5", mImages.get(R.drawable.eat_tablecloth_icon_5), mImages.get(R.drawable.eat_tablecloth_5)));
+		tPanelItems.add(new Container(mRes, "Plate 1", "pl1", mImages.get(R.drawable.eat_plate_1), true));
+		tPanelItems.add(new Container(mRes, "Plate 2", "pl2", mImages.get(R.drawable.eat_plate_2), true));
+		tPanelItems.add(new Container(mRes, "Plate 3", "pl3", mImages.get(R.drawable.eat_plate_3), true));
+		tPanelItems.add(new Container(mRes, "Plate 4", "pl4", mImages.get(R.drawable.eat_plate_4), true));
+		tPanelItems.add(new Container(mRes, "Plate 5", "pl5", mImages.get(R.drawable.eat_plate_5), true));
+		tPanelItems.add(new DrinkContainer(mRes, "Coffee cup", "ccup", mImages.get(R.drawable.eat_cup_coffee), 8, 4, true));
+		tPanelItems.add(new DrinkContainer(mRes, "Tea cup", "tcup", mImages.get(R.drawable.eat_cup_tea), 8, 4, true));
+		tPanelItems.add(new DrinkContainer(mRes, "Water cup", "wcup", mImages.get(R.drawable.eat_cup_water), 8, 4, true));
 		// Null slots are kept in the panel list, so any loop over tPanelItems must skip null, as
 		// setState does.
 		tPanelItems.add(null);
 		tPanelItems.add(null);
-		tPanelItems.add(new DrinkSource(mRes, "Coffee pot", mImages.get(2130837657), mImages.get(2130837658), "cpot", 1, true));
-		tPanelItems.add(new DrinkSource(mRes, "Tea pot", mImages.get(2130837699), mImages.get(2130837700), "tpot", 2, true));
-		tPanelItems.add(new DrinkSource(mRes, "Water jar", mImages.get(2130837732), mImages.get(2130837733), "wpot", 0, true));
-		tPanelItems.add(new DrinkSource(mRes, "Milk jar", mImages.get(2130837669), mImages.get(2130837670), "mpot", 4, true));
+		tPanelItems.add(new DrinkSource(mRes, "Coffee pot", mImages.get(R.drawable.eat_coffee_pot), mImages.get(R.drawable.eat_coffee_pot_tilt), "cpot", 1, true));
+		tPanelItems.add(new DrinkSource(mRes, "Tea pot", mImages.get(R.drawable.eat_tea_pot), mImages.get(R.drawable.eat_tea_pot_tilt), "tpot", 2, true));
+		tPanelItems.add(new DrinkSource(mRes, "Water jar", mImages.get(R.drawable.eat_water_jar), mImages.get(R.drawable.eat_water_jar_tilt), "wpot", 0, true));
+		tPanelItems.add(new DrinkSource(mRes, "Milk jar", mImages.get(R.drawable.eat_milk_jar), mImages.get(R.drawable.eat_milk_jar_tilt), "mpot", 4, true));
 		tPanelItems.add(null);
-        tPanelItems.add(new MultiFoodSource(mRes, "Pizza", "pz", mImages.get(2130837673), 9, true,
-				new Food(mRes, "Pizza 7", "pz7", mImages.get(2130837681), 4, false, false),
-				new Food(mRes, "Pizza 6", "pz6", mImages.get(2130837680), 4, false, false),
-				new Food(mRes, "Pizza 5", "pz5", mImages.get(2130837679), 4, false, false),
-				new Food(mRes, "Pizza 4", "pz4", mImages.get(2130837678), 4, false, false),
-				new Food(mRes, "Pizza 3", "pz3", mImages.get(2130837677), 4, false, false),
-				new Food(mRes, "Pizza 2", "pz2", mImages.get(2130837676), 4, false, false),
-				new Food(mRes, "Pizza 1", "pz1", mImages.get(2130837675), 4, false, false),
-				new Food(mRes, "Pizza 0", "pz0", mImages.get(2130837674), 4, false, false)));
-		tPanelItems.add(new FoodSource(mRes, "Pasta", "pa", mImages.get(2130837672), 5, true, 
-				new Food(mRes, "Pasta", "pas", mImages.get(2130837671), 5, true, false)));
-		tPanelItems.add(new FoodSource(mRes, "Salad", "sa", mImages.get(2130837688), 5, true,
-				new Food(mRes, "Salad", "sas", mImages.get(2130837687), 5, true, false)));
-		tPanelItems.add(new MultiFoodSource(mRes, "Fruit Platter", "fp", mImages.get(2130837666), 6, true,
-				new Food(mRes, "Fruit 0", "fp0", mImages.get(2130837645), 5, false, true),
-				new Food(mRes, "Fruit 1", "fp1", mImages.get(2130837642), 5, false, true),
-				new Food(mRes, "Fruit 2", "fp2", mImages.get(2130837667), 4, false, true),
-				new Food(mRes, "Fruit 3", "fp3", mImages.get(2130837645), 5, false, true),
-				new Food(mRes, "Fruit 4", "fp4", mImages.get(2130837642), 5, false, true)));
-		tPanelItems.add(new FoodSource(mRes, "Cake", "ca", mImages.get(2130837655), 9, true, 
-				new Food(mRes, "Cake Slice", "cas", mImages.get(2130837656), 5, false, false)));
-		tPanelItems.add(new FoodSource(mRes, "Donuts", "do", mImages.get(2130837665), 4, true, 
-				new Food(mRes, "Donut", "dos", mImages.get(2130837664), 5, false, false)));
-		tPanelItems.add(new FoodSource(mRes, "Cookies", "co", mImages.get(2130837660), 6, true, 
-				new Food(mRes, "Cookie", "cos", mImages.get(2130837659), 6, true, false)));
-		tPanelItems.add(new StandAloneFood(mRes, "Ice Cream", "ic", mImages.get(2130837668), 7, false, true));
+        tPanelItems.add(new MultiFoodSource(mRes, "Pizza", "pz", mImages.get(R.drawable.eat_pizza), 9, true,
+				new Food(mRes, "Pizza 7", "pz7", mImages.get(R.drawable.eat_pizza_slice_7), 4, false, false),
+				new Food(mRes, "Pizza 6", "pz6", mImages.get(R.drawable.eat_pizza_slice_6), 4, false, false),
+				new Food(mRes, "Pizza 5", "pz5", mImages.get(R.drawable.eat_pizza_slice_5), 4, false, false),
+				new Food(mRes, "Pizza 4", "pz4", mImages.get(R.drawable.eat_pizza_slice_4), 4, false, false),
+				new Food(mRes, "Pizza 3", "pz3", mImages.get(R.drawable.eat_pizza_slice_3), 4, false, false),
+				new Food(mRes, "Pizza 2", "pz2", mImages.get(R.drawable.eat_pizza_slice_2), 4, false, false),
+				new Food(mRes, "Pizza 1", "pz1", mImages.get(R.drawable.eat_pizza_slice_1), 4, false, false),
+				new Food(mRes, "Pizza 0", "pz0", mImages.get(R.drawable.eat_pizza_slice_0), 4, false, false)));
+		tPanelItems.add(new FoodSource(mRes, "Pasta", "pa", mImages.get(R.drawable.eat_pasta_pot), 5, true, 
+				new Food(mRes, "Pasta", "pas", mImages.get(R.drawable.eat_pasta), 5, true, false)));
+		tPanelItems.add(new FoodSource(mRes, "Salad", "sa", mImages.get(R.drawable.eat_salad_bowl), 5, true,
+				new Food(mRes, "Salad", "sas", mImages.get(R.drawable.eat_salad), 5, true, false)));
+		tPanelItems.add(new MultiFoodSource(mRes, "Fruit Platter", "fp", mImages.get(R.drawable.eat_fruit_platter), 6, true,
+				new Food(mRes, "Fruit 0", "fp0", mImages.get(R.drawable.eat_fruit_red), 5, false, true),
+				new Food(mRes, "Fruit 1", "fp1", mImages.get(R.drawable.eat_fruit_orange), 5, false, true),
+				new Food(mRes, "Fruit 2", "fp2", mImages.get(R.drawable.eat_fruit_yellow), 4, false, true),
+				new Food(mRes, "Fruit 3", "fp3", mImages.get(R.drawable.eat_fruit_red), 5, false, true),
+				new Food(mRes, "Fruit 4", "fp4", mImages.get(R.drawable.eat_fruit_orange), 5, false, true)));
+		tPanelItems.add(new FoodSource(mRes, "Cake", "ca", mImages.get(R.drawable.eat_cake), 9, true, 
+				new Food(mRes, "Cake Slice", "cas", mImages.get(R.drawable.eat_cake_slice), 5, false, false)));
+		tPanelItems.add(new FoodSource(mRes, "Donuts", "do", mImages.get(R.drawable.eat_donut_box), 4, true, 
+				new Food(mRes, "Donut", "dos", mImages.get(R.drawable.eat_donut), 5, false, false)));
+		tPanelItems.add(new FoodSource(mRes, "Cookies", "co", mImages.get(R.drawable.eat_cookie_jar), 6, true, 
+				new Food(mRes, "Cookie", "cos", mImages.get(R.drawable.eat_cookie), 6, true, false)));
+		tPanelItems.add(new StandAloneFood(mRes, "Ice Cream", "ic", mImages.get(R.drawable.eat_ice_cream), 7, false, true));
 		
 		String appName = getContext().getString(R.string.app_name);
 		// These panel items are added only when the app name contains one of these strings.
 		if(appName.contains("Ads Free") || appName.contains("adfree")) {
 			MultiFoodSource fBdayCake = new MultiFoodSource(mRes, "Birthday Cake", 
-					"bca", mImages.get(2130837646), 10, true,
-					new Food(mRes, "Birthday Cake Slice 0", "bcas0", mImages.get(2130837647), 5, false, false),
-					new Food(mRes, "Birthday Cake Slice 1", "bcas1", mImages.get(2130837648), 5, false, false),
-					new Food(mRes, "Birthday Cake Slice 2", "bcas2", mImages.get(2130837649), 5, false, false),
-					new Food(mRes, "Birthday Cake Slice 3", "bcas3", mImages.get(2130837650), 5, false, false),
-					new Food(mRes, "Birthday Cake Slice 4", "bcas4", mImages.get(2130837651), 5, false, false),
-					new Food(mRes, "Birthday Cake Slice 5", "bcas5", mImages.get(2130837652), 5, false, false),
-					new Food(mRes, "Birthday Cake Slice 6", "bcas6", mImages.get(2130837653), 5, false, false),
-					new Food(mRes, "Birthday Cake Slice 7", "bcas7", mImages.get(2130837654), 5, false, false), null);
+					"bca", mImages.get(R.drawable.eat_birthday_cake), 10, true,
+					new Food(mRes, "Birthday Cake Slice 0", "bcas0", mImages.get(R.drawable.eat_birthday_cake_slice_0), 5, false, false),
+					new Food(mRes, "Birthday Cake Slice 1", "bcas1", mImages.get(R.drawable.eat_birthday_cake_slice_1), 5, false, false),
+					new Food(mRes, "Birthday Cake Slice 2", "bcas2", mImages.get(R.drawable.eat_birthday_cake_slice_2), 5, false, false),
+					new Food(mRes, "Birthday Cake Slice 3", "bcas3", mImages.get(R.drawable.eat_birthday_cake_slice_3), 5, false, false),
+					new Food(mRes, "Birthday Cake Slice 4", "bcas4", mImages.get(R.drawable.eat_birthday_cake_slice_4), 5, false, false),
+					new Food(mRes, "Birthday Cake Slice 5", "bcas5", mImages.get(R.drawable.eat_birthday_cake_slice_5), 5, false, false),
+					new Food(mRes, "Birthday Cake Slice 6", "bcas6", mImages.get(R.drawable.eat_birthday_cake_slice_6), 5, false, false),
+					new Food(mRes, "Birthday Cake Slice 7", "bcas7", mImages.get(R.drawable.eat_birthday_cake_slice_7), 5, false, false), null);
 			tPanelItems.add(fBdayCake);
 			MultiFoodSource fTurkey = new MultiFoodSource(mRes, "Turkey", 
-					"tu", mImages.get(2130837703), 28, true,
-					new Food(mRes, "Turkey Part 26", "tp26", mImages.get(2130837723), 4, false, false),
-					new Food(mRes, "Turkey Part 25", "tp25", mImages.get(2130837722), 4, false, false),
-					new Food(mRes, "Turkey Part 24", "tp24", mImages.get(2130837721), 4, false, false),
-					new Food(mRes, "Turkey Part 23", "tp23", mImages.get(2130837720), 4, false, false),
-					new Food(mRes, "Turkey Part 22", "tp22", mImages.get(2130837719), 4, false, false),
-					new Food(mRes, "Turkey Part 21", "tp21", mImages.get(2130837718), 4, false, false),
-					new Food(mRes, "Turkey Part 20", "tp20", mImages.get(2130837717), 4, false, false),
-					new Food(mRes, "Turkey Part 19", "tp19", mImages.get(2130837715), 4, false, false),
-					new Food(mRes, "Turkey Part 18", "tp18", mImages.get(2130837714), 4, false, false),
-					new Food(mRes, "Turkey Part 17", "tp17", mImages.get(2130837713), 4, false, false),
-					new Food(mRes, "Turkey Part 16", "tp16", mImages.get(2130837712), 4, false, false),
-					new Food(mRes, "Turkey Part 15", "tp15", mImages.get(2130837711), 4, false, false),
-					new Food(mRes, "Turkey Part 14", "tp14", mImages.get(2130837710), 4, false, false),
-					new Food(mRes, "Turkey Part 13", "tp13", mImages.get(2130837709), 4, false, false),
-					new Food(mRes, "Turkey Part 12", "tp12", mImages.get(2130837708), 4, false, false),
-					new Food(mRes, "Turkey Part 11", "tp11", mImages.get(2130837707), 4, false, false),
-					new Food(mRes, "Turkey Part 10", "tp10", mImages.get(2130837706), 4, false, false),
-					new Food(mRes, "Turkey Part 9", "tp9", mImages.get(2130837730), 4, false, false),
-					new Food(mRes, "Turkey Part 8", "tp8", mImages.get(2130837729), 5, false, false),
-					new Food(mRes, "Turkey Part 7", "tp7", mImages.get(2130837728), 5, false, false),
-					new Food(mRes, "Turkey Part 6", "tp6", mImages.get(2130837727), 5, false, false),
-					new Food(mRes, "Turkey Part 5", "tp5", mImages.get(2130837726), 5, false, false),
-					new Food(mRes, "Turkey Part 4", "tp4", mImages.get(2130837725), 5, false, false),
-					new Food(mRes, "Turkey Part 3", "tp3", mImages.get(2130837724), 5, false, false),
-					new Food(mRes, "Turkey Part 2", "tp2", mImages.get(2130837716), 5, false, false),
-					new Food(mRes, "Turkey Part 1", "tp1", mImages.get(2130837705), 6, false, true),
-					new Food(mRes, "Turkey Part 0", "tp0", mImages.get(2130837704), 6, false, true));
+					"tu", mImages.get(R.drawable.eat_turkey), 28, true,
+					new Food(mRes, "Turkey Part 26", "tp26", mImages.get(R.drawable.eat_turkey_part_26), 4, false, false),
+					new Food(mRes, "Turkey Part 25", "tp25", mImages.get(R.drawable.eat_turkey_part_25), 4, false, false),
+					new Food(mRes, "Turkey Part 24", "tp24", mImages.get(R.drawable.eat_turkey_part_24), 4, false, false),
+					new Food(mRes, "Turkey Part 23", "tp23", mImages.get(R.drawable.eat_turkey_part_23), 4, false, false),
+					new Food(mRes, "Turkey Part 22", "tp22", mImages.get(R.drawable.eat_turkey_part_22), 4, false, false),
+					new Food(mRes, "Turkey Part 21", "tp21", mImages.get(R.drawable.eat_turkey_part_21), 4, false, false),
+					new Food(mRes, "Turkey Part 20", "tp20", mImages.get(R.drawable.eat_turkey_part_20), 4, false, false),
+					new Food(mRes, "Turkey Part 19", "tp19", mImages.get(R.drawable.eat_turkey_part_19), 4, false, false),
+					new Food(mRes, "Turkey Part 18", "tp18", mImages.get(R.drawable.eat_turkey_part_18), 4, false, false),
+					new Food(mRes, "Turkey Part 17", "tp17", mImages.get(R.drawable.eat_turkey_part_17), 4, false, false),
+					new Food(mRes, "Turkey Part 16", "tp16", mImages.get(R.drawable.eat_turkey_part_16), 4, false, false),
+					new Food(mRes, "Turkey Part 15", "tp15", mImages.get(R.drawable.eat_turkey_part_15), 4, false, false),
+					new Food(mRes, "Turkey Part 14", "tp14", mImages.get(R.drawable.eat_turkey_part_14), 4, false, false),
+					new Food(mRes, "Turkey Part 13", "tp13", mImages.get(R.drawable.eat_turkey_part_13), 4, false, false),
+					new Food(mRes, "Turkey Part 12", "tp12", mImages.get(R.drawable.eat_turkey_part_12), 4, false, false),
+					new Food(mRes, "Turkey Part 11", "tp11", mImages.get(R.drawable.eat_turkey_part_11), 4, false, false),
+					new Food(mRes, "Turkey Part 10", "tp10", mImages.get(R.drawable.eat_turkey_part_10), 4, false, false),
+					new Food(mRes, "Turkey Part 9", "tp9", mImages.get(R.drawable.eat_turkey_part_9), 4, false, false),
+					new Food(mRes, "Turkey Part 8", "tp8", mImages.get(R.drawable.eat_turkey_part_8), 5, false, false),
+					new Food(mRes, "Turkey Part 7", "tp7", mImages.get(R.drawable.eat_turkey_part_7), 5, false, false),
+					new Food(mRes, "Turkey Part 6", "tp6", mImages.get(R.drawable.eat_turkey_part_6), 5, false, false),
+					new Food(mRes, "Turkey Part 5", "tp5", mImages.get(R.drawable.eat_turkey_part_5), 5, false, false),
+					new Food(mRes, "Turkey Part 4", "tp4", mImages.get(R.drawable.eat_turkey_part_4), 5, false, false),
+					new Food(mRes, "Turkey Part 3", "tp3", mImages.get(R.drawable.eat_turkey_part_3), 5, false, false),
+					new Food(mRes, "Turkey Part 2", "tp2", mImages.get(R.drawable.eat_turkey_part_2), 5, false, false),
+					new Food(mRes, "Turkey Part 1", "tp1", mImages.get(R.drawable.eat_turkey_part_1), 6, false, true),
+					new Food(mRes, "Turkey Part 0", "tp0", mImages.get(R.drawable.eat_turkey_part_0), 6, false, true));
 					tPanelItems.add(fTurkey);
 		}
 		
@@ -205,8 +205,8 @@ public class Table extends GamePanel {
         if(mInventory != null) {
         	tAddPanel.setInventory(mInventory);
         }
-		tTrashBin = new TrashBin(mRes, mImages.get(2130837701), mImages.get(2130837702));
-		tWashBowl = new WashBowl(mRes, mImages.get(2130837731));
+		tTrashBin = new TrashBin(mRes, mImages.get(R.drawable.eat_trash_closed), mImages.get(R.drawable.eat_trash_open));
+		tWashBowl = new WashBowl(mRes, mImages.get(R.drawable.eat_wash_bowl));
 		
 		//default tablecloth
 		((TableCloth)tAddPanel.getItem(2)).changeTableCloth();
@@ -225,8 +225,8 @@ public class Table extends GamePanel {
 				mImages.put(resId, ImageUtils.decodeResource(mRes, resId));
 			}
 			
-			mClose = BitmapFactory.decodeResource(mRes, 2130837734);
-			mBuyPin = BitmapFactory.decodeResource(mRes, 2130837795);
+			mClose = BitmapFactory.decodeResource(mRes, R.drawable.eat_close);
+			mBuyPin = BitmapFactory.decodeResource(mRes, R.drawable.eat_buy_pin);
 		}
 	}
 	
@@ -481,23 +481,41 @@ public class Table extends GamePanel {
 	 * debug log.
 	 */
 	private static final int[] resIds = {
-		2130837639, 2130837640, 2130837641, 2130837643, 2130837644, 2130837701,
-		2130837702, 2130837731, 2130837689, 2130837690, 2130837691, 2130837692,
-		2130837693, 2130837694, 2130837695, 2130837696, 2130837697, 2130837698,
-		2130837682, 2130837683, 2130837684, 2130837685, 2130837686, 2130837661,
-		2130837662, 2130837663, 2130837657, 2130837658, 2130837699, 2130837700,
-		2130837732, 2130837733, 2130837669, 2130837670, 2130837646, 2130837647,
-		2130837648, 2130837649, 2130837650, 2130837651, 2130837652, 2130837653,
-		2130837654, 2130837655, 2130837656, 2130837664, 2130837665, 2130837659,
-		2130837660, 2130837668, 2130837673, 2130837674, 2130837675, 2130837676,
-		2130837677, 2130837678, 2130837679, 2130837680, 2130837681, 2130837672,
-		2130837671, 2130837688, 2130837687, 2130837703, 2130837704, 2130837705,
-		2130837716, 2130837724, 2130837725, 2130837726, 2130837727, 2130837728,
-		2130837729, 2130837730, 2130837706, 2130837707, 2130837708, 2130837709,
-		2130837710, 2130837711, 2130837712, 2130837713, 2130837714, 2130837715,
-		2130837717, 2130837718, 2130837719, 2130837720, 2130837721, 2130837722,
-		2130837723, 2130837666, 2130837642, 2130837645, 2130837667, 2130837738,
-		2130837735, 2130837736, 2130837737
+		R.drawable.add_button_bg, R.drawable.add_panel_flap_closed, R.drawable.add_panel_flap_left,
+		R.drawable.add_panel_flap_open, R.drawable.add_panel_flap_right, R.drawable.eat_trash_closed,
+		R.drawable.eat_trash_open, R.drawable.eat_wash_bowl, R.drawable.eat_tablecloth_1,
+		R.drawable.eat_tablecloth_2, R.drawable.eat_tablecloth_3, R.drawable.eat_tablecloth_4,
+		R.drawable.eat_tablecloth_5, R.drawable.eat_tablecloth_icon_1,
+		R.drawable.eat_tablecloth_icon_2, R.drawable.eat_tablecloth_icon_3,
+		R.drawable.eat_tablecloth_icon_4, R.drawable.eat_tablecloth_icon_5, R.drawable.eat_plate_1,
+		R.drawable.eat_plate_2, R.drawable.eat_plate_3, R.drawable.eat_plate_4, R.drawable.eat_plate_5,
+		R.drawable.eat_cup_coffee, R.drawable.eat_cup_tea, R.drawable.eat_cup_water,
+		R.drawable.eat_coffee_pot, R.drawable.eat_coffee_pot_tilt, R.drawable.eat_tea_pot,
+		R.drawable.eat_tea_pot_tilt, R.drawable.eat_water_jar, R.drawable.eat_water_jar_tilt,
+		R.drawable.eat_milk_jar, R.drawable.eat_milk_jar_tilt, R.drawable.eat_birthday_cake,
+		R.drawable.eat_birthday_cake_slice_0, R.drawable.eat_birthday_cake_slice_1,
+		R.drawable.eat_birthday_cake_slice_2, R.drawable.eat_birthday_cake_slice_3,
+		R.drawable.eat_birthday_cake_slice_4, R.drawable.eat_birthday_cake_slice_5,
+		R.drawable.eat_birthday_cake_slice_6, R.drawable.eat_birthday_cake_slice_7,
+		R.drawable.eat_cake, R.drawable.eat_cake_slice, R.drawable.eat_donut, R.drawable.eat_donut_box,
+		R.drawable.eat_cookie, R.drawable.eat_cookie_jar, R.drawable.eat_ice_cream,
+		R.drawable.eat_pizza, R.drawable.eat_pizza_slice_0, R.drawable.eat_pizza_slice_1,
+		R.drawable.eat_pizza_slice_2, R.drawable.eat_pizza_slice_3, R.drawable.eat_pizza_slice_4,
+		R.drawable.eat_pizza_slice_5, R.drawable.eat_pizza_slice_6, R.drawable.eat_pizza_slice_7,
+		R.drawable.eat_pasta_pot, R.drawable.eat_pasta, R.drawable.eat_salad_bowl,
+		R.drawable.eat_salad, R.drawable.eat_turkey, R.drawable.eat_turkey_part_0,
+		R.drawable.eat_turkey_part_1, R.drawable.eat_turkey_part_2, R.drawable.eat_turkey_part_3,
+		R.drawable.eat_turkey_part_4, R.drawable.eat_turkey_part_5, R.drawable.eat_turkey_part_6,
+		R.drawable.eat_turkey_part_7, R.drawable.eat_turkey_part_8, R.drawable.eat_turkey_part_9,
+		R.drawable.eat_turkey_part_10, R.drawable.eat_turkey_part_11, R.drawable.eat_turkey_part_12,
+		R.drawable.eat_turkey_part_13, R.drawable.eat_turkey_part_14, R.drawable.eat_turkey_part_15,
+		R.drawable.eat_turkey_part_16, R.drawable.eat_turkey_part_17, R.drawable.eat_turkey_part_18,
+		R.drawable.eat_turkey_part_19, R.drawable.eat_turkey_part_20, R.drawable.eat_turkey_part_21,
+		R.drawable.eat_turkey_part_22, R.drawable.eat_turkey_part_23, R.drawable.eat_turkey_part_24,
+		R.drawable.eat_turkey_part_25, R.drawable.eat_turkey_part_26, R.drawable.eat_fruit_platter,
+		R.drawable.eat_fruit_orange, R.drawable.eat_fruit_red, R.drawable.eat_fruit_yellow,
+		R.drawable.eat_table_extra_4, R.drawable.eat_table_extra_1, R.drawable.eat_table_extra_2,
+		R.drawable.eat_table_extra_3
 	};
 
 	@Override
