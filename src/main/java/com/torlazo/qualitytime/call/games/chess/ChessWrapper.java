@@ -19,6 +19,7 @@ import chesspresso.move.IllegalMoveException;
 import chesspresso.move.Move;
 import chesspresso.position.Position;
 
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.call.games.Game;
 import com.torlazo.qualitytime.call.games.GamePanel;
 import com.torlazo.qualitytime.call.games.GameState;
@@ -72,26 +73,26 @@ public class ChessWrapper extends Game {
 		super(context, ChessWrapper.class.getName(), gameState);
 
 		Resources res = context.getResources();
-		boardBmp = BitmapFactory.decodeResource(res, 2130837742);
-		panelBmp = BitmapFactory.decodeResource(res, 2130837746);
-		promoteBmp = BitmapFactory.decodeResource(res, 2130837747);
-		restartButton = res.getDrawable(2130837546);
+		boardBmp = BitmapFactory.decodeResource(res, R.drawable.chess_board);
+		panelBmp = BitmapFactory.decodeResource(res, R.drawable.chess_panel);
+		promoteBmp = BitmapFactory.decodeResource(res, R.drawable.chess_promote);
+		restartButton = res.getDrawable(R.drawable.game_restart);
 
 
 		imageMap = new HashMap<String, Bitmap>();
-		imageMap.put("wp", BitmapFactory.decodeResource(res, 2130837751));
-		imageMap.put("wr", BitmapFactory.decodeResource(res, 2130837753));
-		imageMap.put("wn", BitmapFactory.decodeResource(res, 2130837750));
-		imageMap.put("wb", BitmapFactory.decodeResource(res, 2130837748));
-		imageMap.put("wq", BitmapFactory.decodeResource(res, 2130837752));
-		imageMap.put("wk", BitmapFactory.decodeResource(res, 2130837749));
+		imageMap.put("wp", BitmapFactory.decodeResource(res, R.drawable.chess_wp));
+		imageMap.put("wr", BitmapFactory.decodeResource(res, R.drawable.chess_wr));
+		imageMap.put("wn", BitmapFactory.decodeResource(res, R.drawable.chess_wn));
+		imageMap.put("wb", BitmapFactory.decodeResource(res, R.drawable.chess_wb));
+		imageMap.put("wq", BitmapFactory.decodeResource(res, R.drawable.chess_wq));
+		imageMap.put("wk", BitmapFactory.decodeResource(res, R.drawable.chess_wk));
 
-		imageMap.put("bp", BitmapFactory.decodeResource(res, 2130837743));
-		imageMap.put("br", BitmapFactory.decodeResource(res, 2130837745));
-		imageMap.put("bn", BitmapFactory.decodeResource(res, 2130837741));
-		imageMap.put("bb", BitmapFactory.decodeResource(res, 2130837739));
-		imageMap.put("bq", BitmapFactory.decodeResource(res, 2130837744));
-		imageMap.put("bk", BitmapFactory.decodeResource(res, 2130837740));
+		imageMap.put("bp", BitmapFactory.decodeResource(res, R.drawable.chess_bp));
+		imageMap.put("br", BitmapFactory.decodeResource(res, R.drawable.chess_br));
+		imageMap.put("bn", BitmapFactory.decodeResource(res, R.drawable.chess_bn));
+		imageMap.put("bb", BitmapFactory.decodeResource(res, R.drawable.chess_bb));
+		imageMap.put("bq", BitmapFactory.decodeResource(res, R.drawable.chess_bq));
+		imageMap.put("bk", BitmapFactory.decodeResource(res, R.drawable.chess_bk));
 
 		curPoint = new PointF(-1, -1);
 		chosenPoint = new PointF(-1, -1);

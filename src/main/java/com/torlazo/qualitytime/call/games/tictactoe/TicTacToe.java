@@ -14,6 +14,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.call.games.Game;
 import com.torlazo.qualitytime.call.games.GamePanel;
 import com.torlazo.qualitytime.call.games.GameState;
@@ -66,12 +67,12 @@ public class TicTacToe extends Game {
 		super(context, TicTacToe.class.getName(), gameState);
 
 		Resources res = context.getResources();
-		boardBmp = BitmapFactory.decodeResource(res, 2130837754);
-		panelBmp = BitmapFactory.decodeResource(res, 2130837757);
-		markX = BitmapFactory.decodeResource(res, 2130837758);
-		markO = BitmapFactory.decodeResource(res, 2130837756);
-		line = BitmapFactory.decodeResource(res, 2130837755);
-		restartButton = res.getDrawable(2130837546);
+		boardBmp = BitmapFactory.decodeResource(res, R.drawable.ttt_board);
+		panelBmp = BitmapFactory.decodeResource(res, R.drawable.ttt_panel);
+		markX = BitmapFactory.decodeResource(res, R.drawable.ttt_mark_x);
+		markO = BitmapFactory.decodeResource(res, R.drawable.ttt_mark_o);
+		line = BitmapFactory.decodeResource(res, R.drawable.ttt_line);
+		restartButton = res.getDrawable(R.drawable.game_restart);
 		
 		curPoint = new PointF(-1, -1);
 		chosenPoint = new PointF(-1, -1);
