@@ -80,7 +80,7 @@ public class AddPanel extends TableDrawable {
     }
 
     @Override
-    public void draw(Canvas canvas, Paint paint, boolean drawOutline) {
+    public void draw(Canvas canvas, Paint paint, boolean renderX) {
         // Layout is taken once from the first clip bounds, so a later change of canvas size is not
         // picked up.
         if (null == mCanvasRect) {
@@ -140,7 +140,7 @@ public class AddPanel extends TableDrawable {
 
 
     @Override
-    public int isHit(float x, float y, boolean drawOutline) {
+    public int isHit(float x, float y, boolean renderX) {
         if (mCurLoc.contains(x, y)) {
             if (mLeftRect.contains(x, y)) {
                 return 1;

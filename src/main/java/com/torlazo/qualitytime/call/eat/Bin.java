@@ -25,7 +25,7 @@ public class Bin extends TableDrawable {
     }
 
     @Override
-    public void draw(Canvas canvas, Paint paint, boolean drawOutline) {
+    public void draw(Canvas canvas, Paint paint, boolean renderX) {
         // The location is created only so that callers reading it get an empty rect rather than
         // null.
         if (mCurLoc == null) {
@@ -38,7 +38,7 @@ public class Bin extends TableDrawable {
     }
 
     @Override
-    public int isHit(float x, float y, boolean drawOutline) {
+    public int isHit(float x, float y, boolean renderX) {
         return 0;
     }
 

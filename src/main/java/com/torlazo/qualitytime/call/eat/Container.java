@@ -42,7 +42,7 @@ public class Container extends TableDrawable {
     }
 
     @Override
-    public void draw(Canvas canvas, Paint paint, boolean drawOutline) {
+    public void draw(Canvas canvas, Paint paint, boolean renderX) {
         if (mCurLoc != null) {
             if (mInPanel) {
                 // In the panel, the bitmap is fitted into the slot rect the panel assigned.
@@ -56,16 +56,16 @@ public class Container extends TableDrawable {
                 mFood.draw(canvas, paint, false);
             }
 
-            if (drawOutline) {
+            if (renderX) {
                 drawX(canvas, paint);
             }
         }
     }
 
     @Override
-    public int isHit(float x, float y, boolean drawOutline) {
+    public int isHit(float x, float y, boolean renderX) {
         // The delete X is checked before the body, so it wins where the two overlap.
-        if (drawOutline && isHitX(x, y)) {
+        if (renderX && isHitX(x, y)) {
             return 2;
         }
         if (mCurLoc != null && mCurLoc.contains(x, y)) {

@@ -68,7 +68,7 @@ public class DrinkContainer extends Container {
      * @see com.torlazo.qualitytime.call.eat.TableDrawable#draw(android.graphics.Canvas, android.graphics.Paint, boolean)
      */
     @Override
-    public void draw(Canvas canvas, Paint paint, boolean offset) {
+    public void draw(Canvas canvas, Paint paint, boolean renderX) {
         if (mIsPouring) {
             // This runs once per drawn frame while pouring, so the fill rate follows the frame
             // rate. mCurAmount stays in 0..49 and maps to a column in steps of 50 / nCountY. With

@@ -87,7 +87,7 @@ public class DrinkSource extends TableDrawable {
 	 * @see com.torlazo.qualitytime.call.eat.TableDrawable#draw(android.graphics.Canvas, android.graphics.Paint, boolean)
 	 */
 	@Override
-	public void draw(Canvas canvas, Paint paint, boolean offset) {
+	public void draw(Canvas canvas, Paint paint, boolean renderX) {
 		if (mCurLoc == null) {
 			return;
 		}
@@ -111,9 +111,9 @@ public class DrinkSource extends TableDrawable {
 	 * @see com.torlazo.qualitytime.call.eat.TableDrawable#isHit(float, float, boolean)
 	 */
 	@Override
-	public int isHit(float x, float y, boolean offset) {
+	public int isHit(float x, float y, boolean renderX) {
 		// 2: delete mark hit, 1: item hit, 0: no hit
-		if (offset && isHitX(x, y)) {
+		if (renderX && isHitX(x, y)) {
 			return 2;
 		}
 		else {
@@ -183,11 +183,11 @@ public class DrinkSource extends TableDrawable {
 		stopPouring();
 		
 		boolean isTilt = false;
-		DrinkContainer mesh;
+		DrinkContainer glass;
 		for (TableDrawable drawable :others) {
 			if (drawable instanceof DrinkContainer) {
-				mesh = (DrinkContainer)drawable;
-				if (mesh.canPourFrom(this)) {
+				glass = (DrinkContainer)drawable;
+				if (glass.canPourFrom(this)) {
 					float xPos = mCurLoc.centerX();
 					// The probe point is the horizontal centre, 40 px below the top of this
 					// source's rect. A filled pixel of the glass there counts as being under the
@@ -196,7 +196,7 @@ public class DrinkSource extends TableDrawable {
 					int pixel = drawable.getPixelAt(xPos, yPos);
 					if (Utilities.isFilled(pixel)) {
 						isTilt = true;
-						mPouredItem = mesh;
+						mPouredItem = glass;
 						// Only the first matching glass in list order gets the pour.
 						break;
 					}

@@ -345,12 +345,12 @@ public class Table extends GamePanel {
 		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 		Paint paint = new Paint();
 		
-		boolean panelOpenOrOpenning = tAddPanel.isOpen();
+		boolean panelOpen = tAddPanel.isOpen();
 
 		try {
 			for(TableDrawable table_item : tTableItems) {
 				// Only drink sources are told whether the panel is open.
-				table_item.draw(canvas, paint, table_item instanceof DrinkSource && panelOpenOrOpenning);
+				table_item.draw(canvas, paint, table_item instanceof DrinkSource && panelOpen);
 			}
 		} catch(ConcurrentModificationException e) {
 			e.printStackTrace();

@@ -73,15 +73,15 @@ public abstract class TableDrawable{
 	}
 	
 	
-	abstract public int isHit(float x,float y, boolean inAnim);
+	abstract public int isHit(float x,float y, boolean renderX);
 	
-	abstract public void draw(Canvas c, Paint p, boolean onInventory);
+	abstract public void draw(Canvas c, Paint p, boolean renderX);
 	
 	abstract public void release();
 	
 	abstract public boolean touchDown(float x, float y);
 	abstract public boolean touchUp(float x, float y, List<TableDrawable> tableItems);
-	abstract public boolean move(float dx, float dy, List<TableDrawable> tableItems);
+	abstract public boolean move(float x, float y, List<TableDrawable> tableItems);
 	abstract public TableDrawable getItemHit(float x,float y, List<TableDrawable> tableItems);
 
 	public void drawX(Canvas c, Paint p){

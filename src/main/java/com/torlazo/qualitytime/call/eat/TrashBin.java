@@ -16,9 +16,9 @@ public class TrashBin extends Bin {
 		mBitmapOpen = trashOpen;
 	}
 	
-	public void draw(Canvas c, Paint p,boolean isOnInventory) {
+	public void draw(Canvas c, Paint p,boolean renderX) {
 		
-		super.draw(c, p,isOnInventory);
+		super.draw(c, p,renderX);
 
 		// slide in while active, slide out otherwise
 		int delta = mIsActive ? 20 : -20;

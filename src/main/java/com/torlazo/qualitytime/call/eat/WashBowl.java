@@ -14,9 +14,9 @@ public class WashBowl extends Bin {
 	}	
 	
 	@Override
-	public void draw(Canvas c, Paint p, boolean isOnInventory) {
+	public void draw(Canvas c, Paint p, boolean renderX) {
 		
-		super.draw(c, p,isOnInventory);
+		super.draw(c, p,renderX);
 		
 		// slide in while active, slide out otherwise
 
