@@ -42,7 +42,7 @@ public class StoryModeActivity extends CallActivity implements StoryBookManager.
 	
 	private String mBookId;
 	
-	private String mPdfFilePath;
+	private String mZipFilePath;
 	
 	private CurlView mCurlView;
 	private StoryBookManager mStoryBookManager;
@@ -119,10 +119,10 @@ public class StoryModeActivity extends CallActivity implements StoryBookManager.
 	 */
 	private void startReading() {
 		// create book file path
-		mPdfFilePath = getExternalFilesDir(null) + "/" + "b-" + mBookId;
+		mZipFilePath = getExternalFilesDir(null) + "/" + "b-" + mBookId;
 		
 		// open book
-		mStoryBookManager = new StoryBookManager(this, mPdfFilePath);
+		mStoryBookManager = new StoryBookManager(this, mZipFilePath);
 		mStoryBookManager.openBook();
 	}
 
