@@ -61,9 +61,9 @@ public class ChessUtils {
 		int stone = getStone(mPosition, sqi);
 		// A positive stone gets the 'b' prefix and anything else gets 'w', so the result is a key
 		// like "bq".
-		int color = stone > 0 ? 'b' : 'w';
+		char color = stone > 0 ? 'b' : 'w';
 		char piece = stoneToPiece[Math.abs(stone)];
-		return "" + (char) color + piece;
+		return "" + color + piece;
 	}
 
 	/**

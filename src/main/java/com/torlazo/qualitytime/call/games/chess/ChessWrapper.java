@@ -359,7 +359,7 @@ public class ChessWrapper extends Game {
 
 			// Centres three cell-wide columns in the taken panel and is also used as the top
 			// offset: a width of 226 and a cellWidth of 70 give (226 - 210) / 2 = 8.
-			float margin1 = ((float) takenRect.width() - 3 * cellWidth) / 2;
+			float margin1 = (takenRect.width() - 3 * cellWidth) / 2;
 
 			// The top half lists this player's own lost pieces in their colour; the bottom half
 			// lists the opponent's.
@@ -463,9 +463,9 @@ public class ChessWrapper extends Game {
 				// At the end only a release on the restart button acts: it resets locally and
 				// sends the initial state to the other side.
 				if (restartRect.contains((int) event.getX(), (int) event.getY())) {
-					String mGameState = getInitialState();
-					decodeGameState(mGameState);
-					String[] s = { "INTENT_KEY_GAME_STATE", mGameState };
+					String initialState = getInitialState();
+					decodeGameState(initialState);
+					String[] s = { "INTENT_KEY_GAME_STATE", initialState };
 					PubnubManager pn = PubnubManager.getInstance();
 					pn.sendCallSignal("com.torlazo.qualitytime.CALL_PLAY_GAME", null, s);
 				}
@@ -498,12 +498,12 @@ public class ChessWrapper extends Game {
 	public void decodeGameState(String gameStateStr) {
 		try {
 			GameState gameState = new GameState(gameStateStr);
-			if ((this.mPosition == null)) {
+			if (this.mPosition == null) {
 				mPosition = new Position(gameState.getBoard());
 				isPlayer1 = gameState.getIsPlayer1();
 				takenPiecesW = new ArrayList<Character>();
 				takenPiecesB = new ArrayList<Character>();
-			} else if ((gameState.has("last_move"))) {
+			} else if (gameState.has("last_move")) {
 				int key = gameState.getInt("last_move");
 				// Narrowed back to the short move encoding that encodeGameState wrote.
 				short m = (short) key;
