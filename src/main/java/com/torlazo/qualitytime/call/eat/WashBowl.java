@@ -29,7 +29,7 @@ public class WashBowl extends Bin {
 		// The bowl is centred vertically, with its horizontal centre at the slide position.
 		Utilities.setRectCentered(
 				mCurLoc,
-				(int)mSlide,
+				mSlide,
 				c.getHeight() * 0.5F,
 				mBitmapWidth,
 				mBitmapHeight);

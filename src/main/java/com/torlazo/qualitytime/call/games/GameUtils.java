@@ -32,9 +32,9 @@ public class GameUtils {
     /**
      * Check if a cell is inside our board
      */
-    public static boolean insideBoard(int i, int j, int NROWS, int NCOLS) {
-        // Upper bounds are exclusive. For example, NROWS 3 accepts rows 0 to 2.
-        return i >= 0 && i < NROWS && j >= 0 && j < NCOLS;
+    public static boolean insideBoard(int i, int j, int nRows, int nCols) {
+        // Upper bounds are exclusive. For example, nRows 3 accepts rows 0 to 2.
+        return i >= 0 && i < nRows && j >= 0 && j < nCols;
     }
 
     /**
