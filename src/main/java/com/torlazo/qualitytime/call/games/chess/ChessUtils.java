@@ -49,16 +49,16 @@ public class ChessUtils {
 		return 7 - (sqi & 7);
 	}
 
-	public static int getStone(Position mPosition, int sqi) {
-		return mPosition.getStone(sqi);
+	public static int getStone(Position position, int sqi) {
+		return position.getStone(sqi);
 	}
 
-	public static boolean isEmpty(Position mPosition, int sqi) {
-		return mPosition.isSquareEmpty(sqi);
+	public static boolean isEmpty(Position position, int sqi) {
+		return position.isSquareEmpty(sqi);
 	}
 
-	public static String getChessPiece(Position mPosition, int sqi) {
-		int stone = getStone(mPosition, sqi);
+	public static String getChessPiece(Position position, int sqi) {
+		int stone = getStone(position, sqi);
 		// A positive stone gets the 'b' prefix and anything else gets 'w', so the result is a key
 		// like "bq".
 		char color = stone > 0 ? 'b' : 'w';
@@ -70,20 +70,20 @@ public class ChessUtils {
 	 * Off a call this is always true. On a call player 1 moves on even plies: ply 0 gives false ^
 	 * true.
 	 */
-	public static boolean isMyTurn(Position mPosition, boolean isPlayer1) {
+	public static boolean isMyTurn(Position position, boolean isPlayer1) {
 		boolean result = true;
 		if (ParseManager.isOnCall()) {
-			result = mPosition.getPlyNumber() % 2 == 1;
+			result = position.getPlyNumber() % 2 == 1;
 			result ^= isPlayer1;
 		}
 		return result;
 	}
 
-	public static boolean isMyPiece(Position mPosition, int sqi, boolean isPlayer1) {
+	public static boolean isMyPiece(Position position, int sqi, boolean isPlayer1) {
 		if (!ParseManager.isOnCall()) {
-			return mPosition.getColor(sqi) == mPosition.getToPlay();
+			return position.getColor(sqi) == position.getToPlay();
 		} else {
-			return !((mPosition.getColor(sqi) == 0) ^ isPlayer1);
+			return !((position.getColor(sqi) == 0) ^ isPlayer1);
 			// 0 is White
 		}
 	}
