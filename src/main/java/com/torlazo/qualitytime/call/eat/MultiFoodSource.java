@@ -19,12 +19,12 @@ public class MultiFoodSource extends FoodSource {
 	private Food[] mFoods;
 	
 	public MultiFoodSource(Resources res, String name, String type,
-			Bitmap bitmap, int spriteLength, boolean inPanel, Food... food) {
-		super(res, name, type, bitmap, spriteLength, inPanel, food[0]);
+			Bitmap bitmap, int spriteLength, boolean inPanel, Food... foods) {
+		super(res, name, type, bitmap, spriteLength, inPanel, foods[0]);
 		// The sprite needs one more frame than there are foods. This keeps mFoods[nParts] in range
-		// after eatPart, since nParts is then at most food.length - 1.
-		assert(food.length+1 == spriteLength);
-        mFoods = food;
+		// after eatPart, since nParts is then at most foods.length - 1.
+		assert(foods.length+1 == spriteLength);
+        mFoods = foods;
 	}
 
 	@Override
