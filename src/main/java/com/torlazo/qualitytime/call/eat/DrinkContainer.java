@@ -186,13 +186,13 @@ public class DrinkContainer extends Container {
      * Sets the pouring.
      *
      * @param isPouring the is pouring
-     * @param waterType the water type
+     * @param drinkType the drink type
      */
-    public void setPouring(boolean isPouring, int waterType) {
+    public void setPouring(boolean isPouring, int drinkType) {
         mIsPouring = isPouring;
         // This is an OR, not an assignment. The row collects every type poured since the glass was
         // last emptied, so 1 | 2 gives row 3. The result must stay below nCountX.
-        nPartsX |= waterType;
+        nPartsX |= drinkType;
     }
     
     /* (non-Javadoc)

@@ -34,8 +34,8 @@ public class DrinkSource extends TableDrawable {
 	/** The m first drag. */
 	protected boolean mFirstDrag;
 	
-	/** The m water type. */
-	protected int mWaterType;
+	/** The m drink type. */
+	protected int mDrinkType;
 	
 	/** The m start drag XY. */
 	protected float mStartDragX, mStartDragY;
@@ -57,15 +57,15 @@ public class DrinkSource extends TableDrawable {
 	 * @param bitmap the bitmap
 	 * @param tilt the tilt
 	 * @param type the type
-	 * @param waterType the water type
+	 * @param drinkType the drink type
 	 * @param inPanel the in panel
 	 */
 	public DrinkSource(Resources res, String name, Bitmap bitmap, Bitmap tilt, 
-			String type, int waterType, boolean inPanel) {
+			String type, int drinkType, boolean inPanel) {
 		mRes = res;
 		mName = name;
 		mType = type;
-		mWaterType = waterType;
+		mDrinkType = drinkType;
 		mInPanel = inPanel;
 		mBitmap = bitmap;
 		mTilt = tilt;
@@ -218,7 +218,7 @@ public class DrinkSource extends TableDrawable {
 		mIsTilt = isTilt;
 		
 		if (mPouredItem != null) {
-			mPouredItem.setPouring(mIsTilt, mWaterType);
+			mPouredItem.setPouring(mIsTilt, mDrinkType);
 		}
 		return true;
 	}
@@ -228,7 +228,7 @@ public class DrinkSource extends TableDrawable {
 	 */
 	private void stopPouring() {
 		if (mPouredItem != null) {
-			mPouredItem.setPouring(false, mWaterType);
+			mPouredItem.setPouring(false, mDrinkType);
 			mPouredItem = null;
 		}
 	}
@@ -244,7 +244,7 @@ public class DrinkSource extends TableDrawable {
 		        // exists.
 		        if(drawable.getType().equals(mType)) return null;
 		    }
-			DrinkSource copy = new DrinkSource(mRes, mName, mBitmap, mTilt, mType, mWaterType, false);
+			DrinkSource copy = new DrinkSource(mRes, mName, mBitmap, mTilt, mType, mDrinkType, false);
 	        copy.setId(AddPanel.generateRandomId());
 			copy.setLocation(new RectF(mCurLoc));
 			return copy;
@@ -271,6 +271,6 @@ public class DrinkSource extends TableDrawable {
 	 * @return the drink type
 	 */
 	public int getDrinkType() {
-		return mWaterType;
+		return mDrinkType;
 	}
 }
