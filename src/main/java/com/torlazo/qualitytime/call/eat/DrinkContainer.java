@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.torlazo.qualitytime.QtlApplication;
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.utils.Utilities;
 
 import java.util.List;
@@ -67,7 +68,7 @@ public class DrinkContainer extends Container {
      * @see com.torlazo.qualitytime.call.eat.TableDrawable#draw(android.graphics.Canvas, android.graphics.Paint, boolean)
      */
     @Override
-    public void draw(Canvas canvas, Paint paint, boolean offset) {
+    public void draw(Canvas canvas, Paint paint, boolean renderX) {
         if (mIsPouring) {
             // This runs once per drawn frame while pouring, so the fill rate follows the frame
             // rate. mCurAmount stays in 0..49 and maps to a column in steps of 50 / nCountY. With
@@ -105,7 +106,7 @@ public class DrinkContainer extends Container {
             mCurDragY = y;
             Utilities.setRectBottom(mCurLoc, mCurDragX, mCurDragY, mBitmapWidth, mBitmapHeight);
         } else {
-        	Utilities.playSound(QtlApplication.getInstance(), 2131099666);
+        	Utilities.playSound(QtlApplication.getInstance(), R.raw.drink_sip);
             nParts_Y = Utilities.bound(0, (nCountY - 1), nParts_Y - 1);
             // The amount is reset to the start of the new level, so further pouring resumes from
             // there. With a step of 10, dropping to level 1 sets the amount to 10.
@@ -124,7 +125,7 @@ public class DrinkContainer extends Container {
     @Override
     public boolean touchUp(float x, float y, List<TableDrawable> others) {
     	if(mMoving) {
-    		Utilities.playSound(QtlApplication.getInstance(), 2131099651);
+    		Utilities.playSound(QtlApplication.getInstance(), R.raw.drop_item);
     	}
         
         mCurDragX = x;
@@ -185,13 +186,13 @@ public class DrinkContainer extends Container {
      * Sets the pouring.
      *
      * @param isPouring the is pouring
-     * @param waterType the water type
+     * @param drinkType the drink type
      */
-    public void setPouring(boolean isPouring, int waterType) {
+    public void setPouring(boolean isPouring, int drinkType) {
         mIsPouring = isPouring;
         // This is an OR, not an assignment. The row collects every type poured since the glass was
         // last emptied, so 1 | 2 gives row 3. The result must stay below nCountX.
-        nPartsX |= waterType;
+        nPartsX |= drinkType;
     }
     
     /* (non-Javadoc)

@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import android.media.MediaPlayer;
 
 import com.torlazo.qualitytime.QtlApplication;
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.utils.Utilities;
 
 import java.util.List;
@@ -33,8 +34,8 @@ public class DrinkSource extends TableDrawable {
 	/** The m first drag. */
 	protected boolean mFirstDrag;
 	
-	/** The m water type. */
-	protected int mWaterType;
+	/** The m drink type. */
+	protected int mDrinkType;
 	
 	/** The m start drag XY. */
 	protected float mStartDragX, mStartDragY;
@@ -56,15 +57,15 @@ public class DrinkSource extends TableDrawable {
 	 * @param bitmap the bitmap
 	 * @param tilt the tilt
 	 * @param type the type
-	 * @param waterType the water type
+	 * @param drinkType the drink type
 	 * @param inPanel the in panel
 	 */
 	public DrinkSource(Resources res, String name, Bitmap bitmap, Bitmap tilt, 
-			String type, int waterType, boolean inPanel) {
+			String type, int drinkType, boolean inPanel) {
 		mRes = res;
 		mName = name;
 		mType = type;
-		mWaterType = waterType;
+		mDrinkType = drinkType;
 		mInPanel = inPanel;
 		mBitmap = bitmap;
 		mTilt = tilt;
@@ -76,7 +77,7 @@ public class DrinkSource extends TableDrawable {
 		// constructor that finds none, and release() on any instance stops, releases and clears it
 		// for all of them.
 		if (sPour == null) {
-			sPour = MediaPlayer.create(QtlApplication.getInstance(), 2131099663);
+			sPour = MediaPlayer.create(QtlApplication.getInstance(), R.raw.pour);
 			sPour.setLooping(true);
 			sPour.setVolume(1.0f, 1.0f);
 		}
@@ -86,7 +87,7 @@ public class DrinkSource extends TableDrawable {
 	 * @see com.torlazo.qualitytime.call.eat.TableDrawable#draw(android.graphics.Canvas, android.graphics.Paint, boolean)
 	 */
 	@Override
-	public void draw(Canvas canvas, Paint paint, boolean offset) {
+	public void draw(Canvas canvas, Paint paint, boolean renderX) {
 		if (mCurLoc == null) {
 			return;
 		}
@@ -110,9 +111,9 @@ public class DrinkSource extends TableDrawable {
 	 * @see com.torlazo.qualitytime.call.eat.TableDrawable#isHit(float, float, boolean)
 	 */
 	@Override
-	public int isHit(float x, float y, boolean offset) {
+	public int isHit(float x, float y, boolean renderX) {
 		// 2: delete mark hit, 1: item hit, 0: no hit
-		if (offset && isHitX(x, y)) {
+		if (renderX && isHitX(x, y)) {
 			return 2;
 		}
 		else {
@@ -139,7 +140,7 @@ public class DrinkSource extends TableDrawable {
 	 */
 	@Override
 	public boolean touchUp(float x, float y, List<TableDrawable> others) {
-		Utilities.playSound(QtlApplication.getInstance(), 2131099651);
+		Utilities.playSound(QtlApplication.getInstance(), R.raw.drop_item);
         
         mCurDragX = x;
         mCurDragY = y;
@@ -182,11 +183,11 @@ public class DrinkSource extends TableDrawable {
 		stopPouring();
 		
 		boolean isTilt = false;
-		DrinkContainer mesh;
+		DrinkContainer glass;
 		for (TableDrawable drawable :others) {
 			if (drawable instanceof DrinkContainer) {
-				mesh = (DrinkContainer)drawable;
-				if (mesh.canPourFrom(this)) {
+				glass = (DrinkContainer)drawable;
+				if (glass.canPourFrom(this)) {
 					float xPos = mCurLoc.centerX();
 					// The probe point is the horizontal centre, 40 px below the top of this
 					// source's rect. A filled pixel of the glass there counts as being under the
@@ -195,7 +196,7 @@ public class DrinkSource extends TableDrawable {
 					int pixel = drawable.getPixelAt(xPos, yPos);
 					if (Utilities.isFilled(pixel)) {
 						isTilt = true;
-						mPouredItem = mesh;
+						mPouredItem = glass;
 						// Only the first matching glass in list order gets the pour.
 						break;
 					}
@@ -217,7 +218,7 @@ public class DrinkSource extends TableDrawable {
 		mIsTilt = isTilt;
 		
 		if (mPouredItem != null) {
-			mPouredItem.setPouring(mIsTilt, mWaterType);
+			mPouredItem.setPouring(mIsTilt, mDrinkType);
 		}
 		return true;
 	}
@@ -227,7 +228,7 @@ public class DrinkSource extends TableDrawable {
 	 */
 	private void stopPouring() {
 		if (mPouredItem != null) {
-			mPouredItem.setPouring(false, mWaterType);
+			mPouredItem.setPouring(false, mDrinkType);
 			mPouredItem = null;
 		}
 	}
@@ -243,7 +244,7 @@ public class DrinkSource extends TableDrawable {
 		        // exists.
 		        if(drawable.getType().equals(mType)) return null;
 		    }
-			DrinkSource copy = new DrinkSource(mRes, mName, mBitmap, mTilt, mType, mWaterType, false);
+			DrinkSource copy = new DrinkSource(mRes, mName, mBitmap, mTilt, mType, mDrinkType, false);
 	        copy.setId(AddPanel.generateRandomId());
 			copy.setLocation(new RectF(mCurLoc));
 			return copy;
@@ -270,6 +271,6 @@ public class DrinkSource extends TableDrawable {
 	 * @return the drink type
 	 */
 	public int getDrinkType() {
-		return mWaterType;
+		return mDrinkType;
 	}
 }

@@ -14,9 +14,9 @@ public class WashBowl extends Bin {
 	}	
 	
 	@Override
-	public void draw(Canvas c, Paint p, boolean isOnInventory) {
+	public void draw(Canvas c, Paint p, boolean renderX) {
 		
-		super.draw(c, p,isOnInventory);
+		super.draw(c, p,renderX);
 		
 		// slide in while active, slide out otherwise
 
@@ -29,7 +29,7 @@ public class WashBowl extends Bin {
 		// The bowl is centred vertically, with its horizontal centre at the slide position.
 		Utilities.setRectCentered(
 				mCurLoc,
-				(int)mSlide,
+				mSlide,
 				c.getHeight() * 0.5F,
 				mBitmapWidth,
 				mBitmapHeight);
