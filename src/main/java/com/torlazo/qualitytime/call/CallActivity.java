@@ -43,8 +43,6 @@ import com.parse.ParseUser;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
-import javax.xml.bind.DatatypeConverter;
-
 import net.margaritov.preference.colorpicker.R;
 
 import org.json.JSONException;
@@ -72,10 +70,6 @@ public abstract class CallActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mIsDestroyed = false;
-        STUB_IGNOREPLS = null;
-        
-        if(STUB_IGNOREPLS == null) {
-        } 
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -738,7 +732,6 @@ public abstract class CallActivity extends FragmentActivity {
         setupMusicPlayer();
     }
     
-    private DatatypeConverter STUB_IGNOREPLS;
     private void initialiseAds() {
         vAdView = (AdView) this.findViewById(R.id.adView);
         AdRequest adRequest = createAdRequest();
