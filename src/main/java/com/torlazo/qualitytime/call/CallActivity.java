@@ -30,6 +30,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.call.extras.ScreenShotActivity;
 import com.torlazo.qualitytime.utils.Utilities;
 import com.torlazo.qualitytime.utils.iab.IabHelper;
@@ -42,8 +43,6 @@ import com.parse.ParseUser;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
-
-import net.margaritov.preference.colorpicker.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
