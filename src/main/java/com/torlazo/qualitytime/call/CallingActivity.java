@@ -81,7 +81,7 @@ public class CallingActivity extends CallActivity {
                     try {
                         if (!mHasPing) {
                             mRinging.stop();
-                            mBusy = MediaPlayer.create(getApplicationContext(), 2131099658);
+                            mBusy = MediaPlayer.create(getApplicationContext(), R.raw.busy);
                             mBusy.setLooping(true);
                             mBusy.start();
 
@@ -149,14 +149,14 @@ public class CallingActivity extends CallActivity {
             PubnubManager.getInstance().sendCallSignal(user, "com.torlazo.qualitytime.CALL_PING", null);
         }
 
-        mRinging = MediaPlayer.create(getApplicationContext(), 2131099660);
+        mRinging = MediaPlayer.create(getApplicationContext(), R.raw.ringing);
         mRinging.setLooping(true);
         mRinging.start();
     }
 
     @Override
     public int getLayoutResourceId() {
-        return 2130903042;
+        return R.layout.activity_calling;
     }
 
     @Override

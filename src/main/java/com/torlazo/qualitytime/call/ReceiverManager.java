@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.utils.Utilities;
 
 import org.json.JSONException;
@@ -59,7 +60,7 @@ public class ReceiverManager extends BroadcastReceiver {
     	// opens LivingRoomActivity.
     	PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notif = new NotificationCompat.Builder(context)
-			.setSmallIcon(2130837762)
+			.setSmallIcon(R.drawable.ic_notification)
 			.setTicker(text)
 			.setContentTitle(text)
 			.setAutoCancel(true)

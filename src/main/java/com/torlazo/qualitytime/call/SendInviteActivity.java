@@ -34,7 +34,7 @@ public class SendInviteActivity extends CallActivity {
 
 	@Override
 	public int getLayoutResourceId() {
-		return 2130903059;
+		return R.layout.activity_send_invite;
 	}
 
 	@Override

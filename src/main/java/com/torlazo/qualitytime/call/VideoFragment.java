@@ -77,7 +77,7 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 		opts.inScaled = false;
 		// One decoded image serves as the background of both containers until the video views are
 		// added on top.
-		Drawable bg = Drawable.createFromResourceStream(getResources(), null, getResources().openRawResource(2130837870), "", opts);
+		Drawable bg = Drawable.createFromResourceStream(getResources(), null, getResources().openRawResource(R.drawable.video_bg), "", opts);
 		publisherViewContainer.setBackground(bg);
 		subscriberViewContainer.setBackground(bg);
 		
