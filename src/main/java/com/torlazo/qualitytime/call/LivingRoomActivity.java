@@ -593,7 +593,7 @@ public class LivingRoomActivity extends CallActivity {
     	        mPlayer.pause();
 				finish();
 			}
-			else if(resultCode == 1) {
+			else if(resultCode == Activity.RESULT_FIRST_USER) {
 				// Log out
 				Session.getActiveSession().closeAndClearTokenInformation();
 				mGplusHelper.disconnect();

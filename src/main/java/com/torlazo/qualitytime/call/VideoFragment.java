@@ -187,8 +187,7 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					publisherViewContainer.getMeasuredWidth(),
 					publisherViewContainer.getMeasuredHeight());
-			// -1 is RelativeLayout.TRUE, which switches centring on.
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			publisherViewContainer.addView(mPublisher.getView(), params);
 			mSession.publish(mPublisher);
 		}
@@ -220,7 +219,7 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 			mSubscriber = new Subscriber(mContext, stream);
 			mSubscriber.setSubscriberListener(this);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(subscriberViewContainer.getMeasuredWidth(), subscriberViewContainer.getMeasuredHeight());
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			subscriberViewContainer.addView(mSubscriber.getView(), params);
 			mSession.subscribe(mSubscriber);
 		}

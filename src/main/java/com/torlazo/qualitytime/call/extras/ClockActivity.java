@@ -1,5 +1,6 @@
 package com.torlazo.qualitytime.call.extras;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -82,7 +83,7 @@ public class ClockActivity extends CallActivity{
 	@Override
 	public void setupViews(Bundle savedInstanceState) {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		// Set the text widgets
 		vName1 = (TextView) findViewById(R.id.clock_name1);
