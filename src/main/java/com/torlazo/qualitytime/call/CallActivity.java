@@ -445,7 +445,7 @@ public abstract class CallActivity extends FragmentActivity {
     	mCallHandler.removeCallbacks(mCallStatusChecker);
     }
     
-    public boolean rIsDestroyed() {
+    public boolean isActivityDestroyed() {
     	return mIsDestroyed;
     }
     

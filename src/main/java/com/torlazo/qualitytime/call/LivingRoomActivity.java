@@ -538,8 +538,8 @@ public class LivingRoomActivity extends CallActivity {
 			videoFragment = new VideoFragment(R.layout.fragment_video);
 		FragmentManager fm = getFragmentManager();
         // commitAllowingStateLoss lets call events that arrive after the state is saved still swap
-        // the fragment. The rIsDestroyed check skips the transaction once the activity is gone.
-        if(!rIsDestroyed()) {
+        // the fragment. The isActivityDestroyed check skips the transaction once the activity is gone.
+        if(!isActivityDestroyed()) {
 	        FragmentTransaction ft = fm.beginTransaction();
 	        ft.replace(R.id.frameLivingRoomVideo, videoFragment);
 	        ft.commitAllowingStateLoss();
@@ -556,7 +556,7 @@ public class LivingRoomActivity extends CallActivity {
 		if(videoFragment == null)
 			videoFragment = new VideoFragment(R.layout.fragment_video);
 		FragmentManager fm = getFragmentManager();
-        if(!rIsDestroyed()) {
+        if(!isActivityDestroyed()) {
 	        FragmentTransaction ft = fm.beginTransaction();
 	        ft.replace(R.id.frameLivingRoomVideo, videoFragment);
 	        ft.commitAllowingStateLoss();
@@ -572,7 +572,7 @@ public class LivingRoomActivity extends CallActivity {
 		// Nothing to remove if no call ever created the fragment.
 		if(videoFragment != null) {
 			FragmentManager fm = getFragmentManager();
-			if(!rIsDestroyed()) {
+			if(!isActivityDestroyed()) {
 		        FragmentTransaction ft = fm.beginTransaction();
 		        ft.remove(videoFragment);
 		        ft.commitAllowingStateLoss();

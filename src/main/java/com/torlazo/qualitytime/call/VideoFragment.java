@@ -229,7 +229,7 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 	 * Takes the stream out of the queue. If it was the one on screen, switch to the oldest
 	 * remaining stream; if that is the local stream, nothing is shown.
 	 */
-	private void unsubscriberToStream(Stream stream) {
+	private void unsubscribeFromStream(Stream stream) {
 		mStreams.remove(stream);
 		if(mSubscriber.getStream().getStreamId().equals(stream.getStreamId())) {
 			subscriberViewContainer.removeView(mSubscriber.getView());
@@ -257,7 +257,7 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 	@Override
 	public void onStreamDropped(Session session, Stream stream) {
 		if (mSubscriber != null) {
-			unsubscriberToStream(stream);
+			unsubscribeFromStream(stream);
 		}
 	}
 	
