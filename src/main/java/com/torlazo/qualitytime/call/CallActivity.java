@@ -513,7 +513,7 @@ public abstract class CallActivity extends FragmentActivity {
     	
     }
     
-    public void onStartGame(String class_name, String init_state) {
+    public void onStartGame(String gameClassName, String gameState) {
     	
     }
     

@@ -510,7 +510,7 @@ public class LivingRoomActivity extends CallActivity {
     public void setupListeners(Bundle savedInstanceState) {
 		vLogoutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 	        	Intent newIntent = new Intent(LivingRoomActivity.this, LogoutDialogActivity.class);
 				newIntent.putExtra("INTENT_KEY_ALERT_TITLE", "Are you sure you want to exit the app?");
 				newIntent.putExtra("INTENT_KEY_ALERT_POSITIVE", "Yes");

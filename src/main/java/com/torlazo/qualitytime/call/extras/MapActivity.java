@@ -164,7 +164,7 @@ public class MapActivity extends CallActivity {
 		if (map != null){
 			map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 				@Override
-				public void onCameraChange(CameraPosition arg0) {
+				public void onCameraChange(CameraPosition position) {
 					addMarkers();
 				}
 			});

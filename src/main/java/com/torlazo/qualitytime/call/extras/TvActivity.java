@@ -160,7 +160,7 @@ public class TvActivity extends CallActivity implements YouTubePlayer.OnInitiali
 
 
 	@Override
-	public void onInitializationSuccess(YouTubePlayer.Provider arg0, YouTubePlayer player, boolean fromRestore) {
+	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean fromRestore) {
 		Utilities.logD("initialization success");
 		this.mYoutubePlayer = player;
 		
