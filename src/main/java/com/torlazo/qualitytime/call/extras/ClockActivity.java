@@ -164,10 +164,7 @@ public class ClockActivity extends CallActivity{
 			mClockHandler.postDelayed(mUpdateTime, 60000);
 			
 			//send the time to other person
-			PubnubManager pub = PubnubManager.getInstance();
-			
-			// Each tick also pushes the local time to the other user.
-			pub.sendTime();
+			PubnubManager.getInstance().sendTime();
 		}
 	};
 

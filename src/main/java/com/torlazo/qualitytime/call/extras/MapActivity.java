@@ -206,7 +206,7 @@ public class MapActivity extends CallActivity {
 	}
 
 	protected LatLng getLatLng(ParseUser user){ 
-		ParseGeoPoint userPos = (ParseGeoPoint) ParseManager.getUserLocation(user); 
+		ParseGeoPoint userPos = ParseManager.getUserLocation(user); 
 		return new LatLng(userPos.getLatitude(), userPos.getLongitude());
 	}
 
