@@ -561,11 +561,11 @@ public abstract class CallActivity extends FragmentActivity {
     	
     }
 
-    public void onChangeRightLegState(int leg) {
+    public void onChangeRightLegState(int state) {
     	
     }
     
-    public void onChangeLeftLegState(int leg) {
+    public void onChangeLeftLegState(int state) {
     	
     }
     
