@@ -30,6 +30,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.torlazo.qualitytime.R;
 import com.torlazo.qualitytime.call.extras.ScreenShotActivity;
 import com.torlazo.qualitytime.utils.Utilities;
 import com.torlazo.qualitytime.utils.iab.IabHelper;
@@ -42,10 +43,6 @@ import com.parse.ParseUser;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
-
-import javax.xml.bind.DatatypeConverter;
-
-import net.margaritov.preference.colorpicker.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,10 +69,6 @@ public abstract class CallActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mIsDestroyed = false;
-        STUB_IGNOREPLS = null;
-        
-        if(STUB_IGNOREPLS == null) {
-        } 
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -452,7 +445,7 @@ public abstract class CallActivity extends FragmentActivity {
     	mCallHandler.removeCallbacks(mCallStatusChecker);
     }
     
-    public boolean rIsDestroyed() {
+    public boolean isActivityDestroyed() {
     	return mIsDestroyed;
     }
     
@@ -520,7 +513,7 @@ public abstract class CallActivity extends FragmentActivity {
     	
     }
     
-    public void onStartGame(String class_name, String init_state) {
+    public void onStartGame(String gameClassName, String gameState) {
     	
     }
     
@@ -568,11 +561,11 @@ public abstract class CallActivity extends FragmentActivity {
     	
     }
 
-    public void onChangeRightLegState(int leg) {
+    public void onChangeRightLegState(int state) {
     	
     }
     
-    public void onChangeLeftLegState(int leg) {
+    public void onChangeLeftLegState(int state) {
     	
     }
     
@@ -738,7 +731,6 @@ public abstract class CallActivity extends FragmentActivity {
         setupMusicPlayer();
     }
     
-    private DatatypeConverter STUB_IGNOREPLS;
     private void initialiseAds() {
         vAdView = (AdView) this.findViewById(R.id.adView);
         AdRequest adRequest = createAdRequest();

@@ -77,7 +77,7 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 		opts.inScaled = false;
 		// One decoded image serves as the background of both containers until the video views are
 		// added on top.
-		Drawable bg = Drawable.createFromResourceStream(getResources(), null, getResources().openRawResource(2130837870), "", opts);
+		Drawable bg = Drawable.createFromResourceStream(getResources(), null, getResources().openRawResource(R.drawable.video_bg), "", opts);
 		publisherViewContainer.setBackground(bg);
 		subscriberViewContainer.setBackground(bg);
 		
@@ -187,8 +187,7 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					publisherViewContainer.getMeasuredWidth(),
 					publisherViewContainer.getMeasuredHeight());
-			// -1 is RelativeLayout.TRUE, which switches centring on.
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			publisherViewContainer.addView(mPublisher.getView(), params);
 			mSession.publish(mPublisher);
 		}
@@ -220,7 +219,7 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 			mSubscriber = new Subscriber(mContext, stream);
 			mSubscriber.setSubscriberListener(this);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(subscriberViewContainer.getMeasuredWidth(), subscriberViewContainer.getMeasuredHeight());
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			subscriberViewContainer.addView(mSubscriber.getView(), params);
 			mSession.subscribe(mSubscriber);
 		}
@@ -230,7 +229,7 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 	 * Takes the stream out of the queue. If it was the one on screen, switch to the oldest
 	 * remaining stream; if that is the local stream, nothing is shown.
 	 */
-	private void unsubscriberToStream(Stream stream) {
+	private void unsubscribeFromStream(Stream stream) {
 		mStreams.remove(stream);
 		if(mSubscriber.getStream().getStreamId().equals(stream.getStreamId())) {
 			subscriberViewContainer.removeView(mSubscriber.getView());
@@ -258,7 +257,7 @@ public class VideoFragment extends Fragment implements PublisherKit.PublisherLis
 	@Override
 	public void onStreamDropped(Session session, Stream stream) {
 		if (mSubscriber != null) {
-			unsubscriberToStream(stream);
+			unsubscribeFromStream(stream);
 		}
 	}
 	
