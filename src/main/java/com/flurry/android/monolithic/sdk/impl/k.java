@@ -7,19 +7,19 @@ import java.io.IOException;
  * One entry of an m block: a named event and the time it was logged.
  */
 public class k {
-    private final String a;
-    private final long b;
+    private final String name;
+    private final long timestamp;
 
     public k(String name, long timestamp) {
-        this.a = name;
-        this.b = timestamp;
+        this.name = name;
+        this.timestamp = timestamp;
     }
 
     /**
      * Writes name (null as "") then timestamp; a reader must follow the same order.
      */
-    public void a(DataOutput out) throws IOException {
-        out.writeUTF(a == null ? "" : a);
-        out.writeLong(b);
+    public void write(DataOutput out) throws IOException {
+        out.writeUTF(name == null ? "" : name);
+        out.writeLong(timestamp);
     }
 }

@@ -11,53 +11,53 @@ import java.util.List;
  * A named block holding a timestamp and an ordered list of k entries that serialize together.
  */
 public class m {
-    private static int a = 1;
-    private final int b;
-    private final String d;
-    private final long c;
-    private List<k> e;
+    private static int nextId = 1;
+    private final int id;
+    private final String name;
+    private final long timestamp;
+    private List<k> entries;
 
     public m(long timestamp, String blockName, long endTimestamp) {
         // Ids come from a static counter starting at 1, one per instance.
-        this.b = a++;
-        this.c = timestamp;
-        this.d = blockName;
-        this.e = new ArrayList<k>();
+        this.id = nextId++;
+        this.timestamp = timestamp;
+        this.name = blockName;
+        this.entries = new ArrayList<k>();
     }
 
-    public void a(k entry) {
-        e.add(entry);
+    public void addEntry(k entry) {
+        entries.add(entry);
     }
 
     /**
      * Writes id, timestamp, name (null as ""), entry count, then each entry in list order; a
      * reader must follow the same order.
      */
-    public void a(DataOutput out) throws IOException {
-        out.writeInt(b);
-        out.writeLong(c);
-        out.writeUTF(d == null ? "" : d);
+    public void write(DataOutput out) throws IOException {
+        out.writeInt(id);
+        out.writeLong(timestamp);
+        out.writeUTF(name == null ? "" : name);
         // The count is written as a 16-bit short.
-        out.writeShort(e.size());
-        for (k entry : e) {
-            entry.a(out);
+        out.writeShort(entries.size());
+        for (k entry : entries) {
+            entry.write(out);
         }
     }
 
-    public int a() {
-        return b;
+    public int getId() {
+        return id;
     }
 
-    public String b() {
-        return d;
+    public String getName() {
+        return name;
     }
 
-    public long c() {
-        return c;
+    public long getTimestamp() {
+        return timestamp;
     }
 
-    public List<k> d() {
-        return e;
+    public List<k> getEntries() {
+        return entries;
     }
 
     @Override
@@ -69,21 +69,21 @@ public class m {
             return false;
         }
         m t = (m) o;
-        return b == t.b &&
-                c == t.c &&
-                TextUtils.equals(d, t.d) &&
-                (e == t.e || (e != null && e.equals(t.e)));
+        return id == t.id &&
+                timestamp == t.timestamp &&
+                TextUtils.equals(name, t.name) &&
+                (entries == t.entries || (entries != null && entries.equals(t.entries)));
     }
 
     @Override
     public int hashCode() {
         int result = 17;
-        result |= b | c;
-        if (d != null) {
-            result |= d.hashCode();
+        result |= id | timestamp;
+        if (name != null) {
+            result |= name.hashCode();
         }
-        if (e != null) {
-            result |= e.hashCode();
+        if (entries != null) {
+            result |= entries.hashCode();
         }
 
         return result;
