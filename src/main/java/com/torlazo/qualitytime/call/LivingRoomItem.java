@@ -20,33 +20,33 @@ public class LivingRoomItem {
 	private Context mContext;
 	private ImageView vView;
 	private View.OnClickListener mListener;
-	private String[] mResIds;
+	private String[] mAssetPaths;
 
 	private int mCurState;
 
 	public LivingRoomItem(Context context, ImageView view, View.OnClickListener listener,
-			String... res) {
+			String... assetPaths) {
 		mContext = context;
 		vView = view;
 		mListener = listener;
-		mResIds = res;
+		mAssetPaths = assetPaths;
 
 		mCurState = 0;
 		try {
-			if(mResIds.length == 0) {
+			if(mAssetPaths.length == 0) {
 				throw new IllegalArgumentException("Must have atleast 1 state resource");
 			}
 
 			// A single path gives a fixed image with no pressed variant and no click handling.
-			if (mResIds.length == 1) {
-				setStateDrawable(vView, mResIds[0], null);
+			if (mAssetPaths.length == 1) {
+				setStateDrawable(vView, mAssetPaths[0], null);
 			} else {
-				if (mResIds.length % 2 != 0) {
+				if (mAssetPaths.length % 2 != 0) {
 					throw new IllegalArgumentException(
 							"Images should come in pairs (default and pressed state)");
 				}
-				setStateDrawable(vView, mResIds[mCurState],
-						mResIds[mCurState + 1]);
+				setStateDrawable(vView, mAssetPaths[mCurState],
+						mAssetPaths[mCurState + 1]);
 				vView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -58,8 +58,8 @@ public class LivingRoomItem {
 						// pair being left.
 						mCurState = getNextState();
 						try {
-							setStateDrawable(vView, mResIds[mCurState],
-									mResIds[mCurState + 1]);
+							setStateDrawable(vView, mAssetPaths[mCurState],
+									mAssetPaths[mCurState + 1]);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -71,8 +71,8 @@ public class LivingRoomItem {
 		}
 	}
 
-	private void setStateDrawable(ImageView view, String resId,
-			String resIdClicked) throws IOException {
+	private void setStateDrawable(ImageView view, String assetPath,
+			String pressedAssetPath) throws IOException {
 		StateListDrawable sld = new StateListDrawable();
 		view.setImageDrawable(sld);
 
@@ -82,8 +82,8 @@ public class LivingRoomItem {
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
 		opts.inScaled = false;
 
-		if (resIdClicked != null) {
-			InputStream in = mContext.getAssets().open(resIdClicked);
+		if (pressedAssetPath != null) {
+			InputStream in = mContext.getAssets().open(pressedAssetPath);
 			Drawable d2 = Drawable.createFromResourceStream(
 					mContext.getResources(), null, in, "", opts);
 			in.close();
@@ -92,8 +92,8 @@ public class LivingRoomItem {
 			sld.addState(new int[] { android.R.attr.state_pressed }, d2);
 		}
 
-		if (resId != null) {
-			InputStream in = mContext.getAssets().open(resId);
+		if (assetPath != null) {
+			InputStream in = mContext.getAssets().open(assetPath);
 			Drawable d1 = Drawable.createFromResourceStream(
 					mContext.getResources(), null, in, "", opts);
 			in.close();
@@ -111,7 +111,7 @@ public class LivingRoomItem {
 	 * paths: 0, 2, 4, 0.
 	 */
 	public int getNextState() {
-		return (mCurState + 2) % mResIds.length;
+		return (mCurState + 2) % mAssetPaths.length;
 	}
 
 	/**
@@ -121,8 +121,8 @@ public class LivingRoomItem {
 	public void setState(int state) {
 		mCurState = state;
 		try {
-			setStateDrawable(vView, mResIds[mCurState],
-					mResIds.length > 1 ? mResIds[mCurState + 1] : null);
+			setStateDrawable(vView, mAssetPaths[mCurState],
+					mAssetPaths.length > 1 ? mAssetPaths[mCurState + 1] : null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
